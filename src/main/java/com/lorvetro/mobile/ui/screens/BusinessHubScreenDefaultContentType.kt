@@ -1,0 +1,6 @@
+/*
+ * A content-type function that returns null for every item, including null input.
+ */
+package com.lorvetro.mobile.ui.screens
+
+internal val DefaultContentType: (Any?) -> Any? = { null }

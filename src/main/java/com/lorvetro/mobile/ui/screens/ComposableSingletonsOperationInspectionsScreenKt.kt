@@ -1,0 +1,97 @@
+/*
+ * Holds fixed composable lambdas for the operation inspections screen: an empty-list card, action
+ * labels, a list spacer and input labels. Each is created once with its own numeric key and reused
+ * on every recomposition, with tracking off because no lambda captures changing values.
+ */
+package com.lorvetro.mobile.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+import com.lorvetro.mobile.ui.components.EmptyStateCard
+import com.lorvetro.mobile.ui.theme.MesColors
+
+// Static composable lambdas used by the operation inspections screen
+object ComposableSingletonsOperationInspectionsScreenKt {
+    /**
+     * List item shown when nothing awaits inspection, saying that all reported quantities of
+     * inspected operations have been released.
+     */
+    internal val `lambda$-273405745` = androidx.compose.runtime.internal.composableLambdaInstance(-273405745, false) @Composable { scope: LazyItemScope ->
+        EmptyStateCard(
+            title = "暂无待检工序",
+            message = "所有需检工序的已报工数量均已完成放行。"
+        )
+    }
+
+    /**
+     * RowScope content, so it fills a row-based slot such as a button; bold label for entering
+     * inspection results and releasing.
+     */
+    internal val `lambda$962256202` = androidx.compose.runtime.internal.composableLambdaInstance(962256202, false) @Composable { scope: RowScope ->
+        Text(
+            text = "录入检验结果并放行",
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    /**
+     * Submit-release label, coloured with the success colour to stand out from the cancel action.
+     */
+    internal val `lambda$-399955729` = androidx.compose.runtime.internal.composableLambdaInstance(-399955729, false) @Composable { scope: RowScope ->
+        Text(
+            text = "提交放行",
+            color = MesColors.success,
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    /**
+     * Adds 16 dp of vertical space as its own lazy list item.
+     */
+    internal val `lambda$-428395460` = androidx.compose.runtime.internal.composableLambdaInstance(-428395460, false) @Composable { scope: LazyItemScope ->
+        Spacer(modifier = Modifier.height(16.dp))
+    }
+
+    /**
+     * Label for the quantity released as qualified.
+     */
+    internal val `lambda$-505079081` = androidx.compose.runtime.internal.composableLambdaInstance(-505079081, false) @Composable {
+        Text(text = "合格放行数")
+    }
+
+    /**
+     * Label for the quantity returned for rework.
+     */
+    internal val `lambda$-1243880845` = androidx.compose.runtime.internal.composableLambdaInstance(-1243880845, false) @Composable {
+        Text(text = "退回返工")
+    }
+
+    /**
+     * Label for the quantity judged scrap.
+     */
+    internal val `lambda$-2121299492` = androidx.compose.runtime.internal.composableLambdaInstance(-2121299492, false) @Composable {
+        Text(text = "判废数")
+    }
+
+    /**
+     * Cancel label for a row-based slot.
+     */
+    internal val `lambda$-456821075` = androidx.compose.runtime.internal.composableLambdaInstance(-456821075, false) @Composable { scope: RowScope ->
+        Text(text = "取消")
+    }
+
+    /**
+     * Label marking the inspection notes as optional.
+     */
+    internal val `lambda$898425344` = androidx.compose.runtime.internal.composableLambdaInstance(898425344, false) @Composable {
+        Text(text = "检验说明（选填）")
+    }
+}

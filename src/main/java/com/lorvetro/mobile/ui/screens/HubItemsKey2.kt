@@ -1,0 +1,11 @@
+/*
+ * Looks the item up by position, then hands it to the supplied key function.
+ */
+package com.lorvetro.mobile.ui.screens
+
+// Maps a lazy-list index to the key of the item at that position.
+class HubItemsKey2(private val key: (Any?) -> Any?, private val items: List<Any?>) :
+    Function1<Int, Any?> {
+  public override operator fun invoke(index: Int): Any? = key(
+      items[index])
+}

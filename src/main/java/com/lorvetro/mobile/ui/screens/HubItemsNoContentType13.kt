@@ -1,0 +1,11 @@
+/*
+ * Always returns null and ignores the item it is given.
+ */
+package com.lorvetro.mobile.ui.screens
+
+// Content type lookup for items that declare none.
+object HubItemsNoContentType13 : Function1<Any?, Nothing?> {
+  public override operator fun invoke(it: Any?): Nothing? {
+    return null
+  }
+}

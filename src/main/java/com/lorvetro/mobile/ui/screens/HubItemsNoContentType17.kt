@@ -1,0 +1,11 @@
+/*
+ * Answers null for every argument, so items share one null content type.
+ */
+package com.lorvetro.mobile.ui.screens
+
+// Content type lookup for items that declare none.
+object HubItemsNoContentType17 : Function1<Any?, Nothing?> {
+  public override operator fun invoke(it: Any?): Nothing? {
+    return null
+  }
+}

@@ -1,0 +1,10 @@
+/*
+ * Maps an index to key(items[index]); an out-of-range index throws.
+ */
+package com.lorvetro.mobile.ui.screens
+
+class ItemKeyLambdaA(private val key: (Any?) -> Any, private val items: List<*>) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? {
+        return key(this.items[index])
+    }
+}

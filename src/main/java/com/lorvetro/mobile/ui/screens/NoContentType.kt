@@ -1,0 +1,8 @@
+/*
+ * Content-type selector that returns null for whatever item it receives.
+ */
+package com.lorvetro.mobile.ui.screens
+
+private object NoContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+/*
+ * Item selector that returns null for any argument it gets.
+ */
+package com.lorvetro.mobile.ui.screens
+
+private object NoKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}
