@@ -93,7 +93,8 @@ class MesBackend(port: Int = 0) : Closeable {
     val hubs = HubsArea(this)
 
     init {
-        listOf(auth, home, production, quality, warehouse, approvals, attendance, office, hubs).forEach { it.register() }
+        auth.register(); home.register(); production.register(); quality.register(); warehouse.register()
+        approvals.register(); attendance.register(); office.register(); hubs.register()
         server.executor = Executors.newFixedThreadPool(4)
         server.createContext("/") { exchange -> serve(exchange) }
     }

@@ -20,7 +20,7 @@ class AppContainer(application: Application) {
     /**
      * The same holder instance goes to both the service factory and the repository.
      */
-    val urlHolder = DynamicBaseUrlHolder(defaultBaseUrl = "https://factory.example")
+    val urlHolder = DynamicBaseUrlHolder(initialBaseUrl = "https://factory.example")
     private val apiService: MesApiService = ApiClientFactory.create(urlHolder)
     val repository = MesRepository(apiService, sessionStore, urlHolder)
 }

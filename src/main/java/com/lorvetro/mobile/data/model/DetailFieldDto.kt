@@ -4,4 +4,4 @@ import kotlinx.serialization.Serializable
 
 /** `{ label, value }` 형태의 이름/값 쌍. */
 @Serializable
-internal data class DetailFieldDto(val label: String, val value: String)
+data class DetailFieldDto(val label: String, val value: String)

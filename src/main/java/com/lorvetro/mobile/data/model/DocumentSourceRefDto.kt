@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * `id`/`no`는 어느 한쪽만 들어올 수 있어 nullable이다.
  */
 @Serializable
-internal data class DocumentSourceRefDto(
+data class DocumentSourceRefDto(
     val type: String,
     @SerialName("type_label")
     val typeLabel: String = "",

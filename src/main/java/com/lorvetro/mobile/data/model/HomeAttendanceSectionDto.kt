@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
  * zero or empty.
  */
 @Serializable
-internal data class HomeAttendanceSectionDto(
+data class HomeAttendanceSectionDto(
     val enabled: Boolean = false,
     @SerialName("has_employee_profile") val hasEmployeeProfile: Boolean = false,
     @SerialName("active_work_date") val activeWorkDate: String? = null,

@@ -47,8 +47,8 @@ object ApiClientFactory {
                     val base = urlHolder.baseUrl.trimEnd('/').toHttpUrlOrNull()
                     // Rebase each request onto the holder's current base URL, keeping the base path as a prefix.
                     val newUrl = if (base != null) {
-                        val basePath = base.pathSegments.filter { it.isNotEmpty() }
-                        val requestPath = original.url.pathSegments.filter { it.isNotEmpty() }
+                        val basePath = base.encodedPathSegments.filter { it.isNotEmpty() }
+                        val requestPath = original.url.encodedPathSegments.filter { it.isNotEmpty() }
                         original.url.newBuilder()
                             .scheme(base.scheme)
                             .host(base.host)
@@ -96,7 +96,7 @@ object ApiClientFactory {
             if (response.isSuccessful) {
                 val body = response.body()
                 if (body != null) ApiResult.Success(body.data, body.message, body.meta?.unreadCount, body.meta?.total, body.meta)
-                else ApiResult.Error("服务端返回数据为空，请重试。", httpStatus = response.code())
+                else ApiResult.Error("服务端返回数据为空，请重试。", httpCode = response.code())
             } else {
                 val raw = response.errorBody()?.string()
                 // An unreadable or non-JSON error body leaves parsed as null, so the message falls
@@ -112,24 +112,24 @@ object ApiClientFactory {
                 if (response.code() == 401) onUnauthorized()
                 ApiResult.Error(
                     message = message,
-                    httpStatus = response.code(),
-                    code = parsed?.code,
-                    unauthorized = response.code() == 401,
-                    forbidden = response.code() == 403,
-                    conflict = response.code() == 409,
-                    approval = parsed?.data?.approval
+                    httpCode = response.code(),
+                    errorCode = parsed?.code,
+                    isUnauthorized = response.code() == 401,
+                    isForbidden = response.code() == 403,
+                    isConflict = response.code() == 409,
+                    refreshedApproval = parsed?.data?.approval
                 )
             }
         } catch (_: SocketTimeoutException) {
             ApiResult.Error(
                 message = "请求超时，未收到服务端确认。当前输入已保留，请联网后点击重试。",
-                timeout = true,
-                network = true
+                isTimeout = true,
+                isNetworkError = true
             )
         } catch (_: IOException) {
             ApiResult.Error(
                 message = "网络连接失败，请检查车间 Wi-Fi 或服务器地址后重试。",
-                network = true
+                isNetworkError = true
             )
         } catch (e: Exception) {
             ApiResult.Error(e.message ?: "请求异常，请稍后重试。")

@@ -1,0 +1,50 @@
+/*
+ * Test helpers shared by the tests: the backend replacement on loopback, the app's own repository
+ * (from MesMobileApp's container, as the app builds it) pointed at it and signed in, and waits for
+ * what a screen shows once its network calls return.
+ */
+package com.lorvetro.mobile.testing
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ApplicationProvider
+import com.lorvetro.mobile.MesMobileApp
+import com.lorvetro.mobile.data.repository.MesRepository
+import com.lorvetro.mobile.stubs.backend.MesBackend
+import kotlinx.coroutines.runBlocking
+
+/** The seeded users' sign-in names (see stubs/backend/AuthArea.kt); every password is "mes123". */
+object Users {
+    const val OPERATOR = "operator@example.com"
+    const val QUALITY = "quality@example.com"
+    const val WAREHOUSE = "warehouse@example.com"
+    const val MANAGER = "manager@example.com"
+    const val OFFICE = "office@example.com"
+    const val PASSWORD = "mes123"
+}
+
+fun app(): MesMobileApp = ApplicationProvider.getApplicationContext()
+
+/** The app's repository with its server address set to [backend], as a user sets it on the login screen. */
+fun appRepository(backend: MesBackend): MesRepository = app().container.repository.also { repo ->
+    runBlocking { repo.updateServerBaseUrl(backend.baseUrl) }
+}
+
+/** The app's repository, pointed at [backend] and signed in as [identifier]. */
+fun signedIn(backend: MesBackend, identifier: String = Users.OPERATOR): MesRepository =
+    appRepository(backend).also { repo ->
+        val result = runBlocking { repo.login(identifier, Users.PASSWORD) }
+        check(result is com.lorvetro.mobile.data.network.ApiResult.Success) { "sign-in failed: $result" }
+    }
+
+/** Waits until a node with [text] (substring) exists, then returns the first one. */
+fun ComposeTestRule.awaitText(text: String, substring: Boolean = true, timeoutMillis: Long = 10_000): SemanticsNodeInteraction {
+    waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+    return onAllNodes(hasText(text, substring = substring))[0]
+}
+
+/** Waits until no node shows [text]. */
+fun ComposeTestRule.awaitNoText(text: String, substring: Boolean = true, timeoutMillis: Long = 10_000) {
+    waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isEmpty() }
+}
