@@ -1,7 +1,7 @@
 /*
  * Draws one lot-trace row of a lazy list. It wraps the item at the given index in a full-width
  * card with the theme's surface colour, a one-dp border and 14-dp rounded corners, and
- * LotTraceBody fills the card.
+ * LotTraceCardContent fills the card.
  */
 package com.lorvetro.mobile.ui.screens
 
@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.lorvetro.mobile.data.model.LotTraceItemDto
 import com.lorvetro.mobile.ui.theme.MesColors
 
-private class LotTraceItemContent(
+internal class LotTraceItemContent(
     private val items: List<LotTraceItemDto>
 ) {
     @Composable
@@ -30,7 +30,7 @@ private class LotTraceItemContent(
             shape = RoundedCornerShape(14.dp),
             modifier = Modifier.fillMaxWidth()
         ) {
-            LotTraceBody(row)
+            LotTraceCardContent(row)
         }
     }
 }

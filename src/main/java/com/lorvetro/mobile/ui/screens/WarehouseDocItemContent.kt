@@ -10,22 +10,23 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import com.lorvetro.mobile.data.model.StockCountDto
 import com.lorvetro.mobile.data.model.WarehouseDocumentDto
 import com.lorvetro.mobile.data.repository.MesRepository
 import kotlinx.coroutines.CoroutineScope
 
-private class WarehouseDocItemContent(
+internal class WarehouseDocItemContent(
     private val items: List<WarehouseDocumentDto>,
     private val coroutineScope: CoroutineScope,
     private val repository: MesRepository,
     private val busy: MutableState<Boolean>,
-    private val errorMessage: MutableState<String>,
+    private val errorMessage: MutableState<String?>,
     private val successMessage: MutableState<String?>,
     private val loading: MutableState<Boolean>,
     private val selectedTab: MutableIntState,
     private val receipts: MutableState<List<WarehouseDocumentDto>>,
     private val issues: MutableState<List<WarehouseDocumentDto>>,
-    private val stockCounts: MutableState<List<WarehouseDocumentDto>>
+    private val stockCounts: MutableState<List<StockCountDto>>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -37,7 +38,7 @@ private class WarehouseDocItemContent(
         // Keyed on scope, repository and document, so the handler is reused across recompositions
         // until one of them changes.
         val onClick = remember(coroutineScope, repository, document) {
-            WarehouseDocClick(coroutineScope, repository, document, busy, errorMessage, successMessage, loading, selectedTab, receipts, issues, stockCounts)
+            WarehouseReceiptPostAction(coroutineScope, repository, document, busy, errorMessage, successMessage, loading, selectedTab, receipts, issues, stockCounts)
         }
         
         WarehouseDocCard(document, isBusy, onClick)

@@ -2,7 +2,7 @@
  * Wraps a warehouse-document request as a no-argument callable that a button or similar UI element
  * can take as its click handler. Calling it starts a coroutine in the given scope and returns at
  * once. The coroutine passes the document and every shared state holder to
- * warehouseDocumentRequest.
+ * postWarehouseIssue.
  */
 package com.lorvetro.mobile.ui.screens
 
@@ -25,8 +25,8 @@ class WarehouseDocumentAction(
     private val repository: MesRepository,
     private val doc: WarehouseDocumentDto,
     private val busy: MutableState<Boolean>,
-    private val errorMessage: MutableState<String>,
-    private val successMessage: MutableState<String>,
+    private val errorMessage: MutableState<String?>,
+    private val successMessage: MutableState<String?>,
     private val loading: MutableState<Boolean>,
     private val selectedTab: MutableIntState,
     private val receipts: MutableState<List<WarehouseDocumentDto>>,
@@ -40,7 +40,7 @@ class WarehouseDocumentAction(
         scope.launch {
             // The scope is passed on as well as launched in, so work the request starts shares the
             // same lifetime.
-            warehouseDocumentRequest(
+            postWarehouseIssue(
                 repository = repository,
                 doc = doc,
                 busy = busy,
