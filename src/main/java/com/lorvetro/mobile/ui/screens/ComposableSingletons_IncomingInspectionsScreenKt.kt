@@ -20,7 +20,7 @@ import com.lorvetro.mobile.ui.components.EmptyStateCard
 import com.lorvetro.mobile.ui.theme.MesColors
 
 // Shared, state-free composable lambdas used by the incoming inspections screen.
-object `ComposableSingletons$IncomingInspectionsScreenKt` {
+object ComposableSingletons_IncomingInspectionsScreenKt {
 
     // Empty list placeholder
     internal val `lambda$1305371961`: @Composable LazyItemScope.() -> Unit = {
@@ -47,7 +47,7 @@ object `ComposableSingletons$IncomingInspectionsScreenKt` {
 
     // Confirm button label
     internal val `lambda$637925551`: @Composable RowScope.() -> Unit = {
-        Text("\u786e\u8ba4\u63d0\u4ea4", color = MesColors.Success, fontWeight = FontWeight.Bold)
+        Text("\u786e\u8ba4\u63d0\u4ea4", color = MesColors.success, fontWeight = FontWeight.Bold)
     }
 
     // Cancel button label

@@ -33,7 +33,7 @@ import com.lorvetro.mobile.ui.theme.MesColors
  * Holds the inspection shown on the card and the MutableState holders handed to the submit
  * handler; the card's own rendering never reads or writes those holders.
  */
-private class IncomingInspectionCardContent(
+internal class IncomingInspectionCardContent(
     private val dto: IncomingInspectionDto,
     private val activeIns: MutableState<IncomingInspectionDto?>,
     private val acceptedQty: MutableState<String>,
@@ -97,7 +97,7 @@ private class IncomingInspectionCardContent(
                 // reused across recompositions; the state holders are not keys, so the caller must
                 // keep passing the same holders.
                 val submit = remember(dto) {
-                    IncomingInspectionSubmit(
+                    ResetFormAction(
                         dto,
                         activeIns,
                         acceptedQty,

@@ -32,7 +32,7 @@ internal class InspectionItemContent(
     private val rejectedQty: MutableState<String>,
     private val rejectReason: MutableState<String>,
     private val remark: MutableState<String>,
-    private val idempotencyKey: MutableState<String?>,
+    private val idempotencyKey: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, idx: Int) {
@@ -40,7 +40,7 @@ internal class InspectionItemContent(
         val ins = items[idx]
         // Remembered with ins as the only key, so the action is rebuilt when the inspection at
         // this slot changes, not when the state holders change.
-        val onClick = remember(ins) { InspectionClickAction(ins, activeIns, acceptedQty, rejectedQty, rejectReason, remark, idempotencyKey) }
+        val onClick = remember(ins) { ResetFormNestedAction(ins, activeIns, acceptedQty, rejectedQty, rejectReason, remark, idempotencyKey) }
         Card(
             modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
             shape = RoundedCornerShape(14.dp),
@@ -48,7 +48,7 @@ internal class InspectionItemContent(
             border = BorderStroke(1.dp, MesColors.border),
         ) {
             // Gets the same holders as onClick, so a click's writes show in the card body.
-            InspectionCardContent(ins, activeIns, acceptedQty, rejectedQty, rejectReason, remark, idempotencyKey)
+            IncomingInspectionCardContent(ins, activeIns, acceptedQty, rejectedQty, rejectReason, remark, idempotencyKey).run { Content() }
         }
     }
 }

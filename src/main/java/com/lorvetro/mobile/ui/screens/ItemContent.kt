@@ -22,17 +22,17 @@ import com.lorvetro.mobile.data.model.OperationInspectionItemDto
 import com.lorvetro.mobile.ui.theme.MesColors
 
 // Renders one inspection operation as a clickable card; clicking it makes the operation active.
-private class ItemContent(
+internal class ItemContent(
     private val items: List<*>,
-    private val activeOp: MutableState<Any?>,
-    private val acceptedQty: MutableState<Any?>,
-    private val rejectedQty: MutableState<Any?>,
-    private val reworkQty: MutableState<Any?>,
-    private val remark: MutableState<Any?>,
-    private val idempotencyKey: MutableState<Any?>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+    private val activeOp: MutableState<OperationInspectionItemDto?>,
+    private val acceptedQty: MutableState<String>,
+    private val rejectedQty: MutableState<String>,
+    private val reworkQty: MutableState<String>,
+    private val remark: MutableState<String>,
+    private val idempotencyKey: MutableState<String>,
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -67,7 +67,7 @@ private class ItemContent(
                 reworkQty,
                 remark,
                 idempotencyKey,
-            )
+            ).run { Content() }
         }
     }
 }

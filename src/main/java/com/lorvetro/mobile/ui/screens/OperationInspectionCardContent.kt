@@ -30,8 +30,6 @@ import com.lorvetro.mobile.data.model.OperationInspectionItemDto
 import com.lorvetro.mobile.ui.components.StatusPill
 import com.lorvetro.mobile.ui.theme.MesColors
 
-import java.util.UUID
-
 /**
  * Every constructor holder except op is shared with the screen. The card only ever writes them and
  * never reads them, so whatever the screen shows follows the last card whose button was pressed.
@@ -90,21 +88,11 @@ class OperationInspectionCardContent(
                 // way to select the operation.
                 if (op.canRecord) {
                     OutlinedButton(
-                        // Selects this operation for recording with cleared inputs and a fresh idempotency key
-                        onClick = remember(op) {
-                            {
-                                activeOp.value = op
-                                acceptedQty.value = ""
-                                rejectedQty.value = ""
-                                reworkQty.value = ""
-                                remark.value = ""
-                                // A new key is made on each selection. Submitting again without
-                                // reselecting sends the same key.
-                                idempotencyKey.value = UUID.randomUUID().toString()
-                            }
-                        },
+                        // Selects this operation for recording, pre-filled with the awaiting quantity and a fresh idempotency key
+                        onClick = remember(op) { ResetFormFromTabAction(op, activeOp, acceptedQty, rejectedQty, reworkQty, remark, idempotencyKey) },
                         modifier = Modifier.fillMaxWidth().height(40.dp),
-                    ) { RecordButtonLabel() }
+                        content = ComposableSingletonsOperationInspectionsScreenKt.`lambda$962256202`,
+                    )
                 }
             }
     }

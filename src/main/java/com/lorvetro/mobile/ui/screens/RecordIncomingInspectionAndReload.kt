@@ -2,8 +2,8 @@
  * Submits the entered result for one inspection and then updates the screen state. It sets busy
  * and clears any old error before the repository call, and clears busy again on both success and
  * failure. On success it clears the active inspection, shows the server message or a default, and
- * calls loadList with the current status; on error it clears the active inspection and shows the
- * error.
+ * calls loadList with the current status; on error it keeps the form open (same idempotency key)
+ * and shows the error.
  */
 package com.lorvetro.mobile.ui.screens
 
@@ -16,7 +16,7 @@ import com.lorvetro.mobile.data.repository.MesRepository
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun recordIncomingInspectionAndReload(
+internal suspend fun recordIncomingInspectionAndReload(
     repository: MesRepository,
     dto: IncomingInspectionDto,
     busy: MutableState<Boolean>,
@@ -55,7 +55,6 @@ private suspend fun recordIncomingInspectionAndReload(
             loadList(scope, repository, currentStatus, loading, errorMessage, items)
         }
         is ApiResult.Error -> {
-            activeIns.value = null
             errorMessage.value = result.message
             busy.value = false
         }

@@ -8,14 +8,14 @@ package com.lorvetro.mobile.ui.screens
 /**
  * IncomingInspectionsScreen 中選取檢驗單並重設表單欄位的動作
  */
-private class ResetFormAction(
+internal class ResetFormAction(
     private val ins: com.lorvetro.mobile.data.model.IncomingInspectionDto,
     private val activeIns: androidx.compose.runtime.MutableState<com.lorvetro.mobile.data.model.IncomingInspectionDto?>,
     private val acceptedQty: androidx.compose.runtime.MutableState<String>,
     private val rejectedQty: androidx.compose.runtime.MutableState<String>,
     private val rejectReason: androidx.compose.runtime.MutableState<String>,
     private val remark: androidx.compose.runtime.MutableState<String>,
-    private val idempotencyKey: androidx.compose.runtime.MutableState<String?>
+    private val idempotencyKey: androidx.compose.runtime.MutableState<String>
 ) : () -> Unit {
     /**
      * Repeated calls for one inspection always restore the same field values; only the idempotency

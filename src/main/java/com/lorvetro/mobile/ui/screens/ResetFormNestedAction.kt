@@ -7,14 +7,14 @@ package com.lorvetro.mobile.ui.screens
 /**
  * IncomingInspectionsScreen 中選取檢驗單並重設表單欄位的動作
  */
-private class ResetFormNestedAction(
+internal class ResetFormNestedAction(
     private val ins: com.lorvetro.mobile.data.model.IncomingInspectionDto,
     private val activeIns: androidx.compose.runtime.MutableState<com.lorvetro.mobile.data.model.IncomingInspectionDto?>,
     private val acceptedQty: androidx.compose.runtime.MutableState<String>,
     private val rejectedQty: androidx.compose.runtime.MutableState<String>,
     private val rejectReason: androidx.compose.runtime.MutableState<String>,
     private val remark: androidx.compose.runtime.MutableState<String>,
-    private val idempotencyKey: androidx.compose.runtime.MutableState<String?>
+    private val idempotencyKey: androidx.compose.runtime.MutableState<String>
 ) : () -> Unit {
     /**
      * The active inspection is set before the fields are cleared, all within one invocation; each

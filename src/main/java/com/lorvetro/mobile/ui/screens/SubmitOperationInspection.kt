@@ -1,6 +1,6 @@
 /*
- * Sends the values typed for one operation inspection to the repository. It closes the form,
- * reports the outcome through the shared message states, and reloads the list after a success.
+ * Sends the values typed for one operation inspection to the repository. It closes the form after
+ * a success, reports the outcome through the shared message states, and reloads the list.
  */
 package com.lorvetro.mobile.ui.screens
 
@@ -47,9 +47,7 @@ suspend fun submitOperationInspection(
     )
     when (result) {
         is ApiResult.Error -> {
-            // The form closes on failure too, so a retry needs reselection, which creates a new
-            // key.
-            activeOp.value = null
+            // The form stays open on failure, so a retry resends the same key.
             errorMessage.value = result.message
             busy.value = false
         }
