@@ -20,9 +20,9 @@ import com.lorvetro.mobile.ui.theme.MesColors
 /** 员工卡片内容：姓名与工号、部门/岗位/工厂，以及非空时的电话。 */
 internal class BusinessHubEmployeeCard(
     private val emp: OfficeDirectoryItemDto,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(cardScope: ColumnScope) {
+    operator fun invoke(cardScope: ColumnScope) {
         val dto = emp
         // The inner Column sets its own 14dp padding and 2dp spacing and does not use the receiver
         // scope.

@@ -21,9 +21,9 @@ import com.lorvetro.mobile.ui.theme.MesColors
 /** 知识文档卡片内容：编号与版本、标题，以及非空时最多 180 字的正文摘要。 */
 internal class BusinessHubKnowledgeCard(
     private val doc: OfficeKnowledgeItemDto,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(cardScope: ColumnScope) {
+    operator fun invoke(cardScope: ColumnScope) {
         val dto = doc
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             // The version is prefixed with V, so version 3 shows as "V3".

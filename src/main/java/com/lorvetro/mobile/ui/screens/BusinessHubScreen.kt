@@ -3,24 +3,31 @@
  * directory and notices), with one tab for each area the user's capabilities allow. The composable
  * keeps one state list per area plus shared loading and error flags. Choosing a tab changes
  * currentKey, which starts loadCurrent. loadCurrent runs the matching repository call in the
- * screen's coroutine scope and writes the result back through setter lambdas. The body then
+ * screen's coroutine scope and writes the result into the screen's state holders. The body then
  * renders only the list for the current key, followed by a fixed footer.
  */
 package com.lorvetro.mobile.ui.screens
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -73,36 +80,25 @@ fun BusinessHubScreen(
     var selectedTab by remember(tabs) { mutableIntStateOf(0) }
     // Starts true so the first frame shows the loading view until the first load for the initial
     // tab finishes.
-    var loading by remember { mutableStateOf(true) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val loading = remember { mutableStateOf(true) }
+    val errorMessage = remember { mutableStateOf("") }
     // Each area keeps its own list, so switching tabs leaves the other lists in place. A failed
     // load sets only errorMessage and keeps the previous entries.
-    var expenses by remember { mutableStateOf<List<ExpenseClaimDto>>(emptyList()) }
-    var purchaseOrders by remember { mutableStateOf<List<PurchaseOrderSummaryDto>>(emptyList()) }
-    var salesOrders by remember { mutableStateOf<List<SalesOrderSummaryDto>>(emptyList()) }
-    var directory by remember { mutableStateOf<List<OfficeDirectoryItemDto>>(emptyList()) }
-    var knowledge by remember { mutableStateOf<List<OfficeKnowledgeItemDto>>(emptyList()) }
-    var notice by remember { mutableStateOf<String?>(null) }
+    val expenses = remember { mutableStateOf<List<ExpenseClaimDto>>(emptyList()) }
+    val pos = remember { mutableStateOf<List<PurchaseOrderSummaryDto>>(emptyList()) }
+    val sos = remember { mutableStateOf<List<SalesOrderSummaryDto>>(emptyList()) }
+    val directory = remember { mutableStateOf<List<OfficeDirectoryItemDto>>(emptyList()) }
+    val knowledge = remember { mutableStateOf<List<OfficeKnowledgeItemDto>>(emptyList()) }
+    // The success text the approve block writes.
+    val notice = remember { mutableStateOf("") }
 
     // Gives an empty key when there are no tabs or the index is out of range. The blank key
     // matches no branch below, and the effect skips loading for it.
     val currentKey = tabs.getOrNull(selectedTab)?.first.orEmpty()
     // Recreated on every composition, so it always captures the current tab's key. It serves the
-    // initial load, the top-bar refresh action and the error banner's retry.
-    val reload = {
-        loadCurrent(
-            scope = scope,
-            currentKey = currentKey,
-            repository = repository,
-            loading = { loading = it },
-            errorMessage = { errorMessage = it },
-            expenses = { expenses = it },
-            purchaseOrders = { purchaseOrders = it },
-            salesOrders = { salesOrders = it },
-            directory = { directory = it },
-            knowledge = { knowledge = it },
-        )
-    }
+    // initial load and the top-bar refresh action; the error banner's retry is its twin.
+    val reload = BusinessHubLoadCurrentAction(scope, currentKey, repository, loading, errorMessage, expenses, pos, sos, directory, knowledge)
+    val retry = BusinessHubLoadCurrentRetry(scope, currentKey, repository, loading, errorMessage, expenses, pos, sos, directory, knowledge)
     // Restarts only when the key changes. The load runs in the screen's scope, not in this effect,
     // so switching tabs does not cancel it, and its result still lands in that tab's own list.
     LaunchedEffect(currentKey) { if (currentKey.isNotBlank()) reload() }
@@ -139,7 +135,7 @@ fun BusinessHubScreen(
             }
             // Returning from the Column skips the list while loading but keeps the tab row, so the
             // user can still switch tabs.
-            if (loading) {
+            if (loading.value) {
                 LoadingView("正在加载数据...")
                 return@Column
             }
@@ -148,57 +144,41 @@ fun BusinessHubScreen(
                 contentPadding = PaddingValues(16.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                if (!notice.isNullOrBlank()) item { FeedbackBanner(message = notice!!, isError = false) }
+                if (notice.value.isNotBlank()) item { FeedbackBanner(message = notice.value, isSuccess = true) }
                 // The error banner sits above the list content. Its retry reruns the load for the
                 // tab currently selected.
-                if (!errorMessage.isNullOrBlank()) item { FeedbackBanner(message = errorMessage!!, isError = true, actionLabel = "重试", onAction = reload) }
+                if (errorMessage.value.isNotBlank()) item { FeedbackBanner(message = errorMessage.value, isError = true, actionLabel = "重试", onAction = retry) }
+                val empty = ComposableSingletonsBusinessHubScreen
                 when (currentKey) {
                     "expenses" -> {
                         // The empty state is a separate item. items() on an empty list adds
                         // nothing, so exactly one of the two shows. A failed first load shows both
                         // this and the error banner.
-                        if (expenses.isEmpty()) item { EmptyState("暂无报销记录", "本周期内没有报销单据。", null, null) }
+                        if (expenses.value.isEmpty()) item(content = empty.`lambda$1471229455`)
                         // Item keys are ids, and LazyColumn requires them to be unique within one
-                        // list. take(10) keeps the first ten characters, for example the date part
-                        // of an ISO timestamp, or the whole string if it is shorter.
-                        items(expenses, key = { it.id }) { claim ->
-                            ListTile(title = claim.reason, subtitle = "${claim.claimNo} · ${claim.createdAt.take(10)}", trailing = formatAmount(claim.amount))
-                        }
+                        // list.
+                        items(
+                            expenses.value.size,
+                            businessItemsKeyed(expenses.value) { (it as ExpenseClaimDto).id },
+                            businessItemsContentType(expenses.value, DefaultContentType),
+                            ExpenseClaimItemImpl(expenses.value, scope, repository, currentKey, notice, loading, errorMessage, expenses, pos, sos, directory, knowledge),
+                        )
                     }
                     "sales" -> {
-                        if (salesOrders.isEmpty()) item { EmptyState("暂无销售订单", "当前账号目前没有关联销售记录。", null, null) }
-                        // Falls back to the creation date prefix when the order has no due date.
-                        // Mould numbers are joined with " / ".
-                        items(salesOrders, key = { it.id }) { order ->
-                            ListTile(title = "${order.soNo} · ${order.customerName}", subtitle = "模号：${order.mouldNumbers.joinToString(" / ")} · ${order.dueDate ?: order.createdAt.take(10)}", trailing = formatAmount(order.totalAmount))
-                        }
+                        if (sos.value.isEmpty()) item(content = empty.`lambda$313714519`)
+                        items(sos.value, key = { it.id }) { order -> HubCard { SalesOrderCardContent(order) } }
                     }
                     "purchasing" -> {
-                        if (purchaseOrders.isEmpty()) item { EmptyState("暂无采购订单", "当前账号目前没有关联采购记录。", null, null) }
-                        items(purchaseOrders, key = { it.id }) { order ->
-                            ListTile(title = "${order.poNo} · ${order.supplierName}", subtitle = "模具：${order.mouldNumbers.joinToString(" / ")} · ${order.expectedDate ?: order.createdAt.take(10)}", trailing = formatAmount(order.totalAmount))
-                        }
+                        if (pos.value.isEmpty()) item(content = empty.`lambda$1957663288`)
+                        items(pos.value.size, businessItemsKeyed(pos.value) { (it as PurchaseOrderSummaryDto).id }, businessItemsContentType(pos.value, DefaultContentType), PurchaseOrderItemImpl(pos.value))
                     }
                     "directory" -> {
-                        if (directory.isEmpty()) item { EmptyState("暂无联系人结果", "换个关键词再搜索一次。", null, null) }
-                        items(directory, key = { it.id }) { item ->
-                            ListTile(title = item.userName, subtitle = buildString {
-                                append(item.positionTitle)
-                                if (item.degPh.isNotBlank()) append(" · ${item.degPh}")
-                                if (item.onlineStatus.isNotBlank()) append(" · ${item.onlineStatus}")
-                                if (!item.presenceDetail.isNullOrBlank()) {
-                                    append("\n")
-                                    append(item.presenceDetail.take(50))
-                                }
-                            }, trailing = item.departmentName)
-                        }
+                        if (directory.value.isEmpty()) item(content = empty.`lambda$-1330234250`)
+                        items(directory.value, key = { it.id }) { item -> HubCard { BusinessHubEmployeeCard(item).invoke(this) } }
                     }
                     "knowledge" -> {
-                        // Pinned entries show a different trailing label from other entries.
-                        if (knowledge.isEmpty()) item { EmptyState("暂无制度公告", "当前没有可查看的公告与文档。", null, null) }
-                        items(knowledge, key = { it.id }) { entry ->
-                            ListTile(title = "${entry.noticeNo} · ${entry.title}", subtitle = "${entry.category} · ${entry.departmentName} · ${entry.noticeDate.take(10)}", trailing = if (entry.isPinned) "置顶" else "查看")
-                        }
+                        if (knowledge.value.isEmpty()) item(content = empty.`lambda$1320784277`)
+                        items(knowledge.value, key = { it.id }) { entry -> HubCard { BusinessHubKnowledgeCard(entry).invoke(this) } }
                     }
                 }
                 // The footer is the last item on every tab, including empty and error states.
@@ -217,50 +197,85 @@ fun BusinessHubScreen(
 }
 
 /**
- * Takes setter lambdas rather than state objects because the screen's values are delegated local
- * variables. It first sets loading and clears the error, then calls only the repository method for
- * the given key. Success replaces that area's list; an error sets the message and leaves the list
- * as it was. An unknown or blank key makes no request and just switches loading on and off.
+ * Takes the screen's state holders, as the refresh, retry and approve pieces call it. It first sets
+ * loading and clears the error, then calls only the repository method for the given key. Success
+ * replaces that area's list; an error sets the message and leaves the list as it was. An unknown or
+ * blank key makes no request and just switches loading on and off.
  */
-private fun loadCurrent(
+internal fun loadCurrent(
     scope: CoroutineScope,
     currentKey: String,
     repository: MesRepository,
-    loading: (Boolean) -> Unit,
-    errorMessage: (String?) -> Unit,
-    expenses: (List<ExpenseClaimDto>) -> Unit,
-    purchaseOrders: (List<PurchaseOrderSummaryDto>) -> Unit,
-    salesOrders: (List<SalesOrderSummaryDto>) -> Unit,
-    directory: (List<OfficeDirectoryItemDto>) -> Unit,
-    knowledge: (List<OfficeKnowledgeItemDto>) -> Unit,
+    loading: MutableState<Boolean>,
+    errorMessage: MutableState<String>,
+    expenses: MutableState<List<ExpenseClaimDto>>,
+    pos: MutableState<List<PurchaseOrderSummaryDto>>,
+    sos: MutableState<List<SalesOrderSummaryDto>>,
+    directory: MutableState<List<OfficeDirectoryItemDto>>,
+    knowledge: MutableState<List<OfficeKnowledgeItemDto>>,
 ) {
     scope.launch {
-        loading(true)
-        errorMessage(null)
+        loading.value = true
+        errorMessage.value = ""
         when (currentKey) {
             "expenses" -> when (val result = repository.listExpenseClaims()) {
-                is ApiResult.Success -> expenses(result.data)
-                is ApiResult.Error -> errorMessage(result.message)
+                is ApiResult.Success -> expenses.value = result.data
+                is ApiResult.Error -> errorMessage.value = result.message
             }
             "purchasing" -> when (val result = repository.listPurchaseOrders()) {
-                is ApiResult.Success -> purchaseOrders(result.data)
-                is ApiResult.Error -> errorMessage(result.message)
+                is ApiResult.Success -> pos.value = result.data
+                is ApiResult.Error -> errorMessage.value = result.message
             }
             "sales" -> when (val result = repository.listSalesOrders()) {
-                is ApiResult.Success -> salesOrders(result.data)
-                is ApiResult.Error -> errorMessage(result.message)
+                is ApiResult.Success -> sos.value = result.data
+                is ApiResult.Error -> errorMessage.value = result.message
             }
             "directory" -> when (val result = repository.searchDirectory()) {
-                is ApiResult.Success -> directory(result.data)
-                is ApiResult.Error -> errorMessage(result.message)
+                is ApiResult.Success -> directory.value = result.data
+                is ApiResult.Error -> errorMessage.value = result.message
             }
             "knowledge" -> when (val result = repository.listKnowledge()) {
-                is ApiResult.Success -> knowledge(result.data)
-                is ApiResult.Error -> errorMessage(result.message)
+                is ApiResult.Success -> knowledge.value = result.data
+                is ApiResult.Error -> errorMessage.value = result.message
             }
         }
         // Runs after either result branch, so the loading view clears whether the request
         // succeeded or returned an error.
-        loading(false)
+        loading.value = false
+    }
+}
+
+/** The hub's card shell: full width, 14 dp corners, surface colour and a thin border. */
+@Composable
+internal fun HubCard(content: @Composable ColumnScope.() -> Unit) = Card(
+    modifier = Modifier.fillMaxWidth(),
+    shape = RoundedCornerShape(14.dp),
+    colors = CardDefaults.cardColors(containerColor = MesColors.surface),
+    border = BorderStroke(1.dp, MesColors.border),
+    content = content,
+)
+
+/** A purchase order's number, status, supplier, expected date and quantities. */
+@Composable
+internal fun PurchaseOrderCardContent(order: PurchaseOrderSummaryDto) = HubCardLines(
+    "${order.docNo} · ${order.statusLabel}",
+    "供应商：${order.supplierName ?: "—"} · 交期 ${order.expectedDate ?: "—"}${if (order.isOverdue) "（已逾期）" else ""}",
+    "订购 ${order.orderedQty} · 已收 ${order.receivedQty} · 未收 ${order.remainingQty} · 待检 ${order.awaitingInspectionQty}",
+)
+
+/** A sales order's number, status, customer, delivery date, sign-off quantities and returns. */
+@Composable
+private fun SalesOrderCardContent(order: SalesOrderSummaryDto) = HubCardLines(
+    "${order.docNo} · ${order.statusLabel}",
+    "客户：${order.customerName ?: "—"} · 交期 ${order.deliveryDate ?: "—"}",
+    "签收 ${order.acceptedQty} · 拒收 ${order.rejectedQty} · 售后 ${order.returnsCount} 单",
+)
+
+/** A bold first line and grey detail lines, padded like the other hub cards. */
+@Composable
+internal fun HubCardLines(title: String, vararg details: String) {
+    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(title, color = MesColors.primary, fontWeight = FontWeight.Bold)
+        details.forEach { Text(it, color = MesColors.textSecondary, fontSize = 12.sp) }
     }
 }

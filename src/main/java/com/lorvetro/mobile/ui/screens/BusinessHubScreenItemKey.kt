@@ -5,5 +5,5 @@ package com.lorvetro.mobile.ui.screens
  */
 internal fun businessItemsKeyed(
     items: List<Any>,
-    keyFn: (Any) -> Any?,
-): (Int) -> Any? = { keyFn(items[it]) }
+    keyFn: (Any) -> Any,
+): (Int) -> Any = { keyFn(items[it]) }

@@ -21,7 +21,6 @@ import com.lorvetro.mobile.ui.theme.MesColors
 /**
  * The index must be valid for items; an index past the end throws.
  */
-@Composable
 internal fun PurchaseOrderItemImpl(items: List<PurchaseOrderSummaryDto>): @Composable LazyItemScope.(index: Int) -> Unit = { index ->
     val item = items[index]
     Card(

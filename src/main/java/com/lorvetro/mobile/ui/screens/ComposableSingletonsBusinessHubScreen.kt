@@ -20,7 +20,7 @@ import com.lorvetro.mobile.ui.components.EmptyStateCard
  * Shared composable lambdas used by BusinessHubScreen: empty-state cards for
  * the lists, the approve button label and a trailing spacer.
  */
-object `ComposableSingletons$BusinessHubScreenKt` {
+object ComposableSingletonsBusinessHubScreen {
     /**
      * The LazyItemScope receiver means this can run only as item content inside a lazy list; it
      * draws one EmptyStateCard with constant title and message.

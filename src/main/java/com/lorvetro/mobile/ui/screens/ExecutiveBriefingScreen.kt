@@ -3,7 +3,7 @@
  * composition and again on every top-bar refresh, then lists the result's cards and cockpit
  * metrics. Three remembered states (loading, errorMessage, briefing) are written only by the load
  * coroutine and read by the UI, so each write triggers recomposition. A failed reload leaves the
- * last good briefing visible beneath an error banner. Cards navigate through onNavigateRoute only
+ * last good briefing visible beneath an error banner. Cards navigate through onOpenRoute only
  * when authorized and given a non-blank route.
  */
 package com.lorvetro.mobile.ui.screens
@@ -51,14 +51,14 @@ import com.lorvetro.mobile.ui.theme.MesColors
 import kotlinx.coroutines.launch
 
 /**
- * The repository supplies the briefing, onBack closes the screen, and onNavigateRoute receives a
+ * The repository supplies the briefing, onBack closes the screen, and onOpenRoute receives a
  * card's drill-down route string unchanged.
  */
 @Composable
 fun ExecutiveBriefingScreen(
     repository: MesRepository,
     onBack: () -> Unit,
-    onNavigateRoute: (String) -> Unit
+    onOpenRoute: (String) -> Unit
 ) {
     val scope = rememberCoroutineScope()
     // Starts true so the first frame shows the loader instead of an empty list before the first
@@ -139,7 +139,7 @@ fun ExecutiveBriefingScreen(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .clickable(enabled = card.authorized && !card.drillDownRoute.isNullOrBlank()) {
-                                    card.drillDownRoute?.let(onNavigateRoute)
+                                    card.drillDownRoute?.let(onOpenRoute)
                                 },
                             shape = RoundedCornerShape(12.dp),
                             color = MesColors.surface,

@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.dp
 import com.lorvetro.mobile.data.model.EhsIncidentDto
 import com.lorvetro.mobile.ui.theme.MesColors
 
-class HubItemContent12(private val items: List<Any?>) : @Composable (LazyItemScope, Int) -> Unit {
+class HubItemContent12(private val items: List<Any?>) {
   @Composable
-  public override operator fun invoke(
+  public operator fun invoke(
     scope: LazyItemScope,
     index: Int,
   ) {

@@ -1,7 +1,7 @@
 /*
  * Draws one row of a lazy list from a list of EnergyMeterDto. It takes the item at the given index
  * and wraps it in a full-width card with a one-dp border and 14 dp corners.
- * OperationsHubCardContent10 draws the body.
+ * OperationsHubMeterCardContent draws the body.
  */
 package com.lorvetro.mobile.ui.screens
 
@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.dp
 import com.lorvetro.mobile.data.model.EnergyMeterDto
 import com.lorvetro.mobile.ui.theme.MesColors
 
-class HubItemContent16(private val items: List<Any?>) : @Composable (LazyItemScope, Int) -> Unit {
+class HubItemContent16(private val items: List<Any?>) {
   @Composable
-  public override operator fun invoke(
+  public operator fun invoke(
     scope: LazyItemScope,
     index: Int,
   ) {
@@ -38,7 +38,7 @@ class HubItemContent16(private val items: List<Any?>) : @Composable (LazyItemSco
       colors = hubCardColors,
       border = hubCardBorder,
       content = {
-        OperationsHubCardContent10(dto)
+        OperationsHubMeterCardContent(dto).run { Content() }
       },
     )
   }

@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.dp
 import com.lorvetro.mobile.data.model.EquipmentMaintenanceDto
 import com.lorvetro.mobile.ui.theme.MesColors
 
-class HubItemContent20(private val items: List<Any?>) : @Composable (LazyItemScope, Int) -> Unit {
+class HubItemContent20(private val items: List<Any?>) {
   @Composable
-  public override operator fun invoke(
+  public operator fun invoke(
     scope: LazyItemScope,
     index: Int,
   ) {

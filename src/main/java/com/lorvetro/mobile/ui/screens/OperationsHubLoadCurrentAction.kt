@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  * references are shared with the caller, so whatever loadCurrent writes into them reaches every
  * reader of those same states.
  */
-private class OperationsHubLoadCurrentAction(
+internal class OperationsHubLoadCurrentAction(
     private val scope: CoroutineScope,
     private val currentKey: String,
     private val repository: MesRepository,

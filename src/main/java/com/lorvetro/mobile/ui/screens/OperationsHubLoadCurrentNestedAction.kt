@@ -14,7 +14,7 @@ import com.lorvetro.mobile.data.model.ShiftHandoverDto
 import com.lorvetro.mobile.data.repository.MesRepository
 import kotlinx.coroutines.CoroutineScope
 
-private class OperationsHubLoadCurrentNestedAction(
+internal class OperationsHubLoadCurrentNestedAction(
     private val scope: CoroutineScope,
     private val currentKey: String,
     private val repository: MesRepository,

@@ -23,6 +23,7 @@ import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -39,6 +40,7 @@ import com.lorvetro.mobile.data.model.EnergyMeterDto
 import com.lorvetro.mobile.data.model.EquipmentMaintenanceDto
 import com.lorvetro.mobile.data.model.ProjectWbsTaskDto
 import com.lorvetro.mobile.data.model.ShiftHandoverDto
+import com.lorvetro.mobile.data.model.ShiftHandoverItemDto
 import com.lorvetro.mobile.data.model.UserCapabilitiesDto
 import com.lorvetro.mobile.data.network.ApiResult
 import com.lorvetro.mobile.data.repository.MesRepository
@@ -49,6 +51,7 @@ import com.lorvetro.mobile.ui.components.MesTopBar
 import com.lorvetro.mobile.ui.components.SectionCard
 import com.lorvetro.mobile.ui.theme.MesColors
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -77,15 +80,15 @@ fun OperationsHubScreen(
     var selectedTab by remember(tabs) { mutableIntStateOf(0) }
     // Starts true so the first frame shows the spinner instead of empty-state placeholders before
     // the first fetch finishes.
-    var loading by remember { mutableStateOf(true) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val loading = remember { mutableStateOf(true) }
+    val errorMessage = remember { mutableStateOf<String?>(null) }
     // Each tab keeps its own result, so switching back shows the last loaded data once that tab's
     // refetch finishes.
-    var handover by remember { mutableStateOf<ShiftHandoverDto?>(null) }
-    var projectTasks by remember { mutableStateOf<List<ProjectWbsTaskDto>>(emptyList()) }
-    var ehsIncidents by remember { mutableStateOf<List<EhsIncidentDto>>(emptyList()) }
-    var meters by remember { mutableStateOf<List<EnergyMeterDto>>(emptyList()) }
-    var maintenance by remember { mutableStateOf<List<EquipmentMaintenanceDto>>(emptyList()) }
+    val handover = remember { mutableStateOf<ShiftHandoverDto?>(null) }
+    val projectTasks = remember { mutableStateOf<List<ProjectWbsTaskDto>>(emptyList()) }
+    val ehsIncidents = remember { mutableStateOf<List<EhsIncidentDto>>(emptyList()) }
+    val meters = remember { mutableStateOf<List<EnergyMeterDto>>(emptyList()) }
+    val maintenance = remember { mutableStateOf<List<EquipmentMaintenanceDto>>(emptyList()) }
     // Resolves the selected index to a tab key; for example, with only the EHS and energy flags
     // set, tabs are ehs and energy, and index 1 gives "energy". With no tabs, the index misses and
     // the key is empty.
@@ -93,48 +96,15 @@ fun OperationsHubScreen(
 
     // Fetches only the current tab's data, and it is also the refresh and retry action, so both
     // always reload whatever tab is showing.
-    fun load() {
-        scope.launch {
-            loading = true
-            // Clearing the error first means a banner from an earlier failure disappears when a
-            // later fetch succeeds.
-            errorMessage = null
-            // An empty key matches no branch, so no request is made and only the loading flag
-            // changes.
-            when (currentKey) {
-                "planning" -> when (val result = repository.fetchShiftHandover()) {
-                    is ApiResult.Success -> handover = result.data
-                    is ApiResult.Error -> errorMessage = result.message
-                }
-                "projects" -> when (val result = repository.listProjectTasks()) {
-                    is ApiResult.Success -> projectTasks = result.data
-                    is ApiResult.Error -> errorMessage = result.message
-                }
-                "ehs" -> when (val result = repository.listEhsIncidents()) {
-                    is ApiResult.Success -> ehsIncidents = result.data
-                    is ApiResult.Error -> errorMessage = result.message
-                }
-                "energy" -> when (val result = repository.listEnergyMeters()) {
-                    is ApiResult.Success -> meters = result.data
-                    is ApiResult.Error -> errorMessage = result.message
-                }
-                "equipment" -> when (val result = repository.listEquipmentMaintenance()) {
-                    is ApiResult.Success -> maintenance = result.data
-                    is ApiResult.Error -> errorMessage = result.message
-                }
-            }
-            // Reached on both success and error, since neither branch throws, so the spinner
-            // always gives way to the list.
-            loading = false
-        }
-    }
+    val load = OperationsHubLoadCurrentAction(scope, currentKey, repository, loading, errorMessage, handover, projectTasks, ehsIncidents, meters, maintenance)
+    val retry = OperationsHubLoadCurrentNestedAction(scope, currentKey, repository, loading, errorMessage, handover, projectTasks, ehsIncidents, meters, maintenance)
 
     // Runs on first composition and again each time the key changes, so a tap on a tab, not a
     // manual refresh, is what loads its data.
     LaunchedEffect(currentKey) { if (currentKey.isNotBlank()) load() }
 
     Scaffold(
-        topBar = { MesTopBar("现场运营保障", "计划交班、项目、安全、能源与设备", onBack, ::load) },
+        topBar = { MesTopBar("现场运营保障", "计划交班、项目、安全、能源与设备", onBack, load) },
         containerColor = MesColors.background,
     ) { paddingValues ->
         Column(Modifier.fillMaxSize().padding(paddingValues)) {
@@ -158,7 +128,7 @@ fun OperationsHubScreen(
             }
             // The spinner replaces the whole list, so the error banner and the old data are hidden
             // while a fetch is in flight.
-            if (loading) {
+            if (loading.value) {
                 LoadingView("正在加载现场数据...")
             } else {
                 LazyColumn(
@@ -168,14 +138,14 @@ fun OperationsHubScreen(
                 ) {
                     // A failure leaves the tab's earlier data in place, so the banner appears
                     // above whatever was last loaded successfully.
-                    errorMessage?.takeIf { it.isNotBlank() }?.let { message ->
-                        item { FeedbackBanner(message, isError = true, actionLabel = "重试", onAction = ::load) }
+                    errorMessage.value?.takeIf { it.isNotBlank() }?.let { message ->
+                        item { FeedbackBanner(message, isError = true, actionLabel = "重试", onAction = retry) }
                     }
                     when (currentKey) {
                         "planning" -> {
                             // Copied into a local so the summary card and the exception rows below
                             // all read the same handover value.
-                            val summary = handover
+                            val summary = handover.value
                             item {
                                 SectionCard("班组交班汇总") {
                                     Text(
@@ -187,25 +157,29 @@ fun OperationsHubScreen(
                             }
                             // A null handover gives an empty list and so no rows; the prefix on
                             // the key keeps these ids apart from the keys of other items.
-                            items(summary?.openExceptions.orEmpty(), key = { "exc-${it.id}" }) { exceptionRow(it) }
+                            val open = summary?.openExceptions.orEmpty()
+                            items(open.size, HubItemsKey2({ "exc-${(it as ShiftHandoverItemDto).id}" }, open), HubItemsContentType3(HubItemsNoContentType13, open)) { exceptionRow(open[it]) }
                         }
                         "projects" -> {
                             // Here, and in the tabs below, an empty list adds the placeholder and
                             // then zero rows, so exactly one of the two shows.
-                            if (projectTasks.isEmpty()) item { EmptyView("暂无项目任务") }
-                            items(projectTasks, key = { it.id }) { projectTaskRow(it) }
+                            if (projectTasks.value.isEmpty()) item { EmptyView("暂无项目任务") }
+                            items(projectTasks.value, key = { it.id }) { projectTaskRow(it) }
                         }
                         "ehs" -> {
-                            if (ehsIncidents.isEmpty()) item { EmptyView("暂无安全事件") }
-                            items(ehsIncidents, key = { it.id }) { ehsIncidentRow(it) }
+                            val list = ehsIncidents.value
+                            if (list.isEmpty()) item { EmptyView("暂无安全事件") }
+                            items(list.size, { list[it].id }, HubItemsContentType11(HubItemsNoContentType13, list)) { HubItemContent12(list)(this, it) }
                         }
                         "energy" -> {
-                            if (meters.isEmpty()) item { EmptyView("暂无能源台账") }
-                            items(meters, key = { it.id }) { energyMeterRow(it) }
+                            val list = meters.value
+                            if (list.isEmpty()) item { EmptyView("暂无能源台账") }
+                            items(list.size, HubItemsKey14({ (it as EnergyMeterDto).id }, list), HubItemsContentType15(HubItemsNoContentType17, list)) { HubItemContent16(list)(this, it) }
                         }
                         "equipment" -> {
-                            if (maintenance.isEmpty()) item { EmptyView("暂无设备维保记录") }
-                            items(maintenance, key = { it.id }) { equipmentMaintenanceRow(it) }
+                            val list = maintenance.value
+                            if (list.isEmpty()) item { EmptyView("暂无设备维保记录") }
+                            items(list.size, HubItemsKey18({ (it as EquipmentMaintenanceDto).id }, list), HubItemsContentType19(HubItemsNoContentType17, list)) { HubItemContent20(list)(this, it) }
                         }
                     }
                     // The trailing spacer takes the navigation-bar inset as its height, so the
@@ -216,3 +190,82 @@ fun OperationsHubScreen(
         }
     }
 }
+
+/**
+ * Loads the current tab into the screen's state holders, as the refresh and retry pieces call it.
+ * Every fetch runs in the screen's remembered scope, so state writes trigger recomposition.
+ */
+internal fun loadCurrent(
+    scope: CoroutineScope,
+    currentKey: String,
+    repository: MesRepository,
+    loading: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    handover: MutableState<ShiftHandoverDto?>,
+    projectTasks: MutableState<List<ProjectWbsTaskDto>>,
+    ehsIncidents: MutableState<List<EhsIncidentDto>>,
+    meters: MutableState<List<EnergyMeterDto>>,
+    maintenance: MutableState<List<EquipmentMaintenanceDto>>,
+) {
+    scope.launch {
+        loading.value = true
+        // Clearing the error first means a banner from an earlier failure disappears when a
+        // later fetch succeeds.
+        errorMessage.value = null
+        // An empty key matches no branch, so no request is made and only the loading flag
+        // changes.
+        when (currentKey) {
+            "planning" -> when (val result = repository.fetchShiftHandover()) {
+                is ApiResult.Success -> handover.value = result.data
+                is ApiResult.Error -> errorMessage.value = result.message
+            }
+            "projects" -> when (val result = repository.listProjectTasks()) {
+                is ApiResult.Success -> projectTasks.value = result.data
+                is ApiResult.Error -> errorMessage.value = result.message
+            }
+            "ehs" -> when (val result = repository.listEhsIncidents()) {
+                is ApiResult.Success -> ehsIncidents.value = result.data
+                is ApiResult.Error -> errorMessage.value = result.message
+            }
+            "energy" -> when (val result = repository.listEnergyMeters()) {
+                is ApiResult.Success -> meters.value = result.data
+                is ApiResult.Error -> errorMessage.value = result.message
+            }
+            "equipment" -> when (val result = repository.listEquipmentMaintenance()) {
+                is ApiResult.Success -> maintenance.value = result.data
+                is ApiResult.Error -> errorMessage.value = result.message
+            }
+        }
+        // Reached on both success and error, since neither branch throws, so the spinner
+        // always gives way to the list.
+        loading.value = false
+    }
+}
+
+/** One open exception of the handover: number, work order and operation, product and description. */
+@Composable
+private fun exceptionRow(item: ShiftHandoverItemDto) = HubCard {
+    HubCardLines(item.docNo, listOfNotNull(item.workOrderNo, item.operationName).joinToString(" · "), "${item.productDisplayName.orEmpty()} ${item.description.orEmpty()}".trim())
+}
+
+/** One WBS task: project, WBS code and title, status, progress, due date and linked office task. */
+@Composable
+private fun projectTaskRow(task: ProjectWbsTaskDto) = HubCard {
+    HubCardLines(
+        "${task.wbsCode} ${task.title}${if (task.isMilestone) "（里程碑）" else ""}",
+        "${task.projectCode.orEmpty()} ${task.projectName.orEmpty()} · ${task.status} · 进度 ${task.progressPct}%",
+        "计划完成 ${task.plannedEndDate ?: "—"}${task.dispatchedOfficeTaskNo?.let { " · 办公任务 $it" }.orEmpty()}",
+    )
+}
+
+/** One EHS incident: number, title, type, severity and status. */
+@Composable
+internal fun OperationsHubCardContent8(dto: EhsIncidentDto) =
+    HubCardLines("${dto.docNo} · ${dto.title}", "类型 ${dto.incidentType} · 等级 ${dto.severity} · 状态 ${dto.status}")
+
+/** One maintenance order: number, equipment, status and fault. */
+@Composable
+internal fun OperationsHubCardContent12(dto: EquipmentMaintenanceDto) = HubCardLines(
+    "${dto.docNo} · ${dto.equipmentCode.orEmpty()} ${dto.equipmentName.orEmpty()}",
+    "状态 ${dto.status} · 故障：${dto.faultDescription ?: "—"}",
+)
