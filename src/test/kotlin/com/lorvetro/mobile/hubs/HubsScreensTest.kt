@@ -85,12 +85,12 @@ class HubsScreensTest {
         rule.setContent { MesMobileTheme { ExecutiveBriefingScreen(repo, onBack = {}, onOpenRoute = { opened = it }) } }
         rule.awaitText("进行中派工")
         val list = rule.onNode(hasScrollAction())
-        list.performScrollToNode(hasText("待审批报销"))
-        rule.awaitText("3 单")
+        list.performScrollToNode(hasText("待审批报销金额"))
+        rule.awaitText("¥4290.50") // three claims awaiting approval
         runBlocking { repo.approveExpenseClaim(1) }
         rule.onNodeWithContentDescription("刷新").performClick()
-        list.performScrollToNode(hasText("待审批报销"))
-        rule.awaitText("2 单")
+        list.performScrollToNode(hasText("待审批报销金额"))
+        rule.awaitText("¥3010.50")
         list.performScrollToNode(hasText("逾期采购订单"))
         rule.onNodeWithText("逾期采购订单").performClick()
         assertEquals("business-hub", opened)
