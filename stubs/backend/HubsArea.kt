@@ -40,8 +40,8 @@ class HubsArea(private val backend: MesBackend) {
     private fun liveTasks(): List<TaskDto> = emptyList()
     // Every production exception, any status: backend.production.exceptions() once ProductionArea has it.
     private fun liveExceptions(): List<ProductionExceptionSummaryDto> = emptyList()
-    // Every inspected operation with its quantities: backend.quality.operationInspections() once QualityArea has it.
-    private fun liveInspections(): List<OperationInspectionItemDto> = emptyList()
+    // Every inspected operation with its quantities.
+    private fun liveInspections(): List<OperationInspectionItemDto> = backend.quality.operationInspections()
 
     // ---- finance: expense claims ----
 

@@ -79,6 +79,9 @@ class QualityArea(private val backend: MesBackend) {
     /** Operations with a quantity awaiting process inspection. */
     fun awaitingOperationCount(): Int = backend.locked { operations.values.count { qty(it.awaitingInspectionQty) > BigDecimal.ZERO } }
 
+    /** Every operation's inspection state. */
+    fun operationInspections(): List<OperationInspectionItemDto> = backend.locked { operations.values.toList() }
+
     /** The inspection state of an operation (production mirrors it into TaskDto.operation), or null if it needs none. */
     fun operation(operationId: Long): OperationInspectionItemDto? = backend.locked { operations[operationId] }
 
