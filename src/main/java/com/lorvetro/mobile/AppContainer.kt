@@ -20,7 +20,7 @@ class AppContainer(application: Application) {
     /**
      * The same holder instance goes to both the service factory and the repository.
      */
-    val urlHolder = DynamicBaseUrlHolder(initialBaseUrl = "https://factory.example")
+    val urlHolder = DynamicBaseUrlHolder(initialBaseUrl = BuildConfig.DEFAULT_API_BASE_URL)
     private val apiService: MesApiService = ApiClientFactory.create(urlHolder)
     val repository = MesRepository(apiService, sessionStore, urlHolder)
 }

@@ -5,7 +5,7 @@ package com.lorvetro.mobile.ui.navigation
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class BottomTab(
+data class BottomTab(
     val route: String,
     val label: String,
     val icon: ImageVector,

@@ -236,7 +236,7 @@ private fun AuthenticatedShell(
                 composable("todos") {
                     TodosScreen(
                         repository = repository,
-                        onOpenRoute = { route -> navController.navigate(route) },
+                        onNavigateRoute = { route -> navController.navigate(route) },
                     )
                 }
 
@@ -244,7 +244,7 @@ private fun AuthenticatedShell(
                     MineScreen(
                         repository = repository,
                         user = session.user,
-                        onOpenRoute = { route -> navController.navigate(route) },
+                        onNavigateRoute = { route -> navController.navigate(route) },
                         onLogout = onLogout,
                     )
                 }
@@ -293,7 +293,7 @@ private fun AuthenticatedShell(
                         repository = repository,
                         capabilities = capabilities,
                         onOpenDetail = { navController.navigate("approvals/$it") },
-                        onCreate = { openApprovalCreate() },
+                        onOpenCreate = { openApprovalCreate() },
                     )
                 }
 
@@ -304,7 +304,7 @@ private fun AuthenticatedShell(
                     val prefillArgs = approvalPrefillState.value
                     ApprovalCreateScreen(
                         repository = repository,
-                        prefillArgs = prefillArgs,
+                        args = prefillArgs,
                         onBack = { navController.popBackStack() },
                         onSubmitted = { approvalId ->
                             approvalPrefillState.value = ApprovalPrefillArgs()
@@ -336,8 +336,8 @@ private fun AuthenticatedShell(
                 composable("attendance") {
                     AttendanceScreen(
                         repository = repository,
-                        onOpenAttendanceDay = { workDate -> navController.navigate("attendance/days/$workDate") },
-                        onOpenRepairApproval = ::openApprovalCreate,
+                        onOpenDay = { workDate -> navController.navigate("attendance/days/$workDate") },
+                        onQuickCorrection = ::openApprovalCreate,
                     )
                 }
 
@@ -352,7 +352,7 @@ private fun AuthenticatedShell(
                         repository = repository,
                         workDate = workDate,
                         onBack = { navController.popBackStack() },
-                        onOpenRepairApproval = ::openApprovalCreate,
+                        onStartCorrection = ::openApprovalCreate,
                         onOpenApprovalDetail = { approvalId -> navController.navigate("approvals/$approvalId") },
                     )
                 }
@@ -406,7 +406,7 @@ private fun AuthenticatedShell(
                         repository = repository,
                         capabilities = capabilities,
                         onBack = { navController.popBackStack() },
-                        onOpenTaskDetail = { navController.navigate("tasks/$it") },
+                        onOpenTaskDetail = { id -> id?.let { navController.navigate("tasks/$it") } },
                     )
                 }
 
@@ -484,7 +484,7 @@ private fun AuthenticatedShell(
                     ExecutiveBriefingScreen(
                         repository = repository,
                         onBack = { navController.popBackStack() },
-                        onOpenRoute = { route -> navController.navigate(route) },
+                        onNavigateRoute = { route -> navController.navigate(route) },
                     )
                 }
             }
