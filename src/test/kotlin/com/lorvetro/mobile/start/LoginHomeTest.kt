@@ -17,12 +17,15 @@ import com.lorvetro.mobile.BuildConfig
 import com.lorvetro.mobile.data.model.AnnouncementDto
 import com.lorvetro.mobile.data.model.MobileUserDto
 import com.lorvetro.mobile.data.repository.MesRepository
+import com.lorvetro.mobile.data.network.ApiResult
+import com.lorvetro.mobile.stubs.backend.ApiFail
 import com.lorvetro.mobile.stubs.backend.MesBackend
 import com.lorvetro.mobile.testing.Users
 import com.lorvetro.mobile.testing.app
 import com.lorvetro.mobile.testing.awaitNoText
 import com.lorvetro.mobile.testing.awaitText
 import com.lorvetro.mobile.testing.signedIn
+import com.lorvetro.mobile.testing.signedOut
 import com.lorvetro.mobile.ui.screens.HomeScreen
 import com.lorvetro.mobile.ui.screens.LoginScreen
 import com.lorvetro.mobile.ui.theme.MesMobileTheme
@@ -48,11 +51,17 @@ class LoginHomeTest {
     @After fun stop() = backend.close()
 
     /** Login until a session exists, then home for the session's user, as MesNavApp switches them. */
-    private fun startApp(repo: MesRepository = app().container.repository) = rule.setContent {
+    private fun startApp(repo: MesRepository = signedOut()) = rule.setContent {
         MesMobileTheme {
             val session by repo.sessionFlow.collectAsState(initial = null)
             session?.let { Home(repo, it.user) } ?: LoginScreen(repo) {}
         }
+    }
+
+    /** Types the server address once the field holds the saved one (the build default here). */
+    private fun typeAddress(text: String) {
+        rule.awaitText(BuildConfig.DEFAULT_API_BASE_URL)
+        type("服务器地址", text)
     }
 
     private fun type(label: String, text: String) =
@@ -66,7 +75,7 @@ class LoginHomeTest {
 
     @Test fun signInAtTypedAddressShowsHomeOfThatUser() {
         startApp()
-        type("服务器地址", backend.baseUrl)
+        typeAddress(backend.baseUrl)
         type("账号", Users.MANAGER)
         type("密码", Users.PASSWORD)
         rule.onNodeWithText("登录").performClick()
@@ -79,7 +88,7 @@ class LoginHomeTest {
 
     @Test fun refusedSignInShowsServerMessageAndStaysOnLogin() {
         startApp()
-        type("服务器地址", backend.baseUrl)
+        typeAddress(backend.baseUrl)
         type("账号", Users.OPERATOR)
         type("密码", "wrong")
         rule.onNodeWithText("登录").performClick()
@@ -90,7 +99,7 @@ class LoginHomeTest {
 
     @Test fun savedAddressIsUsedByTheNextRequestAndDefaultRestores() {
         startApp()
-        type("服务器地址", backend.baseUrl.removePrefix("http://"))
+        typeAddress(backend.baseUrl.removePrefix("http://"))
         rule.onNodeWithText("保存").performClick()
         rule.awaitText("已保存服务器地址")
         rule.awaitText(backend.baseUrl) // saved with its scheme
@@ -108,19 +117,21 @@ class LoginHomeTest {
 
     @Test fun homeShowsSectionsByCapabilityRefreshesAndRetries() {
         val repo = signedIn(backend, Users.OPERATOR)
-        backend.home.unreadAnnouncements = { error("公告服务不可用") }
+        backend.home.unreadAnnouncements = { throw ApiFail(503, "公告服务暂不可用") }
         startApp(repo)
-        rule.awaitText("服务端内部错误", substring = true)
+        rule.awaitText("公告服务暂不可用")
         rule.onNodeWithText("经营简报").assertDoesNotExist()
         backend.home.unreadAnnouncements = { emptyList() }
         rule.onNodeWithText("重试").performClick()
         clickWhenLoaded("全部公告")
-        rule.awaitNoText("服务端内部错误")
+        rule.awaitNoText("公告服务暂不可用")
         backend.home.unreadAnnouncements = { listOf(AnnouncementDto(7, "十二月安全生产通报", excerpt = "请各车间落实")) }
         rule.onNodeWithContentDescription("刷新").performClick()
         clickWhenLoaded("十二月安全生产通报")
         clickWhenLoaded("扫码报工")
         assertEquals(listOf("announcements", "announcement 7", "scan"), opened)
+        val todos = runBlocking { repo.fetchTodos() } as ApiResult.Success
+        assertEquals(listOf("announcements"), todos.data.items.map { it.mobileRoute })
     }
 
     @Composable private fun Home(repo: MesRepository, user: MobileUserDto) = HomeScreen(

@@ -38,6 +38,11 @@ fun signedIn(backend: MesBackend, identifier: String = Users.OPERATOR): MesRepos
         check(result is com.lorvetro.mobile.data.network.ApiResult.Success) { "sign-in failed: $result" }
     }
 
+/** The app's repository with no session and no saved server address, as on a new install (the app's store outlives a test). */
+fun signedOut(): MesRepository = app().container.repository.also { repo ->
+    runBlocking { repo.logout(); repo.updateServerBaseUrl("") }
+}
+
 /** Waits until a node with [text] (substring) exists, then returns the first one. */
 fun ComposeTestRule.awaitText(text: String, substring: Boolean = true, timeoutMillis: Long = 10_000): SemanticsNodeInteraction {
     waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
