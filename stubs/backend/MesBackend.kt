@@ -95,6 +95,11 @@ class MesBackend(port: Int = 0) : Closeable {
     init {
         auth.register(); home.register(); production.register(); quality.register(); warehouse.register()
         approvals.register(); attendance.register(); office.register(); hubs.register()
+        // What home and todos count, read live from the areas that own it.
+        home.todoCounts["process-inspections"] = { quality.awaitingOperationCount() }
+        home.todoCounts["incoming-inspections"] = { quality.openIncomingCount() }
+        home.todoCounts["warehouse"] = { warehouse.pendingDocuments.size }
+        home.todoCounts["stock-counts"] = { warehouse.countsNeedingAction(it).size }
         server.executor = Executors.newFixedThreadPool(4)
         server.createContext("/") { exchange -> serve(exchange) }
     }
