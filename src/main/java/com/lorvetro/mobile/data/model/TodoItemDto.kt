@@ -19,4 +19,6 @@ data class TodoItemDto(
     val category: String = "",
     val severity: String = "info",
     @SerialName("mobile_route") val mobileRoute: String? = null,
+    val description: String = "",
+    val detail: String = "",
 )

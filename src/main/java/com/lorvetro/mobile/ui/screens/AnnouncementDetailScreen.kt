@@ -141,7 +141,7 @@ fun AnnouncementDetailScreen(
                     message = errorMessage ?: "无法查看该公告。",
                     isError = true,
                     actionLabel = "重试",
-                    onClick = { load() },
+                    onAction = { load() },
                 )
             }
             else -> {

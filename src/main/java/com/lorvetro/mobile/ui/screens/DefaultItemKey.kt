@@ -1,6 +1,6 @@
 package com.lorvetro.mobile.ui.screens
 
 /**
- * Key function that ignores its argument and always returns null.
+ * LazyColumn items 的默认 contentType lambda，恒返回 null。
  */
 object DefaultItemKey : Function1<Any?, Nothing?> { override fun invoke(item: Any?): Nothing? = null }

@@ -1,8 +1,8 @@
 /*
- * Gives the content type for an index by applying contentType to items[index].
+ * Gives the content type for an index by applying contentType to items[index], which may be null.
  */
 package com.lorvetro.mobile.ui.screens
 
-class ItemContentTypeAt(private val contentType: (Any) -> Any, private val items: List<Any>) : Function1<Int, Any> {
-    override fun invoke(index: Int): Any = contentType(items[index])
+class ItemContentTypeAt(private val contentType: (Any) -> Any?, private val items: List<Any>) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -3,7 +3,9 @@
  */
 package com.lorvetro.mobile.ui.screens
 
-// Maps a list index to the content type of the item at that index
+/**
+ * LazyColumn items 的 contentType lambda：按下标取元素后交给 contentType。
+ */
 class ItemContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>

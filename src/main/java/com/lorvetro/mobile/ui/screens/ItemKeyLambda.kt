@@ -3,7 +3,9 @@
  */
 package com.lorvetro.mobile.ui.screens
 
-// Maps a list index to the key of the item at that index
+/**
+ * LazyColumn items 的 key lambda：按下标取元素后交给 key。
+ */
 class ItemKeyLambda(
     private val key: (Any?) -> Any,
     private val items: List<Any?>

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.lorvetro.mobile.data.model.MobileMessageDto
 import com.lorvetro.mobile.data.repository.MesRepository
 
-private class MessagesScreenLoadAction(
+internal class MessagesScreenLoadAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val repository: MesRepository,
     private val loading: MutableState<Boolean>,

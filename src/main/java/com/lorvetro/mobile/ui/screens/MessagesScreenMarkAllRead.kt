@@ -10,7 +10,7 @@ import com.lorvetro.mobile.data.model.MobileMessageDto
 import com.lorvetro.mobile.data.network.ApiResult
 import com.lorvetro.mobile.data.repository.MesRepository
 
-private suspend fun messagesScreenMarkAllRead(
+internal suspend fun messagesScreenMarkAllRead(
     repository: MesRepository,
     successMessage: MutableState<String>,
     scope: kotlinx.coroutines.CoroutineScope,

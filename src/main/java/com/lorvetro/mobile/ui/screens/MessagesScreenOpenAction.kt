@@ -9,7 +9,7 @@ import com.lorvetro.mobile.data.model.MobileMessageDto
 import com.lorvetro.mobile.data.repository.MesRepository
 import kotlinx.coroutines.launch
 
-private class MessagesScreenOpenAction(
+internal class MessagesScreenOpenAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val msg: MobileMessageDto,
     private val repository: MesRepository,

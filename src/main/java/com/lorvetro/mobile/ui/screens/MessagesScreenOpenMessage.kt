@@ -7,7 +7,7 @@ package com.lorvetro.mobile.ui.screens
 import com.lorvetro.mobile.data.model.MobileMessageDto
 import com.lorvetro.mobile.data.repository.MesRepository
 
-private suspend fun messagesScreenOpenMessage(
+internal suspend fun messagesScreenOpenMessage(
     msg: MobileMessageDto,
     repository: MesRepository,
     onNavigateRoute: (String) -> Unit

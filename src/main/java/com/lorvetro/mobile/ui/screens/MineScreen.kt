@@ -48,7 +48,7 @@ import com.lorvetro.mobile.ui.theme.MesColors
 fun MineScreen(
     repository: MesRepository,
     user: MobileUserDto,
-    onNavigateRoute: (String) -> Unit,
+    onOpenRoute: (String) -> Unit,
     onLogout: () -> Unit
 ) {
     // The initial value of 0 means no warning or count appears until the flow first emits. Any
@@ -65,7 +65,7 @@ fun MineScreen(
     if (showLogoutDialog) {
         AlertDialog(
             onDismissRequest = { showLogoutDialog = false },
-            title = { Text("退出当前账号", fontWeight = FontWeight.Bold) },
+            title = logoutText,
             text = {
                 Text(
                     buildString {
@@ -86,15 +86,12 @@ fun MineScreen(
                         showLogoutDialog = false
                         onLogout()
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = MesColors.danger)
-                ) {
-                    Text("确认退出")
-                }
+                    colors = ButtonDefaults.buttonColors(containerColor = MesColors.danger),
+                    content = confirmExitText
+                )
             },
             dismissButton = {
-                TextButton(onClick = { showLogoutDialog = false }) {
-                    Text("取消")
-                }
+                TextButton(onClick = { showLogoutDialog = false }, content = cancelText)
             }
         )
     }
@@ -110,7 +107,7 @@ fun MineScreen(
         ) {
             item {
                 SectionCard("账号与工厂信息") {
-                    KeyValueRow("姓名", user.name, highlight = true)
+                    KeyValueRow("姓名", user.name, mono = true)
                     // A null or blank employee number (for example "  ") hides the row instead of
                     // showing an empty value. The same holds for the department, while email and
                     // tenant name are always shown.
@@ -139,33 +136,37 @@ fun MineScreen(
                         // caller's navigation handles.
                         if (capabilities.canViewAttendance) {
                             OutlinedButton(
-                                onClick = { onNavigateRoute("attendance") },
-                                modifier = Modifier.fillMaxWidth().height(46.dp)
-                            ) { Text("我的考勤") }
+                                onClick = { onOpenRoute("attendance") },
+                                modifier = Modifier.fillMaxWidth().height(46.dp),
+                                content = attendanceText
+                            )
                         }
                         if (capabilities.canViewApprovals) {
                             OutlinedButton(
-                                onClick = { onNavigateRoute("approvals") },
-                                modifier = Modifier.fillMaxWidth().height(46.dp)
-                            ) { Text("审批中心") }
+                                onClick = { onOpenRoute("approvals") },
+                                modifier = Modifier.fillMaxWidth().height(46.dp),
+                                content = approvalCenterText
+                            )
                         }
                         if (capabilities.canViewOfficeTasks) {
                             OutlinedButton(
-                                onClick = { onNavigateRoute("office-tasks") },
-                                modifier = Modifier.fillMaxWidth().height(46.dp)
-                            ) { Text("办公任务") }
+                                onClick = { onOpenRoute("office-tasks") },
+                                modifier = Modifier.fillMaxWidth().height(46.dp),
+                                content = officeTasksText
+                            )
                         }
                         if (capabilities.canViewAnnouncements) {
                             OutlinedButton(
-                                onClick = { onNavigateRoute("announcements") },
-                                modifier = Modifier.fillMaxWidth().height(46.dp)
-                            ) { Text("公司公告") }
+                                onClick = { onOpenRoute("announcements") },
+                                modifier = Modifier.fillMaxWidth().height(46.dp),
+                                content = announcementNoticeText
+                            )
                         }
                         // The offline drafts entry depends on canExecuteTasks rather than a flag
                         // of its own, because drafts come from task execution.
                         if (capabilities.canExecuteTasks) {
                             OutlinedButton(
-                                onClick = { onNavigateRoute("pending-drafts") },
+                                onClick = { onOpenRoute("pending-drafts") },
                                 modifier = Modifier.fillMaxWidth().height(46.dp)
                             ) {
                                 // With a count of 2, the label reads "待提交离线草稿（2 笔）". With 0, the
@@ -218,6 +219,8 @@ fun MineScreen(
                     )
                 }
             }
+
+            item(content = spacerItem)
         }
     }
 }

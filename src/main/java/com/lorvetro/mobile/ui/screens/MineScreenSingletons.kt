@@ -31,7 +31,7 @@ internal val approvalCenterText: @Composable RowScope.() -> Unit = { Text("审�
 
 internal val officeTasksText: @Composable RowScope.() -> Unit = { Text("我的办公任务", fontWeight = FontWeight.SemiBold) }
 
-internal val noticeText: @Composable RowScope.() -> Unit = { Text("公告通知", fontWeight = FontWeight.SemiBold) }
+internal val announcementNoticeText: @Composable RowScope.() -> Unit = { Text("公告通知", fontWeight = FontWeight.SemiBold) }
 
 /**
  * Adds a fixed 16 dp vertical gap when emitted as a lazy list item.

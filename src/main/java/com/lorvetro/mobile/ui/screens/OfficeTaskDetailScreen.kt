@@ -1,8 +1,9 @@
 /*
  * Shows one office task, loaded by id through MesRepository, and lets the user update its
  * progress, comment on it, submit it for acceptance, and accept or reject it. State lives in
- * remembered MutableState holders inside the composable. The private helpers below take those
- * holders as parameters and write into them. Every helper calls the repository and, on
+ * remembered MutableState holders inside the composable. The action helpers (updateTaskProgress,
+ * addTaskComment, SubmitOfficeTaskAcceptance, AcceptOfficeTask, rejectTaskAcceptance and loadDetail)
+ * take those holders as parameters and write into them. Every helper calls the repository and, on
  * ApiResult.Success, puts the returned OfficeTaskDto into `task`, so the whole screen redraws from
  * the server's latest copy. One `busy` flag disables every action while a request runs. The
  * helpers need no order between them.
@@ -96,7 +97,7 @@ fun OfficeTaskDetailScreen(
     // loadDetail only launches into `scope` and returns at once, so this effect finishes
     // immediately and the load runs in the screen scope.
     LaunchedEffect(taskId) {
-        loadDetail(scope, repository, taskId, loading, errorMessage, task, progress)
+        loadDetailAction(scope, repository, taskId, loading, errorMessage, task, progress)()
     }
 
     Scaffold(
@@ -105,7 +106,7 @@ fun OfficeTaskDetailScreen(
                 title = task.value?.docNo ?: "办公任务详情",
                 subtitle = task.value?.statusLabel,
                 onBack = onBack,
-                onRefresh = { loadDetail(scope, repository, taskId, loading, errorMessage, task, progress) }
+                onRefresh = reloadDetailAction(scope, repository, taskId, loading, errorMessage, task, progress)
             )
         },
         containerColor = MesColors.background
@@ -122,10 +123,10 @@ fun OfficeTaskDetailScreen(
             task.value == null -> {
                 Column(modifier = Modifier.padding(padding).padding(16.dp)) {
                     FeedbackBanner(
-                        text = errorMessage.value ?: "无法加载办公任务详情。",
+                        message = errorMessage.value ?: "无法加载办公任务详情。",
                         isError = true,
                         actionLabel = "重试",
-                        onAction = { loadDetail(scope, repository, taskId, loading, errorMessage, task, progress) }
+                        onAction = reloadDetailAction(scope, repository, taskId, loading, errorMessage, task, progress)
                     )
                 }
             }
@@ -166,11 +167,11 @@ fun OfficeTaskDetailScreen(
                             else -> MesColors.primary
                         }
                     ) {
-                        KeyValueRow(label = "任务编号", value = data.docNo, emphasize = true)
+                        KeyValueRow(label = "任务编号", value = data.docNo, mono = true)
                         KeyValueRow(label = "分类 / 优先级", value = "${data.categoryLabel} · ${data.priorityLabel}")
                         KeyValueRow(label = "执行人", value = data.assignee?.name ?: "—")
                         KeyValueRow(label = "发起人", value = data.creator?.name ?: "—")
-                        KeyValueRow(label = "当前进度", value = "${data.progress}%", emphasize = true)
+                        KeyValueRow(label = "当前进度", value = "${data.progress}%", mono = true)
                         // The due-date row is omitted when there is no due date. When `isOverdue`
                         // is true, a suffix is appended to the date text.
                         data.dueDate?.let { due ->
@@ -240,7 +241,7 @@ fun OfficeTaskDetailScreen(
                                     value = workNote.value,
                                     onValueChange = { workNote.value = it },
                                     modifier = Modifier.fillMaxWidth(),
-                                    label = { Text("进度说明") }
+                                    label = ComposableSingletons.progressNoteLabel
                                 )
                                 Spacer(Modifier.height(8.dp))
                                 OutlinedButton(
@@ -249,14 +250,13 @@ fun OfficeTaskDetailScreen(
                                             // The helper reads `progress` and `workNote` when it
                                             // runs, not when the button was composed, so it sends
                                             // whatever the slider and note hold at click time.
-                                            submitProgress(repository, data, busy, errorMessage, successMessage, progress, workNote, task)
+                                            updateTaskProgress(repository, data, busy, errorMessage, successMessage, progress, workNote, task)
                                         }
                                     },
                                     modifier = Modifier.fillMaxWidth().height(46.dp),
-                                    enabled = !busy.value
-                                ) {
-                                    Text("更新进度")
-                                }
+                                    enabled = !busy.value,
+                                    content = ComposableSingletons.saveProgressText
+                                )
                             }
                             // This button only opens the confirmation dialog. The request is sent
                             // from the dialog's confirm button, which lets the user add a note
@@ -353,7 +353,7 @@ fun OfficeTaskDetailScreen(
                                     value = commentText.value,
                                     onValueChange = { commentText.value = it },
                                     modifier = Modifier.weight(1f),
-                                    placeholder = { Text("输入评论") }
+                                    placeholder = ComposableSingletons.commentPlaceholder
                                 )
                                 // Blank input is blocked twice: by `enabled` and by the check
                                 // inside onClick. Whitespace-only text is never sent.
@@ -361,14 +361,13 @@ fun OfficeTaskDetailScreen(
                                     onClick = {
                                         if (commentText.value.isNotBlank()) {
                                             scope.launch {
-                                                sendComment(repository, data, busy, errorMessage, commentText, task, successMessage)
+                                                addTaskComment(repository, data, busy, errorMessage, commentText, task, successMessage)
                                             }
                                         }
                                     },
-                                    enabled = !busy.value && commentText.value.isNotBlank()
-                                ) {
-                                    Text("发送")
-                                }
+                                    enabled = !busy.value && commentText.value.isNotBlank(),
+                                    content = ComposableSingletons.sendText
+                                )
                             }
                         }
                     }
@@ -379,8 +378,8 @@ fun OfficeTaskDetailScreen(
     }
 
     // Each confirmation dialog ignores outside taps and back presses while `busy` is true, so it
-    // stays up until its request finishes. The helper closes it only on success; on error it stays
-    // open with the typed note kept.
+    // stays up until its request finishes. The helper closes it either way; on error the typed note
+    // is kept for the next try.
     if (showSubmitDialog.value) {
         AlertDialog(
             onDismissRequest = { if (!busy.value) showSubmitDialog.value = false },
@@ -389,36 +388,34 @@ fun OfficeTaskDetailScreen(
                     onClick = {
                         val data = task.value ?: return@TextButton
                         scope.launch {
-                            submitAcceptance(repository, data, busy, submitNote, task, showSubmitDialog, successMessage, errorMessage)
+                            SubmitOfficeTaskAcceptance(repository, data, busy, submitNote, task, showSubmitDialog, successMessage, errorMessage)(this)
                         }
                     },
-                    enabled = !busy.value
-                ) {
-                    Text("确认提交")
-                }
+                    enabled = !busy.value,
+                    content = ComposableSingletons.confirmSubmitText
+                )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showSubmitDialog.value = false },
-                    enabled = !busy.value
-                ) {
-                    Text("取消")
-                }
+                    enabled = !busy.value,
+                    content = ComposableSingletons.cancelText
+                )
             },
-            title = { Text("提交验收") },
+            title = ComposableSingletons.submitAcceptanceLabel,
             text = {
                 OutlinedTextField(
                     value = submitNote.value,
                     onValueChange = { submitNote.value = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text("验收说明") }
+                    label = ComposableSingletons.completionNoteLabel
                 )
             }
         )
     }
 
-    // An accept note is optional: confirming with an empty field still sends the request, with an
-    // empty string.
+    // An accept note is optional: confirming with an empty field still sends the request, with no
+    // note.
     if (showAcceptDialog.value) {
         AlertDialog(
             onDismissRequest = { if (!busy.value) showAcceptDialog.value = false },
@@ -427,29 +424,27 @@ fun OfficeTaskDetailScreen(
                     onClick = {
                         val data = task.value ?: return@TextButton
                         scope.launch {
-                            acceptTask(repository, data, busy, acceptNote, task, showAcceptDialog, successMessage, errorMessage)
+                            AcceptOfficeTask(repository, data, busy, acceptNote, task, showAcceptDialog, successMessage, errorMessage)(this)
                         }
                     },
-                    enabled = !busy.value
-                ) {
-                    Text("确认通过")
-                }
+                    enabled = !busy.value,
+                    content = ComposableSingletons.confirmPassText
+                )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showAcceptDialog.value = false },
-                    enabled = !busy.value
-                ) {
-                    Text("取消")
-                }
+                    enabled = !busy.value,
+                    content = ComposableSingletons.cancelPassText
+                )
             },
-            title = { Text("验收通过") },
+            title = ComposableSingletons.acceptPassText,
             text = {
                 OutlinedTextField(
                     value = acceptNote.value,
                     onValueChange = { acceptNote.value = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text("验收意见") }
+                    label = ComposableSingletons.acceptOpinionLabel
                 )
             }
         )
@@ -465,33 +460,31 @@ fun OfficeTaskDetailScreen(
                     onClick = {
                         val data = task.value ?: return@TextButton
                         if (rejectReason.value.isNotBlank()) {
-                            // The rejection reason is sent as typed, untrimmed. It is cleared only
+                            // The rejection reason is sent trimmed. It is cleared only
                             // after the server accepts it.
                             scope.launch {
-                                rejectTask(repository, data, busy, rejectReason, task, showRejectDialog, successMessage, errorMessage)
+                                rejectTaskAcceptance(repository, data, busy, rejectReason, task, showRejectDialog, successMessage, errorMessage)
                             }
                         }
                     },
-                    enabled = !busy.value && rejectReason.value.isNotBlank()
-                ) {
-                    Text("确认退回")
-                }
+                    enabled = !busy.value && rejectReason.value.isNotBlank(),
+                    content = ComposableSingletons.confirmRejectText
+                )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showRejectDialog.value = false },
-                    enabled = !busy.value
-                ) {
-                    Text("取消")
-                }
+                    enabled = !busy.value,
+                    content = ComposableSingletons.cancelRejectText
+                )
             },
-            title = { Text("退回整改") },
+            title = ComposableSingletons.rejectRectifyText,
             text = {
                 OutlinedTextField(
                     value = rejectReason.value,
                     onValueChange = { rejectReason.value = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text("退回原因") }
+                    label = ComposableSingletons.rejectReasonLabel
                 )
             }
         )
@@ -502,7 +495,7 @@ fun OfficeTaskDetailScreen(
  * Unlike the action helpers, this is not suspending: it launches its own coroutine in the given
  * scope, so UI callbacks and the LaunchedEffect can call it directly.
  */
-private fun loadDetail(
+internal fun loadDetail(
     scope: kotlinx.coroutines.CoroutineScope,
     repository: MesRepository,
     taskId: Long,
@@ -533,6 +526,7 @@ private fun loadDetail(
         }
     }
 }
+
 
 /**
  * Sends the slider position rounded to a whole percent with the free-text note. On success it
@@ -584,7 +578,7 @@ private suspend fun sendComment(
     busy.value = true
     // Only `data.id` is read from the task snapshot. The body comes from the live field state at
     // the moment the coroutine runs.
-    when (val result = repository.commentOfficeTask(data.id, commentText.value)) {
+    when (val result = repository.addOfficeTaskComment(data.id, commentText.value)) {
         is ApiResult.Success -> {
             task.value = result.data
             commentText.value = ""
@@ -673,7 +667,7 @@ private suspend fun rejectTask(
     // As in the other helpers, `busy` rises before the call and falls after either result, so the
     // dialog's buttons and dismiss handler are locked for the whole request.
     busy.value = true
-    when (val result = repository.rejectOfficeTask(data.id, rejectReason.value)) {
+    when (val result = repository.rejectOfficeTaskAcceptance(data.id, rejectReason.value)) {
         is ApiResult.Success -> {
             task.value = result.data
             showRejectDialog.value = false

@@ -19,13 +19,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -52,7 +48,6 @@ import androidx.compose.ui.unit.sp
 import com.lorvetro.mobile.data.model.OfficeTaskDto
 import com.lorvetro.mobile.data.network.ApiResult
 import com.lorvetro.mobile.data.repository.MesRepository
-import com.lorvetro.mobile.ui.components.EmptyState
 import com.lorvetro.mobile.ui.components.FeedbackBanner
 import com.lorvetro.mobile.ui.components.LoadingView
 import com.lorvetro.mobile.ui.components.MesTopBar
@@ -103,7 +98,7 @@ fun OfficeTasksScreen(
             if (append) loadingMore = true else { loading = true; errorMessage = null }
             when (val result = repository.listOfficeTasks(
                 scope = scopeKey,
-                q = query,
+                query = query,
                 page = page,
                 perPage = 20
             )) {
@@ -172,13 +167,13 @@ fun OfficeTasksScreen(
                     value = searchText,
                     onValueChange = { searchText = it },
                     modifier = Modifier.weight(1f),
-                    placeholder = { Text("搜索标题 / 单号") },
-                    leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
+                    placeholder = searchHintText,
+                    leadingIcon = searchIcon,
                     singleLine = true
                 )
                 // The text is trimmed before it is committed; if it equals the current query, the
                 // effect key does not change and no request is sent.
-                TextButton(onClick = { activeQuery = searchText.trim() }) { Text("搜索") }
+                TextButton(onClick = { activeQuery = searchText.trim() }, content = searchButtonText)
             }
             when {
                 // The full-screen loader appears only when there is nothing to show, so a refresh
@@ -197,12 +192,12 @@ fun OfficeTasksScreen(
                     // Shown only once loading has finished, so an empty response shows this state,
                     // and a failed first load with no tasks shows both the banner and this state.
                     if (tasks.isEmpty() && !loading) {
-                        item { EmptyState(title = "暂无办公协同任务", body = "切换 Tab 或清空搜索", icon = "OK") }
+                        item(content = emptyTasksCard)
                     }
                     // Items are keyed by id, and the distinctBy on appends removes ids repeated
                     // across pages.
-                    items(tasks, key = { it.id }) { dto ->
-                        OfficeTaskCard(dto = dto, onClick = { onOpenDetail(dto.id) })
+                    items(tasks.size, key = ItemKeyLookup({ it.id }, tasks), contentType = ItemContentTypeLookup(NullItemKey, tasks)) {
+                        OfficeTaskItemContent(tasks, onOpenDetail)(this, it)
                     }
                     // For example, after page 2 has loaded, the button requests page 3. It is
                     // disabled while loadingMore is true, so repeated taps cannot start a second
@@ -223,7 +218,7 @@ fun OfficeTasksScreen(
 }
 
 @Composable
-private fun OfficeTaskCard(dto: OfficeTaskDto, onClick: () -> Unit) {
+internal fun OfficeTaskCard(dto: OfficeTaskDto, onClick: () -> Unit) {
     // Maps the status to a foreground and background pair for the pill; any status not listed,
     // including unknown ones, gets the warning colors.
     val (fg, bg) = when (dto.status) {

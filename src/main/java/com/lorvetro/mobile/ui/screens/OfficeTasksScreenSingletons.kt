@@ -29,4 +29,4 @@ internal val searchButtonText: @Composable RowScope.() -> Unit = { Text("搜索"
  * Renders an EmptyStateCard saying that the current group has no pending office collaboration
  * tasks.
  */
-internal val emptyTasksCard: @Composable LazyItemScope.() -> Unit = { EmptyStateCard(title = "暂无办公任务", description = "当前分组下没有待处理的办公协同任务。") }
+internal val emptyTasksCard: @Composable LazyItemScope.() -> Unit = { EmptyStateCard(title = "暂无办公任务", message = "当前分组下没有待处理的办公协同任务。") }

@@ -61,7 +61,7 @@ internal fun LazyItemScope.TodosItemContent(
                 contentAlignment = Alignment.Center,
             ) {
                 Text(
-                    text = todoEmoji(dto.type),
+                    text = todoEmoji(dto.category),
                     fontSize = 20.sp,
                 )
             }
@@ -69,7 +69,7 @@ internal fun LazyItemScope.TodosItemContent(
             // Weight 1f gives the text column all leftover width, so the count on the right is
             // never pushed off the card.
             Column(modifier = Modifier.weight(1f)) {
-                Text(dto.title, color = MesColors.textPrimary, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
+                Text(dto.label, color = MesColors.textPrimary, fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
                 Spacer(Modifier.height(2.dp))
                 // Line limits keep card heights close: up to two lines for the description and one
                 // for the detail.
@@ -86,4 +86,19 @@ internal fun LazyItemScope.TodosItemContent(
             )
         }
     }
+}
+
+/**
+ * The badge glyph of a to-do card, chosen by the item's category; an unknown category gets a pin.
+ */
+internal fun todoEmoji(type: String): String = when (type) {
+    "tasks" -> "🏭"
+    "approvals" -> "📝"
+    "office-tasks" -> "📋"
+    "attendance" -> "⏰"
+    "announcements" -> "📢"
+    "exceptions" -> "⚠️"
+    "process-inspections", "incoming-inspections" -> "🔍"
+    "warehouse", "stock-counts" -> "📦"
+    else -> "📌"
 }

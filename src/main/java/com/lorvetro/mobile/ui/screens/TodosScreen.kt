@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun TodosScreen(
     repository: MesRepository,
-    onNavigateRoute: (String) -> Unit
+    onOpenRoute: (String) -> Unit
 ) {
     val scope = rememberCoroutineScope()
     // Stays null until the first successful fetch, and an error does not clear it, so earlier
@@ -87,7 +87,7 @@ fun TodosScreen(
         if (loading.value && todosData.value == null) {
             // This replaces the list only while no data has loaded yet; a refresh with data
             // already present keeps the list on screen.
-            LoadingView(tip = "正在汇总岗位待办...")
+            LoadingView(message = "正在汇总岗位待办...")
         } else {
             LazyColumn(
                 modifier = Modifier
@@ -119,17 +119,13 @@ fun TodosScreen(
                         Text(
                             text = "当前无需要处理的待办事项，可通过底部导航进入各业务模块。",
                             style = MaterialTheme.typography.bodyMedium,
-                            color = MesColors.muted
+                            color = MesColors.textMuted
                         )
                     }
                 }
 
                 items(items.size) { index ->
-                    val item = items[index]
-                    TodoCard(
-                        item = item,
-                        onClick = { onNavigateRoute(item.routePath) }
-                    )
+                    TodosItemContent(items, index, onOpenRoute)
                 }
 
                 item {
