@@ -100,6 +100,8 @@ class MesBackend(port: Int = 0) : Closeable {
         home.todoCounts["incoming-inspections"] = { quality.openIncomingCount() }
         home.todoCounts["warehouse"] = { warehouse.pendingDocuments.size }
         home.todoCounts["stock-counts"] = { warehouse.countsNeedingAction(it).size }
+        home.unreadAnnouncements = office::unreadAnnouncements
+        home.officeTaskCounts = office::officeTaskCounts
         server.executor = Executors.newFixedThreadPool(4)
         server.createContext("/") { exchange -> serve(exchange) }
     }

@@ -236,7 +236,7 @@ private fun AuthenticatedShell(
                 composable("todos") {
                     TodosScreen(
                         repository = repository,
-                        onNavigateRoute = { route -> navController.navigate(route) },
+                        onOpenRoute = { route -> navController.navigate(route) },
                     )
                 }
 
@@ -244,7 +244,7 @@ private fun AuthenticatedShell(
                     MineScreen(
                         repository = repository,
                         user = session.user,
-                        onNavigateRoute = { route -> navController.navigate(route) },
+                        onOpenRoute = { route -> navController.navigate(route) },
                         onLogout = onLogout,
                     )
                 }
@@ -484,7 +484,7 @@ private fun AuthenticatedShell(
                     ExecutiveBriefingScreen(
                         repository = repository,
                         onBack = { navController.popBackStack() },
-                        onNavigateRoute = { route -> navController.navigate(route) },
+                        onOpenRoute = { route -> navController.navigate(route) },
                     )
                 }
             }
