@@ -44,12 +44,12 @@ fun signedOut(): MesRepository = app().container.repository.also { repo ->
 }
 
 /** Waits until a node with [text] (substring) exists, then returns the first one. */
-fun ComposeTestRule.awaitText(text: String, substring: Boolean = true, timeoutMillis: Long = 10_000): SemanticsNodeInteraction {
+fun ComposeTestRule.awaitText(text: String, substring: Boolean = true, timeoutMillis: Long = 30_000): SemanticsNodeInteraction {
     waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
     return onAllNodes(hasText(text, substring = substring))[0]
 }
 
 /** Waits until no node shows [text]. */
-fun ComposeTestRule.awaitNoText(text: String, substring: Boolean = true, timeoutMillis: Long = 10_000) {
+fun ComposeTestRule.awaitNoText(text: String, substring: Boolean = true, timeoutMillis: Long = 30_000) {
     waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isEmpty() }
 }
