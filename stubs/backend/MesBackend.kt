@@ -146,6 +146,7 @@ class MesBackend(port: Int = 0) : Closeable {
         is Number -> JsonPrimitive(value)
         is Boolean -> JsonPrimitive(value)
         is Map<*, *> -> JsonObject(value.entries.associate { (k, v) -> k.toString() to toJson(v) })
+        is Iterable<*> -> kotlinx.serialization.json.JsonArray(value.map { toJson(it) })
         else -> JsonPrimitive(value.toString())
     }
 

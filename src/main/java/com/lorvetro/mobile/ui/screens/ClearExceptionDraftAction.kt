@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.lorvetro.mobile.data.repository.MesRepository
 import kotlinx.coroutines.launch
 
-private fun ClearExceptionDraftAction(
+internal fun ClearExceptionDraftAction(
     scope: kotlinx.coroutines.CoroutineScope,
     repository: MesRepository,
     draft: com.lorvetro.mobile.data.model.PendingExceptionDraft,

@@ -17,7 +17,7 @@ import com.lorvetro.mobile.ui.theme.MesColors
 /**
  * INTERNAL — 由 Compose 编译器管理。请勿直接引用。
  */
-public object `ComposableSingletons$ExceptionsScreenKt` {
+public object ComposableSingletonsExceptionsScreenKt {
   internal val `lambda$-700179004`: @Composable LazyItemScope.() -> Unit = @Composable
   {
     // Scoped to LazyItemScope, so it is placed as one list item, the card saying there are no

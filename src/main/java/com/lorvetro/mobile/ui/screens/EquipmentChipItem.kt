@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 import com.lorvetro.mobile.data.model.EquipmentSummaryDto
 
 @Composable
-private fun LazyItemScope.EquipmentChipItem(
+internal fun LazyItemScope.EquipmentChipItem(
     items: List<EquipmentSummaryDto>,
     index: Int,
     selectedEquipmentId: MutableState<Long?>,
@@ -33,6 +33,6 @@ private fun LazyItemScope.EquipmentChipItem(
     FilterChip(
         selected = isSelected,
         onClick = onClick,
-        label = { Text("${equipment.equipmentCode} ${equipment.equipmentName}") }
+        label = { Text("${equipment.code} ${equipment.name}") }
     )
 }

@@ -46,7 +46,7 @@ internal fun ExceptionCardContent(
     ) {
       // The header joins the document number and type label with a middle dot, in bold and in the
       // danger colour.
-      Text(exc.docNo + " · " + exc.typeLabel, color = MesColors.Danger,
+      Text(exc.docNo + " · " + exc.typeLabel, color = MesColors.danger,
           fontSize = 14.sp, fontWeight = FontWeight.Bold)
       StatusPill(exc.statusLabel, fg, bg)
     }
@@ -58,7 +58,7 @@ internal fun ExceptionCardContent(
     val parts = listOfNotNull(exc.workOrderNo, exc.operationName, exc.workCenterName)
         .joinToString(" · ")
     if (parts.isNotBlank()) {
-      Text(parts, color = MesColors.TextSecondary, fontSize = 12.sp)
+      Text(parts, color = MesColors.textSecondary, fontSize = 12.sp)
     }
 
     val reporter = exc.reporterName
@@ -66,18 +66,18 @@ internal fun ExceptionCardContent(
     // for a space, so yyyy-MM-ddTHH:mm:ss becomes yyyy-MM-dd HH:mm.
     Text(
         "上报：" + (reporter ?: "—") + " · " + exc.reportedAt.take(16).replace("T", " "),
-        color = MesColors.TextMuted, fontSize = 12.sp)
+        color = MesColors.textMuted, fontSize = 12.sp)
     val resolution = exc.resolution
     // The block appears only when a non-blank resolution exists.
     if (!resolution.isNullOrBlank()) {
-      HorizontalDivider(color = MesColors.Border)
-      Text("处理结果：" + exc.resolution, color = MesColors.Success,
+      HorizontalDivider(color = MesColors.border)
+      Text("处理结果：" + exc.resolution, color = MesColors.success,
           fontSize = 13.sp, fontWeight = FontWeight.Medium)
       // A missing resolver shows a dash, and a missing resolution time shows nothing.
       Text(
           "处理人：" + (exc.resolverName ?: "—") + " · " +
               (exc.resolvedAt?.take(16)?.replace("T", " ") ?: ""),
-          color = MesColors.TextMuted, fontSize = 11.sp)
+          color = MesColors.textMuted, fontSize = 11.sp)
     }
 
     // Only resolvable exceptions get the button, and tapping it makes this exception active and
@@ -87,9 +87,8 @@ internal fun ExceptionCardContent(
       val onClick = remember(exc) {
         SelectExceptionButtonAction(exc, activeException, resolutionText)
       }
-      OutlinedButton(onClick, Modifier.fillMaxWidth().height(40.dp)) {
-        Text("处理")
-      }
+      OutlinedButton(onClick, Modifier.fillMaxWidth().height(40.dp),
+          content = ComposableSingletonsExceptionsScreenKt.`lambda$1552759303`)
     }
   }
 }

@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Tab
@@ -25,6 +24,7 @@ import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -37,7 +37,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.lorvetro.mobile.data.model.ProductionExceptionSummaryDto
-import com.lorvetro.mobile.data.model.ResolveProductionExceptionRequest
 import com.lorvetro.mobile.data.model.UserCapabilitiesDto
 import com.lorvetro.mobile.data.network.ApiResult
 import com.lorvetro.mobile.data.repository.MesRepository
@@ -47,6 +46,7 @@ import com.lorvetro.mobile.ui.components.LoadingView
 import com.lorvetro.mobile.ui.components.MesTopBar
 import com.lorvetro.mobile.ui.theme.MesColors
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -54,7 +54,7 @@ fun ExceptionsScreen(
     repository: MesRepository,
     capabilities: UserCapabilitiesDto,
     onBack: () -> Unit,
-    onOpenTaskDetail: (Long?) -> Unit
+    onOpenTaskDetail: (Long) -> Unit
 ) {
     val scope = rememberCoroutineScope()
     // Rebuilt only when capabilities change. "mine" is always present, and the other two tabs need
@@ -76,39 +76,28 @@ fun ExceptionsScreen(
     var tabIndex by remember(tabs) { mutableIntStateOf(0) }
     // Not cleared when the scope changes, so the previous tab's rows stay visible until the new
     // load replaces them.
-    var items by remember { mutableStateOf(listOf<ProductionExceptionSummaryDto>()) }
-    var loading by remember { mutableStateOf(true) }
-    var submitting by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var selected by remember { mutableStateOf<ProductionExceptionSummaryDto?>(null) }
-    // A single draft shared by every card and by the dialog; only a successful resolve empties it.
-    var resolutionText by remember { mutableStateOf("") }
+    // The holders are handed to the list, load and resolve actions; the delegates read them here.
+    val itemsState = remember { mutableStateOf(listOf<ProductionExceptionSummaryDto>()) }
+    val items by itemsState
+    val loadingState = remember { mutableStateOf(true) }
+    val loading by loadingState
+    val submittingState = remember { mutableStateOf(false) }
+    val submitting by submittingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
+    val messageState = remember { mutableStateOf<String?>(null) }
+    val message by messageState
+    val selectedState = remember { mutableStateOf<ProductionExceptionSummaryDto?>(null) }
+    var selected by selectedState
+    // A single draft shared by every card and by the dialog; selecting an exception empties it.
+    val resolutionState = remember { mutableStateOf("") }
+    var resolutionText by resolutionState
 
     // Query scope of the selected tab, falling back to "mine" when the index is out of range
     val currentScope = tabs.getOrNull(tabIndex)?.first ?: "mine"
 
-    // Each call launches a new coroutine in the composition scope, and calls are not cancelled.
-    // Each completed call writes its own result, and currentScope is the value from the
-    // composition that created this load().
-    fun load() {
-        scope.launch {
-            loading = true
-            error = null
-            // An Error result only sets the message and leaves items untouched, so the last good
-            // list stays under the error banner.
-            when (val result = repository.listExceptions(currentScope)) {
-                is ApiResult.Success -> {
-                    items = result.data
-                    loading = false
-                }
-                is ApiResult.Error -> {
-                    error = result.message
-                    loading = false
-                }
-            }
-        }
-    }
+    // currentScope is the value from the composition that created this load().
+    fun load() = loadList(scope, repository, currentScope, loadingState, errorState, itemsState)
 
     // Runs on first composition and whenever the scope string changes. Tapping the tab that is
     // already selected does not reload; the top bar refresh and the retry action call load()
@@ -121,7 +110,7 @@ fun ExceptionsScreen(
                 title = "生产异常看板",
                 subtitle = "班组待处理与上报回看",
                 onBack = onBack,
-                onRefresh = { load() }
+                onRefresh = LoadListAction(scope, repository, currentScope, loadingState, errorState, itemsState)
             )
         },
         containerColor = MesColors.background
@@ -159,7 +148,7 @@ fun ExceptionsScreen(
                 // Only a successful resolve assigns message, so the confirmation stays visible
                 // through later reloads until the next success replaces it.
                 if (!message.isNullOrBlank()) {
-                    item { FeedbackBanner(message = message!!, error = false) }
+                    item { FeedbackBanner(message = message!!, isSuccess = true) }
                 }
                 // Shows both load failures and resolve failures, because the dialog writes to the
                 // same error state. Retry always reloads the current scope.
@@ -167,33 +156,22 @@ fun ExceptionsScreen(
                     item {
                         FeedbackBanner(
                             message = error!!,
-                            error = true,
+                            isError = true,
                             actionLabel = "重试",
-                            onAction = { load() }
+                            onAction = RetryLoadListAction(scope, repository, currentScope, loadingState, errorState, itemsState)
                         )
                     }
                 }
                 // Shown only after loading finishes, so an empty list is not reported while a
                 // request is still in flight.
                 if (items.isEmpty() && !loading) {
-                    item {
-                        Text(
-                            text = "当前没有生产异常记录",
-                            color = MesColors.muted,
-                            style = MaterialTheme.typography.bodyMedium,
-                            modifier = Modifier.padding(vertical = 48.dp)
-                        )
-                    }
+                    item(content = ComposableSingletonsExceptionsScreenKt.`lambda$-700179004`)
                 }
                 // Compose requires these ids to be unique within the list. Keying by id keeps each
                 // row's composition attached to the same exception across reloads.
-                items(items, key = { it.id }) { exception ->
-                    ExceptionListCard(
-                        exception = exception,
-                        resolutionText = resolutionText,
-                        onResolutionChange = { resolutionText = it },
-                        onDetail = { selected = exception }
-                    )
+                val rows = items
+                items(rows.size, key = { rows[it].id }, contentType = { ExceptionsDefaultItemKey(rows[it]) }) { index ->
+                    ExceptionItemContent(rows, selectedState, resolutionState)(this, index)
                 }
             }
         }
@@ -215,47 +193,27 @@ fun ExceptionsScreen(
                         onClick = {
                             if (resolutionText.isBlank()) return@TextButton
                             scope.launch {
-                                submitting = true
-                                error = null
-                                when (
-                                    val result = repository.resolveException(
-                                        exceptionId = detail.id,
-                                        body = ResolveProductionExceptionRequest(resolutionText.trim())
-                                    )
-                                ) {
-                                    is ApiResult.Success -> {
-                                        // Success closes the dialog, empties the shared draft,
-                                        // records a confirmation with the document number, and
-                                        // reloads so the resolved status shows in the list.
-                                        selected = null
-                                        resolutionText = ""
-                                        message = "异常 ${detail.docNo} 已处理"
-                                        submitting = false
-                                        load()
-                                    }
-                                    is ApiResult.Error -> {
-                                        // Falls back to a generic text when the error carries no
-                                        // message. The dialog stays open with the draft intact, so
-                                        // the user can submit again.
-                                        error = result.message ?: "处理失败"
-                                        submitting = false
-                                    }
-                                }
+                                resolveExceptionAction(
+                                    repository, detail, submittingState, errorState, resolutionState, selectedState,
+                                    messageState, scope, currentScope, loadingState, itemsState
+                                )
                             }
                         },
-                        enabled = !submitting && resolutionText.isNotBlank()
-                    ) { Text("确认处理") }
+                        enabled = !submitting && resolutionText.isNotBlank(),
+                        content = ComposableSingletonsExceptionsScreenKt.`lambda$1169327499`
+                    )
                 } else {
                     // Exceptions that cannot be resolved get only a close button and no cancel
                     // button.
-                    TextButton(onClick = { selected = null }) { Text("关闭") }
+                    TextButton(onClick = { selected = null }, content = ComposableSingletonsExceptionsScreenKt.`lambda$-1464119852`)
                 }
             },
             dismissButton = {
                 if (detail.canResolve) TextButton(
                     onClick = { selected = null },
-                    enabled = !submitting
-                ) { Text("取消") }
+                    enabled = !submitting,
+                    content = ComposableSingletonsExceptionsScreenKt.`lambda$-19465075`
+                )
             },
             title = { Text("${detail.docNo} · ${detail.typeLabel}") },
             text = {
@@ -283,8 +241,9 @@ fun ExceptionsScreen(
                                 val dispatchId = detail.operationDispatchId
                                 selected = null
                                 onOpenTaskDetail(dispatchId)
-                            }
-                        ) { Text("打开关联工序") }
+                            },
+                            content = ComposableSingletonsExceptionsScreenKt.`lambda$155713533`
+                        )
                     }
                     // Edits the same draft as the list cards, so text typed in either place
                     // appears in both.
@@ -293,12 +252,41 @@ fun ExceptionsScreen(
                             value = resolutionText,
                             onValueChange = { resolutionText = it },
                             modifier = Modifier.fillMaxWidth(),
-                            label = { Text("处理结果") },
+                            label = ComposableSingletonsExceptionsScreenKt.`lambda$-1895743717`,
                             minLines = 2
                         )
                     }
                 }
             }
         )
+    }
+}
+
+/**
+ * Fetches the exceptions of [currentScope] into the caller's holders. Each call launches a new
+ * coroutine in [scope], and an Error result only sets the message and leaves items untouched, so
+ * the last good list stays under the error banner.
+ */
+internal fun loadList(
+    scope: CoroutineScope,
+    repository: MesRepository,
+    currentScope: String,
+    loading: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    items: MutableState<List<ProductionExceptionSummaryDto>>,
+) {
+    scope.launch {
+        loading.value = true
+        errorMessage.value = null
+        when (val result = repository.listExceptions(currentScope)) {
+            is ApiResult.Success -> {
+                items.value = result.data
+                loading.value = false
+            }
+            is ApiResult.Error -> {
+                errorMessage.value = result.message
+                loading.value = false
+            }
+        }
     }
 }

@@ -11,7 +11,7 @@ import com.lorvetro.mobile.data.model.TaskDto
 import com.lorvetro.mobile.data.network.ApiResult
 import com.lorvetro.mobile.data.repository.MesRepository
 
-private suspend fun pauseTaskAction(
+internal suspend fun pauseTaskAction(
     repository: MesRepository,
     currentTask: TaskDto,
     request: PauseTaskRequest,

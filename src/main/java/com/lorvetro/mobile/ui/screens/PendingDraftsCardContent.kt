@@ -3,7 +3,7 @@
  * description, the last error if there is one, and a row with Retry and Discard buttons. The class
  * keeps only the draft and references to state owned by the caller. invoke() reads busyKey while
  * composing to decide whether the buttons are enabled. It then passes the shared state to
- * retryOnClick and discardOnClick, which supply the click handlers.
+ * ResendExceptionDraftAction and ClearExceptionDraftAction, which supply the click handlers.
  */
 package com.lorvetro.mobile.ui.screens
 
@@ -39,7 +39,7 @@ internal class PendingDraftsCardContent(
     private val scope: CoroutineScope,
     private val repository: MesRepository,
     private val busyKey: MutableState<String?>,
-    private val feedback: MutableState<Pair<String, Boolean>>,
+    private val feedback: MutableState<Pair<String, Boolean>?>,
     private val reportDrafts: MutableState<List<PendingReportDraft>>,
     private val exceptionDrafts: MutableState<List<PendingExceptionDraft>>,
 ) {
@@ -63,10 +63,10 @@ internal class PendingDraftsCardContent(
                 Text(
                     text = "异常上报草稿 · " + draft.dispatchDocNo.ifBlank { "派工 #" + draft.dispatchId },
                     fontSize = 14.sp, fontWeight = FontWeight.Bold,
-                    color = MesColors.Danger
+                    color = MesColors.danger
                 )
                 // The pill is always shown, whether or not lastError is set.
-                StatusPill("待重试", MesColors.Warning, MesColors.WarningBg)
+                StatusPill("待重试", MesColors.warning, MesColors.warningBg)
             }
             // 异常描述
             Text(
@@ -79,7 +79,7 @@ internal class PendingDraftsCardContent(
                 // no line at all.
                 Text(
                     "上次失败：" + draft.lastError, fontSize = 12.sp,
-                    color = MesColors.Danger
+                    color = MesColors.danger
                 )
             }
             // Both buttons read busyKey while composing, so they are disabled whenever busyKey
@@ -93,10 +93,10 @@ internal class PendingDraftsCardContent(
                     enabled = busyKey.value == null,
                     modifier = Modifier.weight(1f),
                     onClick = remember(scope, draft, repository) {
-                        retryOnClick(
+                        ResendExceptionDraftAction(
                             scope,
-                            draft,
                             repository,
+                            draft,
                             busyKey,
                             feedback,
                             reportDrafts,
@@ -109,7 +109,7 @@ internal class PendingDraftsCardContent(
                 TextButton(
                     enabled = busyKey.value == null,
                     onClick = remember(scope, repository, draft) {
-                        discardOnClick(
+                        ClearExceptionDraftAction(
                             scope,
                             repository,
                             draft,

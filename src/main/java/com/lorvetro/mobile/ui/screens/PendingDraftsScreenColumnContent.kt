@@ -2,7 +2,7 @@
  * Renders the body of one pending report-draft card, as a column of summary lines followed by a
  * row of actions for retrying, opening the task or deleting the draft. The caller owns the shared
  * states `busyKey`, `feedback`, `reportDrafts` and `exceptionDrafts`, and passes them through to
- * `retryDraft` and `discardDraft`. While `busyKey` is non-null, every action button is disabled,
+ * `RetryReportAction` and `ClearDraftAction`. While `busyKey` is non-null, every action button is disabled,
  * so only one operation can run at a time. Because `busyKey.value` is read during composition, the
  * card recomposes whenever that state changes.
  */
@@ -108,7 +108,7 @@ internal fun ColumnScope.PendingDraftsScreenColumnContent(
             BigActionButton(
                 text = "重试提交",
                 onClick = {
-                    retryDraft(
+                    RetryReportAction(
                         scope = scope,
                         draft = draft,
                         repository = repository,
@@ -116,32 +116,32 @@ internal fun ColumnScope.PendingDraftsScreenColumnContent(
                         feedback = feedback,
                         reportDrafts = reportDrafts,
                         exceptionDrafts = exceptionDrafts,
-                    )
+                    )()
                 },
                 modifier = Modifier.weight(1f),
                 color = MesColors.primary,
                 enabled = busyKey.value == null,
-                busy = busyKey.value == draft.idempotencyKey,
+                loading = busyKey.value == draft.idempotencyKey,
             )
             // This button is gated on `busyKey` like the others, so navigation cannot start while
             // a retry is running.
             TextButton(
-                onClick = { openDraftTask(onOpenTaskDetail, draft) },
+                onClick = { OpenTaskDetailAction(onOpenTaskDetail, draft)() },
                 enabled = busyKey.value == null,
             ) {
                 Text("查看任务")
             }
-            // `discardDraft` gets only the scope, the repository and the two draft lists, not
+            // `ClearDraftAction` gets only the scope, the repository and the two draft lists, not
             // `busyKey` or `feedback`.
             TextButton(
                 onClick = {
-                    discardDraft(
+                    ClearDraftAction(
                         scope = scope,
                         repository = repository,
                         draft = draft,
                         reportDrafts = reportDrafts,
                         exceptionDrafts = exceptionDrafts,
-                    )
+                    )()
                 },
                 enabled = busyKey.value == null,
             ) {

@@ -14,7 +14,7 @@ import com.lorvetro.mobile.data.model.TaskDto
 import com.lorvetro.mobile.data.network.ApiResult
 import com.lorvetro.mobile.data.repository.MesRepository
 
-private suspend fun reportProductionAction(
+internal suspend fun reportProductionAction(
     repository: MesRepository,
     draft: PendingReportDraft,
     defects: List<DefectInputDto>,
@@ -69,9 +69,9 @@ private suspend fun reportProductionAction(
             // The stored draft and the in-memory draft get the same failed copy, which keeps the
             // key for a retry.
             repository.savePendingReportDraft(
-                draft.copy(errorMessage = result.message, status = "failed")
+                draft.copy(lastError = result.message, status = "failed")
             )
-            pendingReportDraft.value = draft.copy(errorMessage = result.message, status = "failed")
+            pendingReportDraft.value = draft.copy(lastError = result.message, status = "failed")
             // Network errors add a note that retrying reuses the request key; other errors are
             // passed on unchanged.
             if (result.isNetworkError) {

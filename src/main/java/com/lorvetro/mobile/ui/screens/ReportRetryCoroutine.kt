@@ -62,7 +62,7 @@ internal class ReportRetryCoroutine(
                 loadDrafts(scope, repository, reportDrafts, exceptionDrafts)
             }
             is ApiResult.Error -> {
-                repository.savePendingReportDraft(draft.copy(error = result.message))
+                repository.savePendingReportDraft(draft.copy(lastError = result.message, status = "failed"))
                 feedback.value = result.message to true
                 loadDrafts(scope, repository, reportDrafts, exceptionDrafts)
             }

@@ -11,7 +11,7 @@ import com.lorvetro.mobile.data.network.ApiResult
 import com.lorvetro.mobile.data.repository.MesRepository
 import kotlinx.coroutines.launch
 
-private fun ResendExceptionDraftAction(
+internal fun ResendExceptionDraftAction(
     scope: kotlinx.coroutines.CoroutineScope,
     repository: MesRepository,
     draft: com.lorvetro.mobile.data.model.PendingExceptionDraft,
@@ -35,7 +35,7 @@ private fun ResendExceptionDraftAction(
                 }
                 is ApiResult.Error -> {
                     // Keep the draft, recording the latest failure message
-                    repository.savePendingExceptionDraft(draft.copy(message = resp.message))
+                    repository.savePendingExceptionDraft(draft.copy(lastError = resp.message, status = "failed"))
                     feedback.value = resp.message to true
                     loadDrafts(scope, repository, reportDrafts, exceptionDrafts)
                 }

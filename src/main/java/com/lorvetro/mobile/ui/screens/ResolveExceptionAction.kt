@@ -18,7 +18,7 @@ internal suspend fun resolveExceptionAction(
     errorMessage: MutableState<String?>,
     resolutionText: MutableState<String>,
     activeException: MutableState<ProductionExceptionSummaryDto?>,
-    successMessage: MutableState<String>,
+    successMessage: MutableState<String?>,
     scope: CoroutineScope,
     currentScope: String,
     loading: MutableState<Boolean>,

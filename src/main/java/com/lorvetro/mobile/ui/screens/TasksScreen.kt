@@ -250,7 +250,7 @@ private fun loadTasks(
  * opening the detail view for dto.id.
  */
 @Composable
-private fun TaskListItemCard(dto: TaskDto, onClick: () -> Unit) {
+internal fun TaskListItemCard(dto: TaskDto, onClick: () -> Unit) {
     val isWorking = dto.myWorkLog.isWorking
     Card(
         modifier = Modifier

@@ -1,0 +1,47 @@
+package com.lorvetro.mobile.production
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import com.lorvetro.mobile.stubs.backend.MesBackend
+import com.lorvetro.mobile.testing.awaitNoText
+import com.lorvetro.mobile.testing.awaitText
+import com.lorvetro.mobile.testing.signedIn
+import com.lorvetro.mobile.ui.screens.TasksScreen
+import com.lorvetro.mobile.ui.theme.MesMobileTheme
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1600dp")
+class TasksScreenTest {
+    @get:Rule val rule = createComposeRule()
+    private val backend = MesBackend().start()
+    @After fun stop() = backend.close()
+
+    @Test fun listsFiltersSearchesAndOpensTask() {
+        val repo = signedIn(backend)
+        var opened: Long? = null
+        rule.setContent { MesMobileTheme { TasksScreen(repo, onOpenScan = {}, onOpenTaskDetail = { opened = it }) } }
+        rule.awaitText("WO-20250601-002 · 10 粗铣")
+        // The paused chip leaves only the paused dispatch of the CNC operation.
+        rule.awaitText("已暂停").performClick()
+        rule.awaitNoText("WO-20250601-002")
+        rule.awaitText("WO-20250601-001 · 20 CNC精加工").performClick()
+        assertEquals(5002L, opened)
+        // A search by product narrows the whole list to that work order.
+        rule.awaitText("全部").performClick()
+        rule.awaitText("WO-20250601-002 · 10 粗铣")
+        rule.onNode(hasSetTextAction()).performTextInput("减速器")
+        rule.onNode(hasSetTextAction()).performImeAction()
+        rule.awaitNoText("WO-20250601-001")
+        rule.awaitText("WO-20250601-002 · 20 精铣")
+    }
+}
