@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1600dp")
+@Config(qualifiers = "h1600dp")
 class TasksScreenTest {
     @get:Rule val rule = createComposeRule()
     private val backend = MesBackend().start()

@@ -1,10 +1,10 @@
 /*
  * Shows a board of production exceptions, split into tabs whose query scope ("open", "mine" or
- * "all") depends on the user's capabilities. The local load() fetches the selected scope's list
- * from the repository into remembered state, and LaunchedEffect reruns it whenever the scope
+ * "all") depends on the user's capabilities. loadList fetches the selected scope's list from the
+ * repository into remembered state, and LaunchedEffect reruns it whenever the scope
  * changes. The list, the banners and the detail dialog all read and write the same remembered
- * state. For a resolvable exception, the dialog collects resolution text, submits it, and then
- * calls load() again so the list shows the new status.
+ * state. For a resolvable exception, the dialog collects resolution text, submits it through
+ * resolveExceptionAction, which reloads the list so it shows the new status.
  */
 package com.lorvetro.mobile.ui.screens
 
