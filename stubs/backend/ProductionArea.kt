@@ -45,7 +45,7 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 
 /** Plain quantity text: "40", "2.5", "0". */
-internal fun BigDecimal.qty(): String = stripTrailingZeros().toPlainString()
+private fun BigDecimal.qty(): String = stripTrailingZeros().toPlainString()
 
 class ProductionArea(private val backend: MesBackend) {
 
