@@ -11,7 +11,6 @@ package com.lorvetro.mobile.stubs.backend
 
 import com.lorvetro.mobile.data.model.AnnouncementDto
 import com.lorvetro.mobile.data.model.ApprovalDto
-import com.lorvetro.mobile.data.model.DefectReasonDto
 import com.lorvetro.mobile.data.model.HomeAnnouncementsSectionDto
 import com.lorvetro.mobile.data.model.HomeApprovalsSectionDto
 import com.lorvetro.mobile.data.model.HomeAttendanceSectionDto
@@ -20,9 +19,7 @@ import com.lorvetro.mobile.data.model.HomeManufacturingSectionDto
 import com.lorvetro.mobile.data.model.HomeOfficeSectionDto
 import com.lorvetro.mobile.data.model.HomeOfficeTasksSectionDto
 import com.lorvetro.mobile.data.model.HomeSectionsDto
-import com.lorvetro.mobile.data.model.MesOptionsDto
 import com.lorvetro.mobile.data.model.MobileUserDto
-import com.lorvetro.mobile.data.model.OptionItemDto
 import com.lorvetro.mobile.data.model.TaskDto
 import com.lorvetro.mobile.data.model.TodoItemDto
 import com.lorvetro.mobile.data.model.TodosDataDto
@@ -60,30 +57,9 @@ class HomeArea(private val backend: MesBackend) {
         TodoKind("stock-counts", "进行中的盘点单", "wms", "info") { it.canStockCount },
     )
 
-    /** What the task screens offer in their pause, exception and report dialogs. */
-    val mesOptions = MesOptionsDto(
-        pauseReasons = listOf(
-            OptionItemDto("equipment_fault", "设备故障"), OptionItemDto("material_shortage", "缺料待料"),
-            OptionItemDto("quality_issue", "质量问题待确认"), OptionItemDto("shift_change", "交接班"),
-            OptionItemDto("other", "其他"),
-        ),
-        exceptionTypes = listOf(
-            OptionItemDto("equipment", "设备"), OptionItemDto("material", "物料"),
-            OptionItemDto("quality", "质量"), OptionItemDto("process", "工艺"),
-        ),
-        defectReasons = listOf(
-            DefectReasonDto(1, "D01", "尺寸超差", "D01 尺寸超差", "dimension"),
-            DefectReasonDto(2, "D02", "表面划伤", "D02 表面划伤", "appearance"),
-            DefectReasonDto(3, "D03", "毛刺未清", "D03 毛刺未清", "appearance"),
-            DefectReasonDto(4, "D04", "装配不良", "D04 装配不良", "assembly"),
-            DefectReasonDto(5, "D05", "材料缺陷", "D05 材料缺陷", "material"),
-        ),
-    )
-
     fun register() {
         backend.get("home") { req -> backend.ok(home(req.me())) }
         backend.get("todos") { req -> backend.ok(todos(req.me())) }
-        backend.get("mes/options") { backend.ok(mesOptions) }
     }
 
     fun home(user: MobileUserDto): HomeDataDto {

@@ -36,10 +36,10 @@ class HubsArea(private val backend: MesBackend) {
     private fun today(): LocalDate = LocalDate.now(zone)
 
     // ---- the other areas' live state, read on every request ----
-    // Every production dispatch task, all users: backend.production.tasks() once ProductionArea has it.
-    private fun liveTasks(): List<TaskDto> = emptyList()
-    // Every production exception, any status: backend.production.exceptions() once ProductionArea has it.
-    private fun liveExceptions(): List<ProductionExceptionSummaryDto> = emptyList()
+    // Every production dispatch task, all users.
+    private fun liveTasks(): List<TaskDto> = backend.production.dispatches.map { backend.production.taskDto(it, null) }
+    // Every production exception, any status.
+    private fun liveExceptions(): List<ProductionExceptionSummaryDto> = backend.production.exceptions.map { it.dto }
     // Every inspected operation with its quantities.
     private fun liveInspections(): List<OperationInspectionItemDto> = backend.quality.operationInspections()
 

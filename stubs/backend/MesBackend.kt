@@ -100,6 +100,10 @@ class MesBackend(port: Int = 0) : Closeable {
         home.todoCounts["incoming-inspections"] = { quality.openIncomingCount() }
         home.todoCounts["warehouse"] = { warehouse.pendingDocuments.size }
         home.todoCounts["stock-counts"] = { warehouse.countsNeedingAction(it).size }
+        home.openTasks = { user -> locked { production.tasksOf(user).filter { it.isOpen }.map { production.taskDto(it, user) } } }
+        home.todoCounts["exceptions"] = { user ->
+            locked { production.exceptions.count { e -> e.dto.status == "open" && user.plants.any { it.id == e.plantId } } }
+        }
         home.unreadAnnouncements = office::unreadAnnouncements
         home.officeTaskCounts = office::officeTaskCounts
         server.executor = Executors.newFixedThreadPool(4)
