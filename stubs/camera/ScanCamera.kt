@@ -64,10 +64,9 @@ object ScanCamera {
     fun show(text: String): Int {
         var delivered = 0
         bound.filterIsInstance<ImageAnalysis>().forEach { analysis ->
-            // ImageAnalysis keeps the analyzer it was given in its internal analyzer holder.
-            val holder = field(analysis, "mImageAnalysisAbstractAnalyzer") ?: return@forEach
-            val analyzer = field(holder, "mSubscribedAnalyzer") as? ImageAnalysis.Analyzer ?: return@forEach
-            val executor = field(holder, "mUserExecutor") as? Executor ?: Executor { it.run() }
+            // ImageAnalysis keeps the analyzer and executor it was given.
+            val analyzer = field(analysis, "mSubscribedAnalyzer") as? ImageAnalysis.Analyzer ?: return@forEach
+            val executor = field(analysis, "mSubscribedAnalyzerExecutor") as? Executor ?: Executor { it.run() }
             val frame = frame(text).image
             executor.execute { analyzer.analyze(frame) }
             delivered++
