@@ -5,7 +5,8 @@
  * operators or teams, each with its equipment, quantities, work log and reports; and the production
  * exceptions raised against them. Starting, pausing, reporting and resolving change this state, and
  * every later read shows the change. Other areas read `workOrders`, `operations`, `dispatches` and
- * `exceptions` (e.g. to count open tasks and open exceptions) and `taskDto` to render a task.
+ * `exceptions` (e.g. to count open tasks and open exceptions) and `taskDto` to render a task; quality
+ * inspects the reported quantity awaiting inspection on `operations` and releases it (acceptedQty).
  */
 package com.lorvetro.mobile.stubs.backend
 
@@ -204,6 +205,7 @@ class ProductionArea(private val backend: MesBackend) {
         dispatch(5004, 2002, 120, 1, machiningTeam, listOf(vmc1))
         dispatch(5005, 3001, 50, null, assemblyTeam, listOf())
         dispatch(5007, 4001, 80, 4, grindingTeam, listOf(grinder))
+        dispatch(5008, 1003, 200, 1, machiningTeam, listOf())
 
         exceptions += ExceptionRecord(ProductionExceptionSummaryDto(
             9001, "YC-20250601-001", "equipment", "设备", "open", "待处理", "CNC-02 主轴异响，已停机待检修",
@@ -239,7 +241,24 @@ class ProductionArea(private val backend: MesBackend) {
         "assigned" -> "待开工"; "in_progress" -> "进行中"; "paused" -> "已暂停"; "completed" -> "已完工"; else -> status
     }
 
-    fun maxReportable(d: Dispatch): BigDecimal = (d.plannedQty - d.processedQty).max(BigDecimal.ZERO)
+    /** What the dispatch may still report: its plan, and no more than the operation before it has handed on (released, if inspected). */
+    fun maxReportable(d: Dispatch): BigDecimal {
+        val left = d.plannedQty - d.processedQty
+        val handedOn = previous(d.operation)?.let { prev ->
+            (if (prev.inspectionRequired) prev.acceptedQty else prev.goodQty) -
+                dispatches.filter { it.operation === d.operation }.sumOf { it.processedQty }
+        } ?: left
+        return left.min(handedOn).max(BigDecimal.ZERO)
+    }
+
+    fun operationStatusLabel(status: String) =
+        mapOf("pending" to "待开工", "in_progress" to "进行中", "completed" to "已完成")[status] ?: status
+
+    fun workOrderDto(w: WorkOrder) = WorkOrderSummaryDto(
+        w.id, w.docNo, w.status, mapOf("released" to "已下达", "in_progress" to "生产中", "completed" to "已完工")[w.status] ?: w.status,
+        w.plannedQty.qty(), w.completedQty.qty(), w.scrapQty.qty(), w.unitName, 0, w.productCode, w.productName,
+        "${w.productCode} ${w.productName}", w.drawingNo,
+    )
 
     private fun operationDto(d: Dispatch): OperationSummaryDto {
         val o = d.operation
@@ -251,8 +270,7 @@ class ProductionArea(private val backend: MesBackend) {
             else -> "waiting" to "待送检"
         }
         return OperationSummaryDto(
-            o.id, o.sequence, o.name, "${o.sequence} ${o.name}", o.status,
-            mapOf("pending" to "待开工", "in_progress" to "进行中", "completed" to "已完成")[o.status] ?: o.status,
+            o.id, o.sequence, o.name, "${o.sequence} ${o.name}", o.status, operationStatusLabel(o.status),
             o.plannedQty.qty(), o.goodQty.qty(), o.scrapQty.qty(), o.reworkQty.qty(), o.acceptedQty.qty(), o.inspectedQty.qty(),
             o.inspectionRejectedQty.qty(), o.awaitingInspectionQty.qty(), maxReportable(d).qty(),
             inspectionRequired = o.inspectionRequired, inspectionRequirement = o.inspectionRequirement,
@@ -281,11 +299,7 @@ class ProductionArea(private val backend: MesBackend) {
             myWorkLog = if (working) MyWorkLogDto(true, d.workLogId, at(d.workLogStartedAt!!),
                 Duration.between(d.workLogStartedAt, now()).toMinutes().toInt(), d.equipment?.id, d.equipment?.displayName)
             else MyWorkLogDto(equipmentId = d.equipment?.id, equipmentName = d.equipment?.displayName),
-            workOrder = WorkOrderSummaryDto(
-                w.id, w.docNo, w.status, mapOf("released" to "已下达", "in_progress" to "生产中", "completed" to "已完工")[w.status] ?: w.status,
-                w.plannedQty.qty(), w.completedQty.qty(), w.scrapQty.qty(), w.unitName, 0, w.productCode, w.productName,
-                "${w.productCode} ${w.productName}", w.drawingNo,
-            ),
+            workOrder = workOrderDto(w),
             operation = operationDto(d),
             workCenter = o.workCenter, equipment = d.equipment, workTeam = d.team?.dto,
             assignee = d.assigneeId?.let { id -> backend.auth.user(id)?.let { SimplePersonDto(it.id, it.name, it.employeeNo) } },

@@ -1,30 +1,22 @@
 /*
  * Part of the MES backend stand-in (see MesBackend.kt): incoming inspections and process (operation) inspections.
+ * Process inspections are those of production's operations that require one (backend.production.operations):
+ * a report puts its good quantity under inspection there, and a record here releases (accepts) or rejects it.
  */
 package com.lorvetro.mobile.stubs.backend
 
-import com.lorvetro.mobile.data.model.DefectReasonDto
 import com.lorvetro.mobile.data.model.IncomingInspectionDto
 import com.lorvetro.mobile.data.model.OperationInspectionItemDto
 import com.lorvetro.mobile.data.model.RecordIncomingInspectionRequest
 import com.lorvetro.mobile.data.model.RecordIncomingInspectionResultDto
 import com.lorvetro.mobile.data.model.RecordOperationInspectionRequest
 import com.lorvetro.mobile.data.model.RecordOperationInspectionResultDto
-import com.lorvetro.mobile.data.model.WorkOrderSummaryDto
 import java.math.BigDecimal
 import java.time.LocalDate
 
 class QualityArea(private val backend: MesBackend) {
 
     private val incoming = LinkedHashMap<Long, IncomingInspectionDto>()
-    /** Operations that need a process inspection, by operation id; awaiting_inspection_qty is what is left to inspect. */
-    private val operations = LinkedHashMap<Long, OperationInspectionItemDto>()
-
-    private val defectReasons = listOf(
-        DefectReasonDto(1, "D01", "尺寸超差", "D01 尺寸超差", "dimension"),
-        DefectReasonDto(2, "D02", "表面划伤", "D02 表面划伤", "appearance"),
-        DefectReasonDto(3, "D03", "毛刺未清", "D03 毛刺未清", "appearance"),
-    )
 
     init {
         val day = { n: Long -> LocalDate.now().minusDays(n).toString() }
@@ -48,27 +40,6 @@ class QualityArea(private val backend: MesBackend) {
         ins(6, "OSP-2406-0006", "outsource", "外协检验", "OS-2406-0008", "ZD-45 传动轴（镀锌）", "件", "80", supplier = "昆山表面处理厂", daysAgo = 3)
         ins(7, "IQC-2406-0007", "purchase_receipt", "来料检验", "PO-2406-0009", "M6 平垫圈", "件", "300", "300",
             supplier = "苏州精工五金有限公司", daysAgo = 5)
-
-        fun op(id: Long, wo: WorkOrderSummaryDto, seq: Int, name: String, center: String, requirement: String,
-               planned: String, good: String, accepted: String) {
-            operations[id] = OperationInspectionItemDto(
-                id = id, sequence = seq, operationName = name, displayName = "$seq $name", status = "in_progress",
-                statusLabel = "进行中", inspectionRequirement = requirement, plannedQty = planned, goodQty = good,
-                acceptedQty = accepted, inspectedQty = accepted, awaitingInspectionQty = fmt(qty(good) - qty(accepted)),
-                workOrder = wo, workCenterName = center, defectReasons = defectReasons,
-            ).withAwaiting()
-        }
-        fun wo(id: Long, docNo: String, code: String, name: String, unit: String, planned: String) = WorkOrderSummaryDto(
-            id = id, docNo = docNo, status = "released", statusLabel = "已下达", plannedQty = planned, unitName = unit,
-            productCode = code, productName = name, productDisplayName = "$code $name",
-        )
-        val wo1 = wo(101, "WO-2406-0101", "KG-200", "控制柜总成", "台", "50")
-        val wo2 = wo(102, "WO-2406-0102", "ZD-45", "传动轴", "件", "120")
-        val wo3 = wo(103, "WO-2406-0103", "DG-12", "电机端盖", "件", "80")
-        op(3101, wo1, 20, "钣金折弯", "钣金折弯中心", "首件全检，折弯角度 90°±0.5°", "50", "30", "20")
-        op(3102, wo2, 30, "精车外圆", "数控车床组", "外径 Φ45h7，每批抽检 5 件", "120", "60", "36")
-        op(3103, wo3, 10, "数控铣削", "加工中心 VMC-3", "平面度 ≤0.05", "80", "8", "0")
-        op(3104, wo1, 40, "喷涂", "喷涂线", "膜厚 60–80μm", "50", "20", "20")
     }
 
     // ---- read members for other areas (home, todos, briefing, production) ----
@@ -77,21 +48,27 @@ class QualityArea(private val backend: MesBackend) {
     fun openIncomingCount(): Int = backend.locked { incoming.values.count { it.status != "completed" } }
 
     /** Operations with a quantity awaiting process inspection. */
-    fun awaitingOperationCount(): Int = backend.locked { operations.values.count { qty(it.awaitingInspectionQty) > BigDecimal.ZERO } }
+    fun awaitingOperationCount(): Int = operationInspections().count { qty(it.awaitingInspectionQty) > BigDecimal.ZERO }
 
-    /** Every operation's inspection state. */
-    fun operationInspections(): List<OperationInspectionItemDto> = backend.locked { operations.values.toList() }
+    /** Every inspected operation's inspection state. */
+    fun operationInspections(): List<OperationInspectionItemDto> = backend.locked { inspected().map { item(it) } }
 
-    /** The inspection state of an operation (production mirrors it into TaskDto.operation), or null if it needs none. */
-    fun operation(operationId: Long): OperationInspectionItemDto? = backend.locked { operations[operationId] }
+    /** The inspection state of an operation (production shows the same in TaskDto.operation), or null if it needs none. */
+    fun operation(operationId: Long): OperationInspectionItemDto? = backend.locked { inspected().firstOrNull { it.id == operationId }?.let { item(it) } }
 
     /** Quantity of the operation released by inspection (accepted), which may be reported on; "0" if none. */
     fun releasedQty(operationId: Long): String = operation(operationId)?.acceptedQty ?: "0"
 
-    /** Puts [quantity] of a reported operation under inspection (for production's reports), if it is inspected at all. */
-    fun awaitInspection(operationId: Long, quantity: String) = backend.locked {
-        operations[operationId]?.let { operations[operationId] = it.copy(awaitingInspectionQty = fmt(qty(it.awaitingInspectionQty) + qty(quantity))).withAwaiting() }
-    }
+    private fun inspected() = backend.production.operations.filter { it.inspectionRequired }
+
+    private fun item(o: ProductionArea.Operation) = OperationInspectionItemDto(
+        id = o.id, sequence = o.sequence, operationName = o.name, displayName = "${o.sequence} ${o.name}", status = o.status,
+        statusLabel = backend.production.operationStatusLabel(o.status), inspectionRequirement = o.inspectionRequirement,
+        plannedQty = fmt(o.plannedQty), goodQty = fmt(o.goodQty), acceptedQty = fmt(o.acceptedQty), inspectedQty = fmt(o.inspectedQty),
+        inspectionRejectedQty = fmt(o.inspectionRejectedQty), reworkQty = fmt(o.reworkQty), awaitingInspectionQty = fmt(o.awaitingInspectionQty),
+        workOrder = backend.production.workOrderDto(o.workOrder), workCenterName = o.workCenter.displayName,
+        defectReasons = backend.production.options.defectReasons,
+    ).withAwaiting()
 
     fun register() {
         backend.get("qms/incoming-inspections") { req ->
@@ -134,7 +111,7 @@ class QualityArea(private val backend: MesBackend) {
             requireInspector(req)
             val awaitingOnly = (req.q("scope") ?: "awaiting") == "awaiting"
             val q = req.q("q")
-            val list = backend.locked { operations.values.toList() }.filter {
+            val list = operationInspections().filter {
                 (!awaitingOnly || it.canRecord) &&
                     (q == null || listOfNotNull(it.workOrder?.docNo, it.workOrder?.productDisplayName, it.displayName).any { s -> s.contains(q, true) })
             }
@@ -148,24 +125,21 @@ class QualityArea(private val backend: MesBackend) {
             requireInspector(req)
             val id = req.id("operation")
             backend.idempotent(req, "mes-inspection-record") {
-                val op = operations[id] ?: throw ApiFail(404, "未找到对应记录或无权访问。")
+                val op = inspected().firstOrNull { it.id == id } ?: throw ApiFail(404, "未找到对应记录或无权访问。")
                 val body = req.body<RecordOperationInspectionRequest>()
                 val accepted = parseQty("accepted_qty", body.acceptedQty)
                 val rejected = parseQty("rejected_qty", body.rejectedQty)
                 val rework = parseQty("rework_qty", body.reworkQty)
-                val awaiting = qty(op.awaitingInspectionQty)
+                val awaiting = op.awaitingInspectionQty
                 val sum = accepted + rejected + rework
                 if (sum.signum() == 0) fieldError("accepted_qty", "请至少录入一项检验数量。")
                 if (sum > awaiting) fieldError("accepted_qty", "检验数量合计 ${fmt(sum)} 超过待检数量 ${fmt(awaiting)}。")
-                val updated = op.copy(
-                    acceptedQty = fmt(qty(op.acceptedQty) + accepted),
-                    inspectionRejectedQty = fmt(qty(op.inspectionRejectedQty) + rejected),
-                    reworkQty = fmt(qty(op.reworkQty) + rework),
-                    inspectedQty = fmt(qty(op.inspectedQty) + sum),
-                    awaitingInspectionQty = fmt(awaiting - sum),
-                ).withAwaiting()
-                operations[id] = updated
-                backend.ok(RecordOperationInspectionResultDto(operation = updated), "工序检验已提交，放行 ${fmt(accepted)}。")
+                op.acceptedQty += accepted
+                op.inspectionRejectedQty += rejected
+                op.reworkQty += rework
+                op.inspectedQty += sum
+                op.awaitingInspectionQty = awaiting - sum
+                backend.ok(RecordOperationInspectionResultDto(operation = item(op)), "工序检验已提交，放行 ${fmt(accepted)}。")
             }
         }
     }

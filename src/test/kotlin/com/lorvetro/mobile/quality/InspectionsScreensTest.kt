@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.lorvetro.mobile.data.model.RecordOperationInspectionRequest
+import com.lorvetro.mobile.data.model.ReportProductionRequest
 import com.lorvetro.mobile.data.network.ApiResult
 import com.lorvetro.mobile.stubs.backend.MesBackend
 import com.lorvetro.mobile.testing.Users
@@ -16,6 +17,7 @@ import com.lorvetro.mobile.testing.signedIn
 import com.lorvetro.mobile.ui.screens.IncomingInspectionsScreen
 import com.lorvetro.mobile.ui.screens.OperationInspectionsScreen
 import com.lorvetro.mobile.ui.theme.MesMobileTheme
+import java.math.BigDecimal
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,29 +44,34 @@ class InspectionsScreensTest {
         assertEquals(5, backend.quality.openIncomingCount())
     }
 
-    @Test fun recordsProcessInspectionWhichReleasesTheOperation() {
-        val repo = signedIn(backend, Users.QUALITY)
-        rule.setContent { MesMobileTheme { OperationInspectionsScreen(repo, onBack = {}) } }
-        rule.awaitText("WO-2406-0101 · 20 钣金折弯").performClick()
-        rule.awaitText("提交放行").performClick()
-        rule.awaitNoText("WO-2406-0101 · 20 钣金折弯")
-        assertEquals("30", backend.quality.releasedQty(3101))
+    @Test fun reportedQuantityAwaitsInspectionWhoseReleaseTheNextOperationTakes() {
+        // The operator's report on the inspected CNC operation joins the 30 already awaiting inspection.
+        val repo = signedIn(backend, Users.OPERATOR)
+        runBlocking { repo.reportProduction(5001, "report-key", ReportProductionRequest("10")) }
+        runBlocking { repo.login(Users.QUALITY, Users.PASSWORD) }
         // A repeat of the idempotency key replays the first answer and changes nothing.
         val request = RecordOperationInspectionRequest(acceptedQty = "4")
-        runBlocking { repo.recordOperationInspection(3103, "same-key", request) }
-        val replay = runBlocking { repo.recordOperationInspection(3103, "same-key", request) } as ApiResult.Success
+        runBlocking { repo.recordOperationInspection(1002, "same-key", request) }
+        val replay = runBlocking { repo.recordOperationInspection(1002, "same-key", request) } as ApiResult.Success
         assertTrue(replay.data.idempotentReplay)
-        assertEquals("4", backend.quality.releasedQty(3103))
+        rule.setContent { MesMobileTheme { OperationInspectionsScreen(repo, onBack = {}) } }
+        rule.awaitText("待检 36")
+        rule.awaitText("WO-20250601-001 · 20 CNC精加工").performClick()
+        rule.awaitText("提交放行").performClick()
+        rule.awaitNoText("WO-20250601-001 · 20 CNC精加工")
+        // 50 released before, 4 and 36 now: the next operation (30 去毛刺) may take 90.
+        assertEquals("90", backend.quality.releasedQty(1002))
+        assertEquals(BigDecimal(90), backend.production.maxReportable(backend.production.dispatches.first { it.id == 5008L }))
     }
 
     @Test fun refusedRecordShowsFieldErrorAndKeepsTheForm() {
         val repo = signedIn(backend, Users.QUALITY)
         rule.setContent { MesMobileTheme { OperationInspectionsScreen(repo, onBack = {}) } }
-        rule.awaitText("WO-2406-0102 · 30 精车外圆").performClick()
+        rule.awaitText("WO-20250601-001 · 20 CNC精加工").performClick()
         rule.onNode(hasText("合格放行数") and hasSetTextAction()).performTextReplacement("99")
         rule.awaitText("提交放行").performClick()
-        rule.awaitText("检验数量合计 99 超过待检数量 24。")
+        rule.awaitText("检验数量合计 99 超过待检数量 30。")
         rule.awaitText("提交放行").assertIsDisplayed()
-        assertEquals("36", backend.quality.releasedQty(3102))
+        assertEquals("50", backend.quality.releasedQty(1002))
     }
 }
