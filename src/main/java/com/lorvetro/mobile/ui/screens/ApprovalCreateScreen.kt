@@ -30,6 +30,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -52,6 +53,8 @@ import com.lorvetro.mobile.ui.components.MesTopBar
 import com.lorvetro.mobile.ui.components.SectionCard
 import com.lorvetro.mobile.ui.components.StatusPill
 import com.lorvetro.mobile.ui.theme.MesColors
+
+import kotlinx.coroutines.CoroutineScope
 
 import java.time.LocalDate
 import java.util.UUID
@@ -77,31 +80,46 @@ fun ApprovalCreateScreen(
     // enabled kinds empty.
     var meta by remember { mutableStateOf<ApprovalMetaDto?>(null) }
     var loading by remember { mutableStateOf(true) }
-    var submitting by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val submittingState = remember { mutableStateOf(false) }
+    val submitting by submittingState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
     // Created once and never replaced in this screen, so every submit, including a retry after a
     // network error, sends the same key; the retry note added in the error branch depends on that.
-    var idempotencyKey by remember { mutableStateOf(UUID.randomUUID().toString()) }
+    val idempotencyKeyState = remember { mutableStateOf(UUID.randomUUID().toString()) }
     // LocalDate.toString gives ISO yyyy-MM-dd. It is captured once, so the defaults below do not
     // roll over if the screen stays open past midnight.
     val today = remember { LocalDate.now().toString() }
-    var selectedPlantId by remember { mutableStateOf(args.plantId) }
-    var selectedKind by remember { mutableStateOf(args.kind) }
-    var title by remember { mutableStateOf(args.title.orEmpty()) }
-    var reason by remember { mutableStateOf("") }
-    var leaveType by remember { mutableStateOf("annual") }
+    val selectedPlantIdState = remember { mutableStateOf(args.plantId) }
+    var selectedPlantId by selectedPlantIdState
+    val selectedKindState = remember { mutableStateOf(args.kind) }
+    var selectedKind by selectedKindState
+    val titleState = remember { mutableStateOf(args.title.orEmpty()) }
+    var title by titleState
+    val reasonState = remember { mutableStateOf("") }
+    var reason by reasonState
+    val leaveTypeState = remember { mutableStateOf("annual") }
+    var leaveType by leaveTypeState
     // Every date field starts from the prefilled workDate when one is passed and falls back to
     // today, so all kinds begin on the same day.
-    var leaveStart by remember { mutableStateOf(args.workDate ?: today) }
-    var leaveEnd by remember { mutableStateOf(args.workDate ?: today) }
-    var leaveHours by remember { mutableStateOf("8") }
-    var overtimeDate by remember { mutableStateOf(args.workDate ?: today) }
-    var overtimeHours by remember { mutableStateOf("2") }
-    var workDate by remember { mutableStateOf(args.workDate ?: today) }
+    val leaveStartState = remember { mutableStateOf(args.workDate ?: today) }
+    var leaveStart by leaveStartState
+    val leaveEndState = remember { mutableStateOf(args.workDate ?: today) }
+    var leaveEnd by leaveEndState
+    val leaveHoursState = remember { mutableStateOf("8") }
+    var leaveHours by leaveHoursState
+    val overtimeDateState = remember { mutableStateOf(args.workDate ?: today) }
+    var overtimeDate by overtimeDateState
+    val overtimeHoursState = remember { mutableStateOf("2") }
+    var overtimeHours by overtimeHoursState
+    val workDateState = remember { mutableStateOf(args.workDate ?: today) }
+    var workDate by workDateState
     // Clock times are plain strings in the form "yyyy-MM-dd HH:mm". A caller-supplied value
     // replaces the whole string, not just the time part.
-    var clockIn by remember { mutableStateOf(args.clockIn ?: "$today 08:30") }
-    var clockOut by remember { mutableStateOf(args.clockOut ?: "$today 17:30") }
+    val clockInState = remember { mutableStateOf(args.clockIn ?: "$today 08:30") }
+    var clockIn by clockInState
+    val clockOutState = remember { mutableStateOf(args.clockOut ?: "$today 17:30") }
+    var clockOut by clockOutState
 
     // Keyed on Unit, so it runs once per entry into composition and does not rerun on
     // recomposition.
@@ -137,85 +155,6 @@ fun ApprovalCreateScreen(
         loading = false
     }
 
-    // A local function that is recreated on each recomposition, so it always reads the current
-    // state values when the button is pressed.
-    fun submit() {
-        val plantId = selectedPlantId
-        val kind = selectedKind
-        // Both values end up null when the metadata failed to give a plant, or when the chosen
-        // plant has no enabled kinds.
-        if (plantId == null || kind == null) {
-            errorMessage = "当前工厂未启用可发起的移动端审批流程，请联系流程管理员。"
-            return
-        }
-        // A blank title is replaced by a default for the kind that embeds its key date. For
-        // example, a leave request with an empty title uses leaveStart, and an unknown kind gets a
-        // generic title.
-        val finalTitle = title.trim().ifBlank {
-            when (kind) {
-                "office.attendance_correction" -> "补卡申请（$workDate）"
-                "office.leave" -> "请假申请（$leaveStart）"
-                "office.overtime" -> "加班申请（$overtimeDate）"
-                else -> "移动审批申请"
-            }
-        }
-        // An empty or whitespace-only reason is sent as null, not as an empty string.
-        val description = reason.trim().takeIf { it.isNotBlank() }
-        val isLeave = kind == "office.leave"
-        val isOvertime = kind == "office.overtime"
-        val isCorrection = kind == "office.attendance_correction"
-        // Positional arguments, so their order must match the SubmitApprovalRequest constructor.
-        // Fields that belong to other kinds are sent as null even when their text fields still
-        // hold values. The exception id is sent only for corrections.
-        val request = SubmitApprovalRequest(
-            plantId,
-            kind,
-            finalTitle,
-            description,
-            idempotencyKey,
-            if (isLeave) leaveType else null,
-            if (isLeave) leaveStart.trim() else null,
-            if (isLeave) leaveEnd.trim() else null,
-            if (isLeave) leaveHours.trim() else null,
-            when {
-                // Overtime and attendance correction share the same date slot in the request;
-                // leave uses its own start and end slots instead.
-                isOvertime -> overtimeDate.trim()
-                isCorrection -> workDate.trim()
-                else -> null
-            },
-            if (isOvertime) overtimeHours.trim() else null,
-            if (isCorrection) clockIn.trim() else null,
-            if (isCorrection) clockOut.trim() else null,
-            if (isCorrection) args.attendanceExceptionId else null
-        )
-        // The error is cleared before the call so a stale banner does not stay on screen during
-        // the retry.
-        scope.launch {
-            submitting = true
-            errorMessage = null
-            when (val result = repository.submitApproval(idempotencyKey, request)) {
-                is ApiResult.Success -> {
-                    // Submitting is reset before the callback, so the flag is already back to
-                    // false if onSubmitted navigates away.
-                    submitting = false
-                    onSubmitted(result.data.approval.id)
-                }
-                is ApiResult.Error -> {
-                    submitting = false
-                    // Only network errors get the appended note that a retry will not create a
-                    // duplicate, which holds because the idempotency key is reused. Other errors
-                    // show the repository message alone.
-                    errorMessage = if (result.isNetworkError) {
-                        result.message + "（已保留本次输入，联网后重试不会重复提交）"
-                    } else {
-                        result.message
-                    }
-                }
-            }
-        }
-    }
-
     // Derived on every recomposition from the current selection; it is null while meta is null or
     // the selected id matches no plant.
     val currentPlant = meta?.plants?.firstOrNull { it.id == selectedPlantId }
@@ -231,7 +170,7 @@ fun ApprovalCreateScreen(
                 onBack
             )
         },
-        containerColor = MesColors.Background
+        containerColor = MesColors.background
     ) { inner ->
         if (loading) {
             LoadingView("正在读取可用流程...")
@@ -331,7 +270,7 @@ fun ApprovalCreateScreen(
                             // and is submitted with every kind-specific slot set to null.
                             when (selectedKind) {
                                 "office.leave" -> {
-                                    Text("请假类型", color = MesColors.TextMuted, fontSize = 13.sp)
+                                    Text("请假类型", color = MesColors.textMuted, fontSize = 13.sp)
                                     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                         // Chips come from the server's leave types; if there are
                                         // none, the row is empty and leaveType keeps its default.
@@ -349,7 +288,7 @@ fun ApprovalCreateScreen(
                                     if (!balances.isNullOrEmpty()) {
                                         Text(
                                             "当前假期余额：" + balances.joinToString(" · ") { b -> "${b.name} 剩余 ${b.remainingHours}h" },
-                                            color = MesColors.Primary,
+                                            color = MesColors.primary,
                                             fontSize = 12.sp,
                                         )
                                     }
@@ -421,8 +360,8 @@ fun ApprovalCreateScreen(
                                         // never triggers it unless args.isCrossDay is set.
                                         StatusPill(
                                             "跨日夜班：归属工作日 $workDate，下班时间为次日",
-                                            MesColors.Info,
-                                            MesColors.InfoBg,
+                                            MesColors.info,
+                                            MesColors.infoBg,
                                         )
                                     }
                                     // Editing the work date also changes the cross-day check above
@@ -466,7 +405,12 @@ fun ApprovalCreateScreen(
                             // length of the repository call.
                             BigActionButton(
                                 text = "提交申请",
-                                onClick = ::submit,
+                                onClick = ApprovalCreateSubmitAction(
+                                    args, scope, selectedPlantIdState, selectedKindState, errorMessageState, titleState,
+                                    leaveStartState, overtimeDateState, workDateState, reasonState, idempotencyKeyState,
+                                    leaveTypeState, leaveEndState, leaveHoursState, overtimeHoursState, clockInState,
+                                    clockOutState, repository, onSubmitted, submittingState,
+                                ),
                                 modifier = Modifier.fillMaxWidth(),
                                 loading = submitting
                             )
@@ -478,5 +422,168 @@ fun ApprovalCreateScreen(
             // is scrolled to the end.
             item { Spacer(Modifier.height(24.dp)) }
         }
+    }
+}
+
+// Hoisted from the screen so that ApprovalCreateSubmitAction can call it with the form's state
+// holders; it reads the current values when the button is pressed.
+private fun submit(
+    args: ApprovalPrefillArgs,
+    scope: CoroutineScope,
+    selectedPlantIdState: MutableState<Long?>,
+    selectedKindState: MutableState<String?>,
+    errorMessageState: MutableState<String?>,
+    titleState: MutableState<String>,
+    leaveStartState: MutableState<String>,
+    overtimeDateState: MutableState<String>,
+    workDateState: MutableState<String>,
+    reasonState: MutableState<String>,
+    idempotencyKeyState: MutableState<String>,
+    leaveTypeState: MutableState<String>,
+    leaveEndState: MutableState<String>,
+    leaveHoursState: MutableState<String>,
+    overtimeHoursState: MutableState<String>,
+    clockInState: MutableState<String>,
+    clockOutState: MutableState<String>,
+    repository: MesRepository,
+    onSubmitted: (Long) -> Unit,
+    submittingState: MutableState<Boolean>,
+) {
+    val selectedPlantId by selectedPlantIdState
+    val selectedKind by selectedKindState
+    val title by titleState
+    val leaveStart by leaveStartState
+    val overtimeDate by overtimeDateState
+    val workDate by workDateState
+    val reason by reasonState
+    val idempotencyKey by idempotencyKeyState
+    val leaveType by leaveTypeState
+    val leaveEnd by leaveEndState
+    val leaveHours by leaveHoursState
+    val overtimeHours by overtimeHoursState
+    val clockIn by clockInState
+    val clockOut by clockOutState
+    var errorMessage by errorMessageState
+    var submitting by submittingState
+    val plantId = selectedPlantId
+    val kind = selectedKind
+    // Both values end up null when the metadata failed to give a plant, or when the chosen
+    // plant has no enabled kinds.
+    if (plantId == null || kind == null) {
+        errorMessage = "当前工厂未启用可发起的移动端审批流程，请联系流程管理员。"
+        return
+    }
+    // A blank title is replaced by a default for the kind that embeds its key date. For
+    // example, a leave request with an empty title uses leaveStart, and an unknown kind gets a
+    // generic title.
+    val finalTitle = title.trim().ifBlank {
+        when (kind) {
+            "office.attendance_correction" -> "补卡申请（$workDate）"
+            "office.leave" -> "请假申请（$leaveStart）"
+            "office.overtime" -> "加班申请（$overtimeDate）"
+            else -> "移动审批申请"
+        }
+    }
+    // An empty or whitespace-only reason is sent as null, not as an empty string.
+    val description = reason.trim().takeIf { it.isNotBlank() }
+    val isLeave = kind == "office.leave"
+    val isOvertime = kind == "office.overtime"
+    val isCorrection = kind == "office.attendance_correction"
+    // Positional arguments, so their order must match the SubmitApprovalRequest constructor.
+    // Fields that belong to other kinds are sent as null even when their text fields still
+    // hold values. The exception id is sent only for corrections.
+    val request = SubmitApprovalRequest(
+        plantId,
+        kind,
+        finalTitle,
+        description,
+        idempotencyKey,
+        if (isLeave) leaveType else null,
+        if (isLeave) leaveStart.trim() else null,
+        if (isLeave) leaveEnd.trim() else null,
+        if (isLeave) leaveHours.trim() else null,
+        when {
+            // Overtime and attendance correction share the same date slot in the request;
+            // leave uses its own start and end slots instead.
+            isOvertime -> overtimeDate.trim()
+            isCorrection -> workDate.trim()
+            else -> null
+        },
+        if (isOvertime) overtimeHours.trim() else null,
+        if (isCorrection) clockIn.trim() else null,
+        if (isCorrection) clockOut.trim() else null,
+        if (isCorrection) args.attendanceExceptionId else null
+    )
+    // The error is cleared before the call so a stale banner does not stay on screen during
+    // the retry.
+    scope.launch {
+        submitting = true
+        errorMessage = null
+        when (val result = repository.submitApproval(idempotencyKey, request)) {
+            is ApiResult.Success -> {
+                // Submitting is reset before the callback, so the flag is already back to
+                // false if onSubmitted navigates away.
+                submitting = false
+                onSubmitted(result.data.approval.id)
+            }
+            is ApiResult.Error -> {
+                submitting = false
+                // Only network errors get the appended note that a retry will not create a
+                // duplicate, which holds because the idempotency key is reused. Other errors
+                // show the repository message alone.
+                errorMessage = if (result.isNetworkError) {
+                    result.message + "（已保留本次输入，联网后重试不会重复提交）"
+                } else {
+                    result.message
+                }
+            }
+        }
+    }
+}
+
+/*
+ * Bundles the whole approval-create form state with the coroutine scope, repository and completion
+ * callback into one object that a button can call with no arguments. Every form field is held as a
+ * MutableState reference, not a copied value. When invoked, submit therefore sees whatever the
+ * form holds at that moment and can write the submitting and error states back into the screen.
+ */
+/**
+ * Implements the function type () -> Unit, so an instance can be passed wherever a plain
+ * no-argument click handler is expected.
+ */
+private class ApprovalCreateSubmitAction(
+    private val prefill: ApprovalPrefillArgs,
+    private val scope: CoroutineScope,
+    private val selectedPlantId: MutableState<Long?>,
+    private val selectedKind: MutableState<String?>,
+    private val errorMessage: MutableState<String?>,
+    private val title: MutableState<String>,
+    private val startDate: MutableState<String>,
+    private val overtimeDate: MutableState<String>,
+    private val correctionWorkDate: MutableState<String>,
+    private val description: MutableState<String>,
+    private val idempotencyKey: MutableState<String>,
+    private val leaveType: MutableState<String>,
+    private val endDate: MutableState<String>,
+    private val leaveHours: MutableState<String>,
+    private val overtimeHours: MutableState<String>,
+    private val clockIn: MutableState<String>,
+    private val clockOut: MutableState<String>,
+    private val repository: MesRepository,
+    private val onSubmitted: (Long) -> Unit,
+    private val submitting: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * The twenty values must go to submit in exactly this order, because many neighbours share the
+     * type MutableState<String> and a swapped pair would still compile.
+     */
+    override fun invoke() {
+        submit(
+            prefill, scope, selectedPlantId,
+            selectedKind, errorMessage, title, startDate,
+            overtimeDate, correctionWorkDate, description, idempotencyKey,
+            leaveType, endDate, leaveHours, overtimeHours,
+            clockIn, clockOut, repository, onSubmitted, submitting,
+        )
     }
 }

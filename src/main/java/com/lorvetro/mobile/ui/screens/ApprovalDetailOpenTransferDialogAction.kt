@@ -14,7 +14,7 @@ import com.lorvetro.mobile.data.repository.MesRepository
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ApprovalDetailOpenTransferDialogAction(
+internal class ApprovalDetailOpenTransferDialogAction(
     private val scope: CoroutineScope,
     private val approval: MutableState<ApprovalDto?>,
     private val showTransferDialog: MutableState<Boolean>,

@@ -11,7 +11,7 @@ import com.lorvetro.mobile.data.repository.MesRepository
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ApprovalDetailReloadAction(
+internal class ApprovalDetailReloadAction(
     private val scope: CoroutineScope,
     private val repository: MesRepository,
     private val approvalId: Long,

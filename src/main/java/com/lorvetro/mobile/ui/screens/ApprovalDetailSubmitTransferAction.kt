@@ -12,7 +12,7 @@ import com.lorvetro.mobile.data.repository.MesRepository
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ApprovalDetailSubmitTransferAction(
+internal class ApprovalDetailSubmitTransferAction(
     private val scope: CoroutineScope,
     private val approval: MutableState<ApprovalDto?>,
     private val selectedTargetId: MutableState<Long?>,

@@ -12,9 +12,9 @@ import com.lorvetro.mobile.data.model.ApprovalDto
 class ApprovalsItemContent(
     private val items: List<ApprovalDto>,
     private val onOpenDetail: (Long) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws IndexOutOfBoundsException, so the list's item count must
         // equal items.size.
         val item = items[index]

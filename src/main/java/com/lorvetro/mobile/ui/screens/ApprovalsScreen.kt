@@ -129,9 +129,9 @@ fun ApprovalsScreen(
             // The page size is fixed at 20, and any key other than inbox or handled loads the
             // submitted list.
             val result = when (currentTabKey) {
-                "inbox" -> repository.listApprovalInbox(search = query, page = page, perPage = 20)
-                "handled" -> repository.listApprovalHandled(search = query, page = page, perPage = 20)
-                else -> repository.listApprovalSubmitted(search = query, page = page, perPage = 20)
+                "inbox" -> repository.listApprovalInbox(query = query, page = page, perPage = 20)
+                "handled" -> repository.listApprovalHandled(query = query, page = page, perPage = 20)
+                else -> repository.listApprovalSubmitted(query = query, page = page, perPage = 20)
             }
             when (result) {
                 is ApiResult.Success -> {
@@ -184,8 +184,8 @@ fun ApprovalsScreen(
                 // The button appears only when the user may submit and at least one plant has
                 // enabled kinds.
                 ExtendedFloatingActionButton(
-                    text = {},
-                    icon = {},
+                    text = ComposableSingletonsApprovalsScreenKt.`lambda$-1236854521`,
+                    icon = ComposableSingletonsApprovalsScreenKt.`lambda$-2124892058`,
                     onClick = onOpenCreate,
                     containerColor = MesColors.primary,
                     contentColor = Color.White
@@ -229,12 +229,12 @@ fun ApprovalsScreen(
                     value = searchInput,
                     onValueChange = { searchInput = it },
                     modifier = Modifier.weight(1f),
-                    placeholder = {},
-                    leadingIcon = {},
+                    placeholder = ComposableSingletonsApprovalsScreenKt.`lambda$2138159713`,
+                    leadingIcon = ComposableSingletonsApprovalsScreenKt.`lambda$-1812244224`,
                     singleLine = true
                 )
                 // Because of trim, " abc " and "abc" commit the same query.
-                TextButton(onClick = { activeQuery = searchInput.trim() }) {}
+                TextButton(onClick = { activeQuery = searchInput.trim() }, content = ComposableSingletonsApprovalsScreenKt.`lambda$-1630800155`)
             }
 
             // The full-screen loader appears only when there is nothing to show yet; a refresh
@@ -273,7 +273,7 @@ fun ApprovalsScreen(
                                 currentTabKey == "handled" -> "暂无已处理记录"
                                 else -> "暂未发起过申请"
                             },
-                            description = when {
+                            message = when {
                                 // A committed query takes priority over the tab, so any tab with
                                 // no search results shows the no-match text.
                                 activeQuery.isNotBlank() -> "未找到匹配「$activeQuery」的审批单。"
@@ -288,8 +288,8 @@ fun ApprovalsScreen(
 
                 // Rows are keyed by id, which relies on the distinctBy merge in loadPage to keep
                 // ids unique.
-                items(approvals, key = { it.id }) { approval ->
-                    ApprovalCard(approval = approval, onClick = { onOpenDetail(approval.id) })
+                items(approvals.size, key = ApprovalsItemsKey({ (it as ApprovalDto).id }, approvals), contentType = ApprovalsItemsContentType(approvalsItemsDefaultKey, approvals)) {
+                    ApprovalsItemContent(approvals, onOpenDetail)(this, it)
                 }
 
                 if (hasMore) {

@@ -15,7 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-object `ComposableSingletons$ApprovalsScreenKt` {
+object ComposableSingletonsApprovalsScreenKt {
     /**
      * A null content description means accessibility services announce no label for this icon.
      */
