@@ -95,6 +95,17 @@ class MesBackend(port: Int = 0) : Closeable {
     init {
         auth.register(); home.register(); production.register(); quality.register(); warehouse.register()
         approvals.register(); attendance.register(); office.register(); hubs.register()
+        // What home and todos count, read live from the areas that own it.
+        home.todoCounts["process-inspections"] = { quality.awaitingOperationCount() }
+        home.todoCounts["incoming-inspections"] = { quality.openIncomingCount() }
+        home.todoCounts["warehouse"] = { warehouse.pendingDocuments.size }
+        home.todoCounts["stock-counts"] = { warehouse.countsNeedingAction(it).size }
+        home.openTasks = { user -> locked { production.tasksOf(user).filter { it.isOpen }.map { production.taskDto(it, user) } } }
+        home.todoCounts["exceptions"] = { user ->
+            locked { production.exceptions.count { e -> e.dto.status == "open" && user.plants.any { it.id == e.plantId } } }
+        }
+        home.unreadAnnouncements = office::unreadAnnouncements
+        home.officeTaskCounts = office::officeTaskCounts
         server.executor = Executors.newFixedThreadPool(4)
         server.createContext("/") { exchange -> serve(exchange) }
     }
@@ -146,6 +157,7 @@ class MesBackend(port: Int = 0) : Closeable {
         is Number -> JsonPrimitive(value)
         is Boolean -> JsonPrimitive(value)
         is Map<*, *> -> JsonObject(value.entries.associate { (k, v) -> k.toString() to toJson(v) })
+        is Iterable<*> -> kotlinx.serialization.json.JsonArray(value.map { toJson(it) })
         else -> JsonPrimitive(value.toString())
     }
 
