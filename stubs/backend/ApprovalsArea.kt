@@ -306,6 +306,8 @@ class ApprovalsArea(private val backend: MesBackend) {
             val r = transfer(req.me(), req.id("approval"), req.body())
             backend.ok(TransferApprovalResultDto(dto(r, req.me().id)), "已转交至${user(r.step.approverIds.last()).name}。")
         }
+        backend.home.approvalInbox = { user -> backend.locked { inbox(user.id).sortedByDescending { it.id }.map { dto(it, user.id) } } }
+        backend.home.pendingSubmittedCount = { user -> backend.locked { submitted(user.id, "pending").size } }
         seed()
     }
 
