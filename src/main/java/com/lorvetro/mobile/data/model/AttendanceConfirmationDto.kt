@@ -19,5 +19,13 @@ data class AttendanceConfirmationDto(
     @SerialName("is_confirmed") val isConfirmed: Boolean = false,
     @SerialName("confirmed_at") val confirmedAt: String? = null,
     @SerialName("period_locked") val periodLocked: Boolean = false,
-    @SerialName("can_confirm") val canConfirm: Boolean = false
+    @SerialName("can_confirm") val canConfirm: Boolean = false,
+    // The statement figures the confirmation card lists; hours are decimal strings like "8.00".
+    @SerialName("statement_period") val statementPeriod: String = "",
+    @SerialName("abnormal_count") val abnormalCount: Int = 0,
+    @SerialName("open_exception_count") val openExceptionCount: Int = 0,
+    @SerialName("correction_submitted_count") val correctionSubmittedCount: Int = 0,
+    @SerialName("leave_hours") val leaveHours: String = "0.00",
+    @SerialName("outing_hours") val outingHours: String = "0.00",
+    @SerialName("worked_hours") val workedHours: String = "0.00",
 )

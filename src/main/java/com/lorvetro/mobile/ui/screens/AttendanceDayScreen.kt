@@ -2,8 +2,8 @@
  * Shows one work day's attendance for the given date: it fetches a day bundle from the repository,
  * then lists the attendance record, an optional correction button, the day's exceptions, related
  * leave and attendance approval documents, and the raw punch log. The fetched day, the loading
- * flag and the error message are Compose state. load() writes all three from a coroutine on the
- * composition's scope, and it runs when the date first appears or changes, on the top bar refresh
+ * flag and the error message are Compose state. attendanceDayScreenLoadDay writes all three from a
+ * coroutine on the composition's scope, and it runs when the date first appears or changes, on the top bar refresh
  * and on the retry banner. Navigation leaves only through the callbacks: back, start a correction
  * with prefilled arguments, or open an approval by id.
  */
@@ -25,11 +25,10 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -49,6 +48,7 @@ import com.lorvetro.mobile.ui.components.SectionCard
 import com.lorvetro.mobile.ui.components.StatusPill
 import com.lorvetro.mobile.ui.theme.MesColors
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -56,40 +56,20 @@ fun AttendanceDayScreen(
     repository: MesRepository,
     workDate: String,
     onBack: () -> Unit,
-    onStartCorrection: (ApprovalPrefillArgs) -> Unit,
+    onOpenRepairApproval: (ApprovalPrefillArgs) -> Unit,
     onOpenApprovalDetail: (Long) -> Unit
 ) {
     val scope = rememberCoroutineScope()
     // Keyed on workDate, so a new date resets the day to null and loading to true, which brings
     // back the full-screen spinner. errorMessage is not keyed and is cleared only when load()
     // starts.
-    var day by remember(workDate) { mutableStateOf<AttendanceDayDto?>(null) }
-    var loading by remember(workDate) { mutableStateOf(true) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-
-    // Each call launches its own coroutine and does not cancel an earlier one. On Error the
-    // previous day is kept, so a failed refresh leaves the old data on screen and adds the banner
-    // below.
-    fun load() {
-        scope.launch {
-            loading = true
-            errorMessage = null
-            when (val r = repository.fetchAttendanceDay(workDate)) {
-                is ApiResult.Success -> {
-                    day = r.data
-                    loading = false
-                }
-                is ApiResult.Error -> {
-                    errorMessage = r.message
-                    loading = false
-                }
-            }
-        }
-    }
+    val day = remember(workDate) { mutableStateOf<AttendanceDayDto?>(null) }
+    val loading = remember(workDate) { mutableStateOf(true) }
+    val errorMessage = remember { mutableStateOf<String?>(null) }
 
     // Runs on the first composition and again whenever workDate changes. Refresh and retry call
-    // load() directly instead of restarting this effect.
-    LaunchedEffect(workDate) { load() }
+    // attendanceDayScreenLoadDay directly instead of restarting this effect.
+    LaunchedEffect(workDate) { AttendanceDayLoadRetryAlt(scope, repository, workDate, loading, errorMessage, day)() }
 
     Scaffold(
         topBar = {
@@ -97,24 +77,24 @@ fun AttendanceDayScreen(
                 title = "工作日考勤详情",
                 subtitle = "归属工作日：$workDate",
                 onBack = onBack,
-                onRefresh = { load() }
+                onRefresh = AttendanceDayLoadRetryAlt(scope, repository, workDate, loading, errorMessage, day)
             )
         },
         containerColor = MesColors.background
     ) { inner ->
-        if (loading && day == null) {
+        if (loading.value && day.value == null) {
             // The spinner replaces everything only while nothing is loaded yet. A refresh over
             // existing data keeps the list visible.
             LoadingView("正在加载当日考勤...")
             return@Scaffold
         }
         // A local copy lets the delegated state property be smart-cast after the null check.
-        val d = day
+        val d = day.value
         // Reached after a failed first load. The banner shows the repository's message, or a
         // generic text when that message is null, and its action retries.
         if (d == null) {
             Column(Modifier.padding(inner).padding(16.dp)) {
-                FeedbackBanner(errorMessage ?: "无法加载考勤详情。", isError = true, actionText = "重试") { load() }
+                FeedbackBanner(errorMessage.value ?: "无法加载考勤详情。", isError = true, actionLabel = "重试", onAction = AttendanceDayLoadRetry(scope, repository, workDate, loading, errorMessage, day))
             }
             return@Scaffold
         }
@@ -132,8 +112,8 @@ fun AttendanceDayScreen(
         ) {
             // Only reachable with data present, so this shows that a reload failed after an
             // earlier success.
-            if (!errorMessage.isNullOrBlank()) {
-                item { FeedbackBanner(errorMessage!!, isError = true) }
+            if (!errorMessage.value.isNullOrBlank()) {
+                item { FeedbackBanner(errorMessage.value!!, isError = true) }
             }
             item {
                 val record = d.record
@@ -152,8 +132,8 @@ fun AttendanceDayScreen(
                 // missing punch or any exception, success otherwise.
                 SectionCard(
                     title = "出勤记录（$workDate）",
-                    summary = summary,
-                    summaryColor = if (record == null) MesColors.textMuted
+                    badge = summary,
+                    badgeColor = if (record == null) MesColors.textMuted
                         else if (record.isMissingPunch || record.hasException) MesColors.danger
                         else MesColors.success
                 ) {
@@ -185,21 +165,21 @@ fun AttendanceDayScreen(
                         BigActionButton(
                             text = if (openException != null) "带入 $workDate 发起补卡申请" else "发起当日补卡申请",
                             onClick = {
-                                onStartCorrection(
+                                onOpenRepairApproval(
                                     ApprovalPrefillArgs(
                                         plantId = d.plantId,
-                                        code = "office.attendance_correction",
+                                        kind = "office.attendance_correction",
                                         workDate = prefill.workDate,
-                                        clockInAt = prefill.clockIn,
-                                        clockOutAt = prefill.clockOut,
+                                        clockIn = prefill.clockIn,
+                                        clockOut = prefill.clockOut,
                                         isCrossDay = prefill.isCrossDay,
-                                        exceptionId = openException?.id,
-                                        reason = "${prefill.workDate} ${openException?.exceptionTypeLabel ?: "补卡"}申请"
+                                        attendanceExceptionId = openException?.id,
+                                        title = "${prefill.workDate} ${openException?.exceptionTypeLabel ?: "补卡"}申请"
                                     )
                                 )
                             },
                             modifier = Modifier.fillMaxWidth(),
-                            containerColor = if (openException != null) MesColors.danger else MesColors.primary
+                            color = if (openException != null) MesColors.danger else MesColors.primary
                         )
                     }
                 }
@@ -307,6 +287,35 @@ fun AttendanceDayScreen(
                         }
                     }
                 }
+            }
+        }
+    }
+}
+
+/**
+ * Loads one work day into the screen's holders. Each call launches its own coroutine and does not
+ * cancel an earlier one. On Error the previous day is kept, so a failed refresh leaves the old
+ * data on screen and adds the banner.
+ */
+internal fun attendanceDayScreenLoadDay(
+    scope: CoroutineScope,
+    repository: MesRepository,
+    workDate: String,
+    loading: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    day: MutableState<AttendanceDayDto?>,
+) {
+    scope.launch {
+        loading.value = true
+        errorMessage.value = null
+        when (val r = repository.fetchAttendanceDay(workDate)) {
+            is ApiResult.Success -> {
+                day.value = r.data
+                loading.value = false
+            }
+            is ApiResult.Error -> {
+                errorMessage.value = r.message
+                loading.value = false
             }
         }
     }
