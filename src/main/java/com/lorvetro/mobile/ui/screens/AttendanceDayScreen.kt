@@ -61,7 +61,7 @@ fun AttendanceDayScreen(
 ) {
     val scope = rememberCoroutineScope()
     // Keyed on workDate, so a new date resets the day to null and loading to true, which brings
-    // back the full-screen spinner. errorMessage is not keyed and is cleared only when load()
+    // back the full-screen spinner. errorMessage is not keyed and is cleared only when a load
     // starts.
     val day = remember(workDate) { mutableStateOf<AttendanceDayDto?>(null) }
     val loading = remember(workDate) { mutableStateOf(true) }
@@ -88,7 +88,7 @@ fun AttendanceDayScreen(
             LoadingView("正在加载当日考勤...")
             return@Scaffold
         }
-        // A local copy lets the delegated state property be smart-cast after the null check.
+        // A local copy lets the day be smart-cast after the null check.
         val d = day.value
         // Reached after a failed first load. The banner shows the repository's message, or a
         // generic text when that message is null, and its action retries.
