@@ -25,7 +25,6 @@ import org.junit.After
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /** The app as it starts: MesMobileApp, the manifest's launcher activity (MainActivity) and MesNavApp. */
-@Ignore("enable once MainActivity and MesNavApp compile (pom main.excludes, group start)")
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h900dp")
 class StartFlowTest {

@@ -336,8 +336,8 @@ private fun AuthenticatedShell(
                 composable("attendance") {
                     AttendanceScreen(
                         repository = repository,
-                        onOpenDay = { workDate -> navController.navigate("attendance/days/$workDate") },
-                        onQuickCorrection = ::openApprovalCreate,
+                        onOpenAttendanceDay = { workDate -> navController.navigate("attendance/days/$workDate") },
+                        onOpenRepairApproval = ::openApprovalCreate,
                     )
                 }
 
@@ -352,7 +352,7 @@ private fun AuthenticatedShell(
                         repository = repository,
                         workDate = workDate,
                         onBack = { navController.popBackStack() },
-                        onStartCorrection = ::openApprovalCreate,
+                        onOpenRepairApproval = ::openApprovalCreate,
                         onOpenApprovalDetail = { approvalId -> navController.navigate("approvals/$approvalId") },
                     )
                 }
@@ -406,7 +406,7 @@ private fun AuthenticatedShell(
                         repository = repository,
                         capabilities = capabilities,
                         onBack = { navController.popBackStack() },
-                        onOpenTaskDetail = { id -> id?.let { navController.navigate("tasks/$it") } },
+                        onOpenTaskDetail = { navController.navigate("tasks/$it") },
                     )
                 }
 
