@@ -20,6 +20,8 @@ import com.lorvetro.mobile.data.model.ConfirmAttendanceRequest
 import com.lorvetro.mobile.data.model.ConfirmAttendanceResultDto
 import com.lorvetro.mobile.data.model.CorrectionPrefillDto
 import com.lorvetro.mobile.data.model.EmployeeSummaryDto
+import com.lorvetro.mobile.data.model.HomeAttendanceExceptionDto
+import com.lorvetro.mobile.data.model.HomeAttendanceSectionDto
 import com.lorvetro.mobile.data.model.MobileUserDto
 import com.lorvetro.mobile.data.model.ScheduleDto
 import com.lorvetro.mobile.data.model.SelfClockCurrentRecordDto
@@ -151,6 +153,26 @@ class AttendanceArea(private val backend: MesBackend) {
 
     fun register() {
         seed()
+        // Correction requests: submitting one puts its exception under appeal, approval mends the day, rejection or withdrawal reopens it.
+        backend.approvals.listeners += { event, r ->
+            val q = r.request
+            if (q.kind == "office.attendance_correction") when (event) {
+                "submitted" -> q.attendanceExceptionId?.let { linkCorrection(it, r.id, r.docNo) }
+                "approved" -> applyApprovedCorrection(r.requesterId, q.attendanceExceptionId, q.workDate!!, q.clockIn, q.clockOut)
+                "rejected", "withdrawn" -> q.attendanceExceptionId?.let { releaseCorrection(it) }
+            }
+        }
+        relatedApprovals = { userId, workDate ->
+            backend.locked { backend.approvals.submitted(userId).filter { it.request.workDate == workDate }.map { backend.approvals.dto(it, userId) } }
+        }
+        backend.home.attendance = { user ->
+            val date = activeWorkDate(user.id)
+            val open = openExceptions(user.id)
+            HomeAttendanceSectionDto(true, true, date.toString(), schedule(user.id, date).shift?.displayName, open.size, open.map {
+                HomeAttendanceExceptionDto(it.id, it.workDate, it.exceptionType, it.exceptionTypeLabel, it.status, it.detail,
+                    it.approvalRequestId, it.approvalDocNo, it.correctionPrefill)
+            })
+        }
         backend.get("oa/attendance/overview") { req ->
             val user = viewer(req)
             val period = req.q("period")?.let { runCatching { YearMonth.parse(it) }.getOrNull() ?: fieldError("period", "考勤周期格式应为 yyyy-MM。") }

@@ -5,6 +5,9 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.wifi.WifiManager
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -14,13 +17,16 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import com.lorvetro.mobile.data.model.DecideApprovalRequest
 import com.lorvetro.mobile.data.network.ApiResult
 import com.lorvetro.mobile.data.repository.MesRepository
 import com.lorvetro.mobile.stubs.backend.MesBackend
+import com.lorvetro.mobile.testing.Users
 import com.lorvetro.mobile.testing.app
 import com.lorvetro.mobile.testing.awaitNoText
 import com.lorvetro.mobile.testing.awaitText
 import com.lorvetro.mobile.testing.signedIn
+import com.lorvetro.mobile.ui.screens.ApprovalCreateScreen
 import com.lorvetro.mobile.ui.screens.ApprovalPrefillArgs
 import com.lorvetro.mobile.ui.screens.AttendanceDayScreen
 import com.lorvetro.mobile.ui.screens.AttendanceScreen
@@ -171,5 +177,41 @@ class AttendanceScreenTest {
                 "${exception.workDate} 下班缺卡申请"), prefill)
         }
         scrollTo("in · ZK-0101")
+    }
+
+    @Test fun approvedCorrectionMendsTheDayAndClosesItsException() {
+        val exception = missingOut
+        val repo = signedIn(backend)
+        var args by mutableStateOf<ApprovalPrefillArgs?>(null)
+        var day by mutableStateOf<String?>(null)
+        var approvalId = 0L
+        // The prefill handed over as MesNavApp's openApprovalCreate does; the day screen last.
+        show {
+            when {
+                day != null -> AttendanceDayScreen(repo, day!!, {}, {}, {})
+                args != null -> ApprovalCreateScreen(repo, args!!, {}, onSubmitted = { approvalId = it; args = null })
+                else -> AttendanceScreen(repo, {}, onOpenRepairApproval = { args = it })
+            }
+        }
+        rule.awaitText("${YearMonth.now().year}年 ${YearMonth.now().monthValue}月")
+        rule.onNodeWithContentDescription("上个月").performClick()
+        scrollTo("打开并带入 ${exception.workDate} 发起补卡").performClick()
+        rule.awaitText("已从考勤缺卡记录自动带入工作日")
+        rule.awaitText("${exception.workDate} 17:30")
+        rule.onNodeWithText("提交申请").performScrollTo().performClick()
+        rule.awaitText("${YearMonth.now().year}年 ${YearMonth.now().monthValue}月")
+        val submitted = runBlocking { repo.listApprovalSubmitted("pending") } as ApiResult.Success
+        val docNo = submitted.data.first { it.id == approvalId }.docNo
+        rule.onNodeWithContentDescription("上个月").performClick()
+        scrollTo("已关联补卡单：$docNo（审批中）")
+        val decided = runBlocking { signedIn(backend, Users.OFFICE).decideApproval(approvalId, "approve-1", DecideApprovalRequest("approve")) }
+        assertEquals("approved", (decided as ApiResult.Success).data.approval.status)
+        signedIn(backend)
+        day = exception.workDate
+        rule.awaitText("正常出勤")
+        rule.awaitText("17:30", substring = false)
+        scrollTo("处理结果：补卡审批通过，打卡记录已更正")
+        scrollTo("补卡 · $docNo")
+        assertTrue(backend.attendance.openExceptions(1L).none { it.id == exception.id })
     }
 }

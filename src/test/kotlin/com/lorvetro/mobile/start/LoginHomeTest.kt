@@ -131,7 +131,7 @@ class LoginHomeTest {
         clickWhenLoaded("扫码报工")
         assertEquals(listOf("announcements", "announcement 7", "scan"), opened)
         val todos = runBlocking { repo.fetchTodos() } as ApiResult.Success
-        assertEquals(listOf("tasks", "announcements", "office-tasks"), todos.data.items.map { it.mobileRoute })
+        assertEquals(listOf("tasks", "attendance", "announcements", "office-tasks"), todos.data.items.map { it.mobileRoute })
     }
 
     @Composable private fun Home(repo: MesRepository, user: MobileUserDto) = HomeScreen(
