@@ -46,9 +46,9 @@ class ScanScreenTest {
             ScanCamera.show("WO-20250602-003")
             rule.awaitText("工单下共有")
             val task = backend.production.dispatches.first { it.operation.workOrder.docNo == "WO-20250602-003" && it.isMine(1) }
-            rule.awaitText(task.docNo).performScrollTo().performClick()
+            rule.awaitText(task.operation.name).performScrollTo().performClick()
             rule.awaitText("任务详情")
-            rule.awaitText(task.operation.name)
+            rule.awaitText(task.docNo)
         }
     }
 }

@@ -126,10 +126,6 @@ internal fun submitLogin(
     serverUrlInput: MutableState<String>,
     savedServerUrl: State<String>,
 ) {
-    if (identifier.value.isBlank() || password.value.isBlank()) {
-        errorMessage.value = "请输入账号和密码"
-        return
-    }
     scope.launch {
         loading.value = true
         errorMessage.value = ""
