@@ -105,6 +105,16 @@ class MesBackend(port: Int = 0) : Closeable {
             locked { production.exceptions.count { e -> e.dto.status == "open" && user.plants.any { it.id == e.plantId } } }
         }
         home.unreadAnnouncements = office::unreadAnnouncements
+        // Approval events reach the people they concern as messages.
+        approvals.listeners += { event, r ->
+            val text = "${r.docNo} ${r.request.title}"
+            when (event) {
+                "submitted", "advanced", "transferred" ->
+                    r.step.approverIds.forEach { office.notify(it, "有新的审批待处理", text, "approvals/${r.id}") }
+                "approved" -> office.notify(r.requesterId, "你的申请已通过", text, "approvals/${r.id}")
+                "rejected" -> office.notify(r.requesterId, "你的申请被驳回", text, "approvals/${r.id}")
+            }
+        }
         home.officeTaskCounts = office::officeTaskCounts
         server.executor = Executors.newFixedThreadPool(4)
         server.createContext("/") { exchange -> serve(exchange) }

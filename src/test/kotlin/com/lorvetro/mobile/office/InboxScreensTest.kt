@@ -7,12 +7,12 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.performClick
 import com.lorvetro.mobile.data.model.PendingReportDraft
 import com.lorvetro.mobile.data.model.TodoItemDto
 import com.lorvetro.mobile.data.model.TodosDataDto
 import com.lorvetro.mobile.stubs.backend.MesBackend
+import com.lorvetro.mobile.testing.appComposeRule
 import com.lorvetro.mobile.testing.Users
 import com.lorvetro.mobile.testing.awaitNoText
 import com.lorvetro.mobile.testing.awaitText
@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h2000dp")
 class InboxScreensTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = appComposeRule()
     private val backend = MesBackend().start()
     @After fun stop() = backend.close()
 
@@ -78,7 +78,7 @@ class InboxScreensTest {
         var route = ""
         rule.setContent { MesMobileTheme { MessagesScreen(repo, onBack = {}, onOpenRoute = { route = it }) } }
         rule.awaitText("新办公任务：整理总装车间 5S 检查记录").performClick()
-        rule.waitUntil(10_000) { route.isNotEmpty() }
+        rule.waitUntil(10_000) { rule.waitForIdle(); route.isNotEmpty() }
         assertEquals("office-tasks/1", route)
         assertTrue(backend.office.messages.first { it.route == "office-tasks/1" }.readAt != null)
         assertEquals(1, backend.office.unreadMessageCount(operator))

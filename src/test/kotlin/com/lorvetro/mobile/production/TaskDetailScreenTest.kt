@@ -5,7 +5,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -13,6 +12,7 @@ import com.lorvetro.mobile.data.model.PendingReportDraft
 import com.lorvetro.mobile.data.model.ReportProductionRequest
 import com.lorvetro.mobile.data.repository.MesRepository
 import com.lorvetro.mobile.stubs.backend.MesBackend
+import com.lorvetro.mobile.testing.appComposeRule
 import com.lorvetro.mobile.testing.awaitText
 import com.lorvetro.mobile.testing.signedIn
 import com.lorvetro.mobile.ui.screens.PendingDraftsScreen
@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
 class TaskDetailScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = appComposeRule()
     private val backend = MesBackend().start()
     @After fun stop() = backend.close()
 

@@ -6,7 +6,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,6 +19,7 @@ import com.lorvetro.mobile.data.repository.MesRepository
 import com.lorvetro.mobile.data.network.ApiResult
 import com.lorvetro.mobile.stubs.backend.ApiFail
 import com.lorvetro.mobile.stubs.backend.MesBackend
+import com.lorvetro.mobile.testing.appComposeRule
 import com.lorvetro.mobile.testing.Users
 import com.lorvetro.mobile.testing.app
 import com.lorvetro.mobile.testing.awaitNoText
@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h900dp")
 class LoginHomeTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = appComposeRule()
     private val backend = MesBackend().start()
     private val opened = mutableListOf<String>()
 

@@ -5,13 +5,17 @@
  */
 package com.lorvetro.mobile.testing
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.lorvetro.mobile.MesMobileApp
 import com.lorvetro.mobile.data.repository.MesRepository
 import com.lorvetro.mobile.stubs.backend.MesBackend
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 
 /** The seeded users' sign-in names (see stubs/backend/AuthArea.kt); every password is "mes123". */
@@ -23,6 +27,13 @@ object Users {
     const val OFFICE = "office@example.com"
     const val PASSWORD = "mes123"
 }
+
+/**
+ * A compose rule whose effects run on the main thread, as in the app: a screen's network results then
+ * resume there, not on OkHttp's threads in the middle of a frame.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun appComposeRule(): ComposeContentTestRule = createComposeRule(Dispatchers.Main)
 
 fun app(): MesMobileApp = ApplicationProvider.getApplicationContext()
 
