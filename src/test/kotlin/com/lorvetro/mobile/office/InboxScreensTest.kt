@@ -9,8 +9,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.performClick
 import com.lorvetro.mobile.data.model.PendingReportDraft
-import com.lorvetro.mobile.data.model.TodoItemDto
-import com.lorvetro.mobile.data.model.TodosDataDto
 import com.lorvetro.mobile.stubs.backend.MesBackend
 import com.lorvetro.mobile.testing.appComposeRule
 import com.lorvetro.mobile.testing.Users
@@ -91,12 +89,6 @@ class InboxScreensTest {
     }
 
     @Test fun todosOpenTheirRoute() {
-        // GET todos belongs to HomeArea; until it serves it, this stand-in (registered after HomeArea's, so
-        // HomeArea's route wins) answers the unread-announcement todo the same way.
-        backend.get("todos") { req ->
-            val count = backend.office.unreadAnnouncements(req.me()).size
-            backend.ok(TodosDataDto(items = listOf(TodoItemDto("未读公告", count, "oa", "oa.announcements", "announcements", "info", "announcements"))))
-        }
         val repo = signedIn(backend, Users.OPERATOR)
         var route = ""
         rule.setContent { MesMobileTheme { TodosScreen(repo, onOpenRoute = { route = it }) } }
