@@ -1109,7 +1109,8 @@ fun ApprovalDetailScreen(repository: MesRepository, approvalId: Long, onBack: ()
     // composable leaves the composition.
     val scope = rememberCoroutineScope()
     val approval = remember { mutableStateOf<ApprovalDto?>(null) }
-    val loading = remember { mutableStateOf(false) }
+    // True until the first load ends, so the not-found banner never shows before it starts.
+    val loading = remember { mutableStateOf(true) }
     val error = remember { mutableStateOf<String?>(null) }
     val submitting = remember { mutableStateOf(false) }
     val conflictBanner = remember { mutableStateOf<String?>(null) }
