@@ -36,12 +36,15 @@ class HubsArea(private val backend: MesBackend) {
     private fun today(): LocalDate = LocalDate.now(zone)
 
     // ---- the other areas' live state, read on every request ----
-    // Every production dispatch task, all users.
-    private fun liveTasks(): List<TaskDto> = backend.production.dispatches.map { backend.production.taskDto(it, null) }
-    // Every production exception, any status.
-    private fun liveExceptions(): List<ProductionExceptionSummaryDto> = backend.production.exceptions.map { it.dto }
-    // Every inspected operation with its quantities.
-    private fun liveInspections(): List<OperationInspectionItemDto> = backend.quality.operationInspections()
+    // Every production dispatch task of [plants], all users.
+    private fun liveTasks(plants: Set<Long>): List<TaskDto> =
+        backend.production.dispatches.filter { it.operation.workOrder.plantId in plants }.map { backend.production.taskDto(it, null) }
+    // Every production exception of [plants], any status.
+    private fun liveExceptions(plants: Set<Long>): List<ProductionExceptionSummaryDto> =
+        backend.production.exceptions.filter { it.plantId in plants }.map { it.dto }
+    // Every inspected operation of [plants] with its quantities.
+    private fun liveInspections(plants: Set<Long>): List<OperationInspectionItemDto> = backend.quality.operationInspections()
+        .filter { i -> backend.production.operations.firstOrNull { it.id == i.id }?.workOrder?.plantId in plants }
 
     // ---- finance: expense claims ----
 
@@ -293,12 +296,15 @@ class HubsArea(private val backend: MesBackend) {
         backend.get("equipment/maintenance") { req -> req.need { canViewEquipment }; backend.page(req, maintenanceOrders) }
         backend.get("planning/shift-handover") { req ->
             req.need { canViewPlanning }
-            backend.ok(backend.locked { handover(liveTasks(), liveInspections(), liveExceptions()) })
+            val plants = req.me().plants.map { it.id }.toSet()
+            backend.ok(backend.locked { handover(liveTasks(plants), liveInspections(plants), liveExceptions(plants)) })
         }
         backend.get("executive/briefing") { req ->
             val me = req.need { canViewExecutiveBriefing }
             req.q("plant_id")?.let { p -> if (me.plants.none { it.id.toString() == p }) throw ApiFail(403, "您没有查看该工厂简报的权限。") }
-            backend.ok(backend.locked { briefing(me, liveTasks(), liveInspections(), liveExceptions()) })
+            // The asked plant, or else every plant of the user.
+            val plants = req.q("plant_id")?.toLongOrNull()?.let { setOf(it) } ?: me.plants.map { it.id }.toSet()
+            backend.ok(backend.locked { briefing(me, liveTasks(plants), liveInspections(plants), liveExceptions(plants)) })
         }
     }
 }
