@@ -309,11 +309,13 @@ class AttendanceArea(private val backend: MesBackend) {
 
     private fun AttendanceException.dto(): AttendanceExceptionDto {
         val record = record(userId, workDate)
+        // The linked correction as the approvals area has it now.
+        val linked = approvalId?.let { id -> backend.approvals.records.firstOrNull { it.id == id } }?.let { backend.approvals.dto(it, userId) }
         return AttendanceExceptionDto(
             id = id, workDate = workDate.toString(), officeAttendanceId = record?.id, exceptionType = type,
             exceptionTypeLabel = typeLabels.getValue(type), status = status, statusLabel = statusLabels.getValue(status),
             detail = detail, resolutionNote = resolutionNote, approvalRequestId = approvalId, approvalDocNo = approvalDocNo,
-            approvalStatus = approvalDocNo?.let { "pending" }, approvalStatusLabel = approvalDocNo?.let { "审批中" },
+            approvalStatus = linked?.status, approvalStatusLabel = linked?.statusLabel,
             shift = record?.shift ?: schedule(userId, workDate).shift,
             clockInLocal = record?.clockIn?.toLocalTime()?.toString(), clockOutLocal = record?.clockOut?.toLocalTime()?.toString(),
             correctionPrefill = if (type in missingTypes) prefill(userId, workDate) else null,
