@@ -98,7 +98,9 @@ class MesBackend(port: Int = 0) : Closeable {
         // What home and todos count, read live from the areas that own it.
         home.todoCounts["process-inspections"] = { quality.awaitingOperationCount() }
         home.todoCounts["incoming-inspections"] = { quality.openIncomingCount() }
-        home.todoCounts["warehouse"] = { warehouse.pendingDocuments.size }
+        home.todoCounts["warehouse"] = { u ->
+            warehouse.pendingDocuments.count { if (it.direction == "issue") u.capabilities.canPostIssue else u.capabilities.canPostReceipt }
+        }
         home.todoCounts["stock-counts"] = { warehouse.countsNeedingAction(it).size }
         home.openTasks = { user -> locked { production.tasksOf(user).filter { it.isOpen }.map { production.taskDto(it, user) } } }
         home.todoCounts["exceptions"] = { user ->
