@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
@@ -134,12 +135,7 @@ fun IncomingInspectionsScreen(
             if (loading.value && items.value.isEmpty()) {
                 LoadingView(message = "正在加载质量检验单...")
             } else {
-                // Rows keep their place by key, so a new banner would sit above the viewport:
-                // scroll it into view.
-                val listState = rememberLazyListState()
-                LaunchedEffect(successMessage.value, errorMessage.value) {
-                    if (successMessage.value != null || errorMessage.value != null) listState.scrollToItem(0)
-                }
+                val listState = rememberBannerListState(successMessage.value, errorMessage.value)
                 LazyColumn(
                     state = listState,
                     modifier = Modifier.fillMaxSize(),
@@ -301,4 +297,15 @@ internal class IncomingLoadListAction(
     override fun invoke() {
         loadList(scope, repository, currentStatus, loading, errorMessage, items)
     }
+}
+
+/**
+ * A list state that scrolls back to the top when one of [banners] appears: rows keep their place by
+ * key, so a new banner would otherwise sit above the viewport.
+ */
+@Composable
+internal fun rememberBannerListState(vararg banners: String?): LazyListState {
+    val listState = rememberLazyListState()
+    LaunchedEffect(*banners) { if (banners.any { it != null }) listState.scrollToItem(0) }
+    return listState
 }

@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
@@ -83,12 +82,7 @@ fun OperationInspectionsScreen(
             if (loading.value && items.value.isEmpty()) {
                 LoadingView(message = "正在加载待检工序...")
             } else {
-                // Rows keep their place by key, so a new banner would sit above the viewport:
-                // scroll it into view.
-                val listState = rememberLazyListState()
-                LaunchedEffect(successMessage.value, errorMessage.value) {
-                    if (successMessage.value != null || errorMessage.value != null) listState.scrollToItem(0)
-                }
+                val listState = rememberBannerListState(successMessage.value, errorMessage.value)
                 LazyColumn(
                     state = listState,
                     modifier = Modifier.fillMaxSize(),
