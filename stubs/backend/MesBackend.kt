@@ -81,6 +81,8 @@ class MesBackend(port: Int = 0) : Closeable {
     private val replays = HashMap<String, Reply>()
     /** Requests served, newest last, as "METHOD path". */
     val log: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+    /** Runs on the serving thread with "METHOD path?query" before each request is served: a test may hold a reply back here. */
+    @Volatile var beforeServe: (String) -> Unit = {}
 
     val auth = AuthArea(this)
     val home = HomeArea(this)
@@ -231,6 +233,7 @@ class MesBackend(port: Int = 0) : Closeable {
         val method = exchange.requestMethod.uppercase()
         val path = exchange.requestURI.rawPath
         log += "$method $path"
+        beforeServe("$method ${exchange.requestURI}")
         if (!path.startsWith(PREFIX)) throw ApiFail(404, "未找到对应记录或无权访问。")
         val segments = path.removePrefix(PREFIX).trim('/').split('/').map { URLDecoder.decode(it, "UTF-8") }
         val match = routes.filter { it.method == method && it.segments.size == segments.size }

@@ -13,8 +13,11 @@ import com.lorvetro.mobile.data.model.DecideApprovalRequest
 import com.lorvetro.mobile.data.model.SubmitApprovalRequest
 import com.lorvetro.mobile.data.network.ApiResult
 import com.lorvetro.mobile.stubs.backend.MesBackend
+import com.lorvetro.mobile.testing.HeldReply
 import com.lorvetro.mobile.testing.Users
 import com.lorvetro.mobile.testing.awaitText
+import com.lorvetro.mobile.testing.releaseAndKeep
+import com.lorvetro.mobile.testing.shows
 import com.lorvetro.mobile.testing.signedIn
 import com.lorvetro.mobile.ui.screens.ApprovalCreateScreen
 import com.lorvetro.mobile.ui.screens.ApprovalPrefillArgs
@@ -24,6 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -55,6 +59,25 @@ class ApprovalsScreenTest {
         rule.onNode(hasSetTextAction()).performTextInput("补卡")
         rule.onNode(hasText("搜索")).performClick()
         rule.awaitText("待我审批（共 1 条）")
+    }
+
+    /** The inbox's late reply doesn't replace the rows and count of the tab chosen after it. */
+    @Test fun lateReplyOfAnEarlierTabIsDropped() {
+        val repo = signedIn(backend, Users.MANAGER)
+        val inbox = HeldReply(backend, "approvals/inbox")
+        rule.setContent { MesMobileTheme { ApprovalsScreen(repo, backend.auth.user(4)!!.capabilities, {}, {}) } }
+        inbox.awaitArrival(rule)
+        rule.awaitText("我发起的").performClick()
+        rule.awaitText("我发起的（共 ")
+        rule.releaseAndKeep(inbox) { assertFalse(rule.shows("共 25 条")) }
+    }
+
+    /** A prefilled plant the user doesn't belong to gives way to the user's own, whose kinds the form offers. */
+    @Config(qualifiers = "w400dp-h1000dp")
+    @Test fun foreignPrefilledPlantFallsBackToTheUsersPlant() {
+        val repo = signedIn(backend, Users.OPERATOR)
+        rule.setContent { MesMobileTheme { ApprovalCreateScreen(repo, ApprovalPrefillArgs(plantId = 2, kind = "office.leave"), {}, {}) } }
+        rule.awaitText("年假 剩余 32.00h")
     }
 
     @Config(qualifiers = "w400dp-h1000dp")

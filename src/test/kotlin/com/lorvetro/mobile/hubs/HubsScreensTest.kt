@@ -9,10 +9,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import com.lorvetro.mobile.data.network.ApiResult
 import com.lorvetro.mobile.stubs.backend.MesBackend
+import com.lorvetro.mobile.testing.HeldReply
 import com.lorvetro.mobile.testing.appComposeRule
 import com.lorvetro.mobile.testing.Users
 import com.lorvetro.mobile.testing.awaitNoText
 import com.lorvetro.mobile.testing.awaitText
+import com.lorvetro.mobile.testing.releaseAndKeep
+import com.lorvetro.mobile.testing.shows
 import com.lorvetro.mobile.testing.signedIn
 import com.lorvetro.mobile.ui.screens.BusinessHubScreen
 import com.lorvetro.mobile.ui.screens.ExecutiveBriefingScreen
@@ -52,6 +55,20 @@ class HubsScreensTest {
         }
     }
 
+    /** An earlier tab's late reply doesn't end the loading of the tab chosen after it. */
+    @Test fun businessHubKeepsLoadingTheNewTabPastAnEarlierReply() {
+        val repo = signedIn(backend, Users.MANAGER)
+        val expenses = HeldReply(backend, "finance/expenses")
+        val purchasing = HeldReply(backend, "purchasing/orders")
+        rule.setContent { MesMobileTheme { BusinessHubScreen(repo, manager.capabilities, onBack = {}) } }
+        expenses.awaitArrival(rule)
+        rule.onNodeWithText("采购").performClick()
+        purchasing.awaitArrival(rule)
+        rule.releaseAndKeep(expenses) { assertTrue(rule.shows("正在加载数据...")) }
+        purchasing.release()
+        rule.awaitText(backend.hubs.purchaseOrders[0].docNo)
+    }
+
     /** "mine" adds the claims awaiting me; approve answers 403 to anyone but the approver, 409 once decided. */
     @Test fun expenseRulesAndPermissions() = runBlocking {
         val office = signedIn(backend, Users.OFFICE)
@@ -76,6 +93,20 @@ class HubsScreensTest {
         rule.onNodeWithText("项目").performClick()
         rule.awaitText("班组培训")
         rule.awaitNoText("制度文件发布") // another user's WBS task
+    }
+
+    /** An earlier tab's late reply doesn't end the loading of the tab chosen after it. */
+    @Test fun operationsHubKeepsLoadingTheNewTabPastAnEarlierReply() {
+        val repo = signedIn(backend, Users.MANAGER)
+        val handover = HeldReply(backend, "planning/shift-handover")
+        val projects = HeldReply(backend, "projects/tasks")
+        rule.setContent { MesMobileTheme { OperationsHubScreen(repo, manager.capabilities, onBack = {}) } }
+        handover.awaitArrival(rule)
+        rule.onNodeWithText("项目").performClick()
+        projects.awaitArrival(rule)
+        rule.releaseAndKeep(handover) { assertTrue(rule.shows("正在加载现场数据...")) }
+        projects.release()
+        rule.awaitText("设备安装调试")
     }
 
     /** Job 11: the briefing's counts follow the backend's state, and a card opens its route. */

@@ -12,10 +12,13 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.lorvetro.mobile.data.network.ApiResult
 import com.lorvetro.mobile.stubs.backend.MesBackend
+import com.lorvetro.mobile.testing.HeldReply
 import com.lorvetro.mobile.testing.appComposeRule
 import com.lorvetro.mobile.testing.Users
 import com.lorvetro.mobile.testing.awaitNoText
 import com.lorvetro.mobile.testing.awaitText
+import com.lorvetro.mobile.testing.releaseAndKeep
+import com.lorvetro.mobile.testing.shows
 import com.lorvetro.mobile.testing.signedIn
 import com.lorvetro.mobile.ui.screens.OfficeTaskDetailScreen
 import com.lorvetro.mobile.ui.screens.OfficeTasksScreen
@@ -23,6 +26,7 @@ import com.lorvetro.mobile.ui.theme.MesMobileTheme
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -118,5 +122,16 @@ class OfficeTasksTest {
         assertEquals("请填写退回原因", (repo.rejectOfficeTaskAcceptance(4, "  ") as ApiResult.Error).message)
         assertEquals(409, code(repo.acceptOfficeTask(1)))
         assertEquals("pending_acceptance", status(4))
+    }
+
+    /** The first tab's late reply doesn't replace the tasks of the tab chosen after it. */
+    @Test fun lateReplyOfAnEarlierTabIsDropped() {
+        val repo = signedIn(backend, Users.MANAGER)
+        val assigned = HeldReply(backend, "scope=assigned")
+        rule.setContent { MesMobileTheme { OfficeTasksScreen(repo, onBack = {}, onOpenDetail = {}) } }
+        assigned.awaitArrival(rule)
+        rule.awaitText("待我验收").performClick()
+        rule.awaitText("OT-2405-004")
+        rule.releaseAndKeep(assigned) { assertFalse(rule.shows("OT-2405-009")) }
     }
 }

@@ -4,14 +4,18 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.lorvetro.mobile.stubs.backend.MesBackend
+import com.lorvetro.mobile.testing.HeldReply
 import com.lorvetro.mobile.testing.appComposeRule
 import com.lorvetro.mobile.testing.Users
 import com.lorvetro.mobile.testing.awaitText
+import com.lorvetro.mobile.testing.releaseAndKeep
+import com.lorvetro.mobile.testing.shows
 import com.lorvetro.mobile.testing.signedIn
 import com.lorvetro.mobile.ui.screens.ExceptionsScreen
 import com.lorvetro.mobile.ui.theme.MesMobileTheme
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,5 +48,17 @@ class ExceptionsScreenTest {
         rule.awaitText("暂无生产异常")
         val closed = backend.production.exceptions.first { it.dto.docNo == "YC-20250601-001" }.dto
         assertEquals(listOf("resolved", "已更换主轴轴承，试运行正常", "李敏"), listOf(closed.status, closed.resolution, closed.resolverName))
+    }
+
+    /** The first tab's late reply doesn't put its rows under the tab chosen after it. */
+    @Test fun lateReplyOfAnEarlierTabIsDropped() {
+        val repo = signedIn(backend, Users.QUALITY)
+        val inspector = backend.auth.accounts.first { it.user.email == Users.QUALITY }.user
+        val open = HeldReply(backend, "scope=open")
+        rule.setContent { MesMobileTheme { ExceptionsScreen(repo, inspector.capabilities, onBack = {}, onOpenTaskDetail = {}) } }
+        open.awaitArrival(rule)
+        rule.awaitText("我上报的").performClick()
+        rule.awaitText("暂无生产异常")
+        rule.releaseAndKeep(open) { assertFalse(rule.shows("YC-20250601-001")) }
     }
 }

@@ -5,14 +5,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
 import com.lorvetro.mobile.stubs.backend.MesBackend
+import com.lorvetro.mobile.testing.HeldReply
 import com.lorvetro.mobile.testing.appComposeRule
 import com.lorvetro.mobile.testing.awaitNoText
 import com.lorvetro.mobile.testing.awaitText
+import com.lorvetro.mobile.testing.releaseAndKeep
+import com.lorvetro.mobile.testing.shows
 import com.lorvetro.mobile.testing.signedIn
 import com.lorvetro.mobile.ui.screens.TasksScreen
 import com.lorvetro.mobile.ui.theme.MesMobileTheme
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,5 +47,18 @@ class TasksScreenTest {
         rule.onNode(hasSetTextAction()).performImeAction()
         rule.awaitNoText("WO-20250601-001")
         rule.awaitText("WO-20250601-002 · 20 精铣")
+    }
+
+    /** An earlier chip's late reply doesn't replace the list of the chip tapped after it. */
+    @Test fun lateReplyOfAnEarlierChipIsDropped() {
+        val repo = signedIn(backend)
+        rule.setContent { MesMobileTheme { TasksScreen(repo, onOpenScan = {}, onOpenTaskDetail = {}) } }
+        rule.awaitText("WO-20250601-002 · 10 粗铣")
+        val working = HeldReply(backend, "status=in_progress")
+        rule.awaitText("进行中").performClick()
+        working.awaitArrival(rule)
+        rule.awaitText("已暂停").performClick()
+        rule.awaitNoText("我正在作业")
+        rule.releaseAndKeep(working) { assertFalse(rule.shows("我正在作业")) }
     }
 }

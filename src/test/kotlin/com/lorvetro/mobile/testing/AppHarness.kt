@@ -1,7 +1,7 @@
 /*
  * Test helpers shared by the tests: the backend replacement on loopback, the app's own repository
- * (from MesMobileApp's container, as the app builds it) pointed at it and signed in, and waits for
- * what a screen shows once its network calls return.
+ * (from MesMobileApp's container, as the app builds it) pointed at it and signed in, waits for
+ * what a screen shows once its network calls return, and replies held back to arrive late.
  */
 package com.lorvetro.mobile.testing
 
@@ -15,6 +15,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.lorvetro.mobile.MesMobileApp
 import com.lorvetro.mobile.data.repository.MesRepository
 import com.lorvetro.mobile.stubs.backend.MesBackend
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 
@@ -64,3 +66,26 @@ fun ComposeTestRule.awaitText(text: String, substring: Boolean = true, timeoutMi
 fun ComposeTestRule.awaitNoText(text: String, substring: Boolean = true, timeoutMillis: Long = 30_000) {
     waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isEmpty() }
 }
+
+/** Holds back [backend]'s replies to the requests whose "METHOD path?query" contains [request], until [release]. */
+class HeldReply(backend: MesBackend, private val request: String) {
+    private val arrived = CountDownLatch(1)
+    private val gate = CountDownLatch(1)
+    init {
+        val before = backend.beforeServe
+        backend.beforeServe = { before(it); if (request in it) { arrived.countDown(); gate.await(30, TimeUnit.SECONDS) } }
+    }
+    /** Waits, running the app, until the request has reached the backend. */
+    fun awaitArrival(rule: ComposeTestRule) = rule.waitUntil(30_000) { rule.waitForIdle(); arrived.count == 0L }
+    fun release() = gate.countDown()
+}
+
+/** Lets [held] go, then checks [check] over [millis] while the app takes in whatever reply comes late. */
+fun ComposeTestRule.releaseAndKeep(held: HeldReply, millis: Long = 1_500, check: () -> Unit) {
+    held.release()
+    val end = System.currentTimeMillis() + millis
+    while (System.currentTimeMillis() < end) { waitForIdle(); check(); Thread.sleep(50) }
+}
+
+/** Whether some node shows [text] (substring). */
+fun ComposeTestRule.shows(text: String): Boolean = onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()

@@ -12,6 +12,7 @@ import com.lorvetro.mobile.data.model.ApiErrorResponse
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.Json
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
@@ -131,6 +132,9 @@ object ApiClientFactory {
                 message = "网络连接失败，请检查车间 Wi-Fi 或服务器地址后重试。",
                 isNetworkError = true
             )
+        } catch (e: CancellationException) {
+            // A cancelled caller stops here; it gets no result to handle.
+            throw e
         } catch (e: Exception) {
             ApiResult.Error(e.message ?: "请求异常，请稍后重试。")
         }

@@ -6,7 +6,7 @@
  */
 package com.lorvetro.mobile.ui.navigation
 
-private object Routes {
+object Routes {
     const val HOME = "home"
     const val MINE = "mine"
     const val SCAN = "scan"

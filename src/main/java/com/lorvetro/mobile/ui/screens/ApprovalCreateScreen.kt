@@ -130,8 +130,10 @@ fun ApprovalCreateScreen(
                 meta = result.data
                 // Priority chain, for example: with no args.plantId and defaultPlantId 5, plant 5
                 // is chosen; with both null, the first plant is chosen; with no plants the result
-                // is null, and submit later reports that no flow is enabled.
-                selectedPlantId = args.plantId ?: result.data.defaultPlantId ?: result.data.plants.firstOrNull()?.id
+                // is null, and submit later reports that no flow is enabled. An args.plantId that
+                // is not among the plants is passed over.
+                selectedPlantId = args.plantId?.takeIf { id -> result.data.plants.any { it.id == id } }
+                    ?: result.data.defaultPlantId ?: result.data.plants.firstOrNull()?.id
                 val defaultPlant = result.data.plants.firstOrNull { it.id == selectedPlantId }
                 val kinds = defaultPlant?.enabledKinds ?: emptyList()
                 // A requested kind is kept only if the chosen plant enables it. For example,

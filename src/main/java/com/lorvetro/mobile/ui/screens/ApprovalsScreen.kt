@@ -59,7 +59,7 @@ import com.lorvetro.mobile.ui.components.FeedbackBanner
 import com.lorvetro.mobile.ui.components.LoadingView
 import com.lorvetro.mobile.ui.components.MesTopBar
 import com.lorvetro.mobile.ui.theme.MesColors
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.Job
 
 /**
  * onOpenDetail receives the tapped approval's id. onOpenCreate is called from the floating button
@@ -103,6 +103,9 @@ fun ApprovalsScreen(
     var loading by remember { mutableStateOf(true) }
     var loadingMore by remember { mutableStateOf(false) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
+    // The page request in flight; a newer one cancels it, so an older tab's or query's rows never
+    // replace the current ones.
+    val loadJob = remember { mutableStateOf<Job?>(null) }
     // This starts from the capability flag and is narrowed by the approval meta fetched on every
     // fresh load.
     var hasSubmittableKinds by remember { mutableStateOf(capabilities.canSubmitApprovals) }
@@ -113,7 +116,7 @@ fun ApprovalsScreen(
     // Pages start at 1. When append is false the list is replaced; when it is true the new page is
     // merged in. The query defaults to activeQuery as it stands when loadPage is called.
     fun loadPage(page: Int, append: Boolean, query: String = activeQuery) {
-        scope.launch {
+        scope.launchReplacing(loadJob) {
             // A fresh load clears the old error so the banner goes away while reloading; an append
             // leaves any banner in place.
             if (append) loadingMore = true else { loading = true; errorMessage = null }

@@ -15,6 +15,7 @@ import com.lorvetro.mobile.data.model.SalesOrderSummaryDto
 import com.lorvetro.mobile.data.network.ApiResult
 import com.lorvetro.mobile.data.repository.MesRepository
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 internal class BusinessHubApproveBlock(
     private val repository: MesRepository,
@@ -28,7 +29,8 @@ internal class BusinessHubApproveBlock(
     private val pos: MutableState<List<PurchaseOrderSummaryDto>>,
     private val sos: MutableState<List<SalesOrderSummaryDto>>,
     private val directory: MutableState<List<OfficeDirectoryItemDto>>,
-    private val knowledge: MutableState<List<OfficeKnowledgeItemDto>>
+    private val knowledge: MutableState<List<OfficeKnowledgeItemDto>>,
+    private val loadJob: MutableState<Job?>
 ) {
     suspend fun invoke() {
         // This call suspends, so invoke has to run inside a coroutine; claim.id is the only value
@@ -53,7 +55,8 @@ internal class BusinessHubApproveBlock(
                     pos = pos,
                     sos = sos,
                     directory = directory,
-                    knowledge = knowledge
+                    knowledge = knowledge,
+                    loadJob = loadJob
                 )
             }
             is ApiResult.Error -> errorMessage.value = result.message

@@ -14,6 +14,7 @@ import com.lorvetro.mobile.data.model.PurchaseOrderSummaryDto
 import com.lorvetro.mobile.data.model.SalesOrderSummaryDto
 import com.lorvetro.mobile.data.repository.MesRepository
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 internal class BusinessHubApproveClick(
@@ -28,7 +29,8 @@ internal class BusinessHubApproveClick(
     private val pos: MutableState<List<PurchaseOrderSummaryDto>>,
     private val sos: MutableState<List<SalesOrderSummaryDto>>,
     private val directory: MutableState<List<OfficeDirectoryItemDto>>,
-    private val knowledge: MutableState<List<OfficeKnowledgeItemDto>>
+    private val knowledge: MutableState<List<OfficeKnowledgeItemDto>>,
+    private val loadJob: MutableState<Job?>
 ) : () -> Unit {
     /**
      * Returns at once, before the approval runs. Nothing here stops repeated calls, so every click
@@ -50,7 +52,8 @@ internal class BusinessHubApproveClick(
                 pos = pos,
                 sos = sos,
                 directory = directory,
-                knowledge = knowledge
+                knowledge = knowledge,
+                loadJob = loadJob
             ).invoke()
         }
     }

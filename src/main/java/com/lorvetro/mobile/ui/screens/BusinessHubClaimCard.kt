@@ -33,6 +33,7 @@ import com.lorvetro.mobile.data.repository.MesRepository
 import com.lorvetro.mobile.ui.components.StatusPill
 import com.lorvetro.mobile.ui.theme.MesColors
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 internal class BusinessHubClaimCard(
     private val claim: ExpenseClaimDto,
@@ -46,7 +47,8 @@ internal class BusinessHubClaimCard(
     private val pos: MutableState<List<PurchaseOrderSummaryDto>>,
     private val sos: MutableState<List<SalesOrderSummaryDto>>,
     private val directory: MutableState<List<OfficeDirectoryItemDto>>,
-    private val knowledge: MutableState<List<OfficeKnowledgeItemDto>>
+    private val knowledge: MutableState<List<OfficeKnowledgeItemDto>>,
+    private val loadJob: MutableState<Job?>
 ) {
     @Composable
     operator fun invoke(cardScope: ColumnScope) {
@@ -107,7 +109,8 @@ internal class BusinessHubClaimCard(
                         pos = pos,
                         sos = sos,
                         directory = directory,
-                        knowledge = knowledge
+                        knowledge = knowledge,
+                        loadJob = loadJob
                     )
                 }
                 OutlinedButton(

@@ -14,6 +14,7 @@ import com.lorvetro.mobile.data.model.PurchaseOrderSummaryDto
 import com.lorvetro.mobile.data.model.SalesOrderSummaryDto
 import com.lorvetro.mobile.data.repository.MesRepository
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 /** 以当前 key 调用 `loadCurrent` 重新加载数据的回调。 */
 internal class BusinessHubLoadCurrentAction(
@@ -27,6 +28,7 @@ internal class BusinessHubLoadCurrentAction(
     private val sos: MutableState<List<SalesOrderSummaryDto>>,
     private val directory: MutableState<List<OfficeDirectoryItemDto>>,
     private val knowledge: MutableState<List<OfficeKnowledgeItemDto>>,
+    private val loadJob: MutableState<Job?>,
 ) : () -> Unit {
     /**
      * The key is fixed at construction, so reloading a different key needs a new instance.
@@ -43,6 +45,7 @@ internal class BusinessHubLoadCurrentAction(
             sos = sos,
             directory = directory,
             knowledge = knowledge,
+            loadJob = loadJob,
         )
     }
 }

@@ -13,6 +13,7 @@ import com.lorvetro.mobile.data.model.PurchaseOrderSummaryDto
 import com.lorvetro.mobile.data.model.SalesOrderSummaryDto
 import com.lorvetro.mobile.data.repository.MesRepository
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 /** 与 [BusinessHubLoadCurrentAction] 同逻辑的另一入口：以当前 key 调用 `loadCurrent`。 */
 internal class BusinessHubLoadCurrentRetry(
@@ -26,6 +27,7 @@ internal class BusinessHubLoadCurrentRetry(
     private val sos: MutableState<List<SalesOrderSummaryDto>>,
     private val directory: MutableState<List<OfficeDirectoryItemDto>>,
     private val knowledge: MutableState<List<OfficeKnowledgeItemDto>>,
+    private val loadJob: MutableState<Job?>,
 ) : () -> Unit {
     /**
      * The holder references themselves are passed, not their current values, so anything
@@ -45,6 +47,7 @@ internal class BusinessHubLoadCurrentRetry(
             sos = sos,
             directory = directory,
             knowledge = knowledge,
+            loadJob = loadJob,
         )
     }
 }

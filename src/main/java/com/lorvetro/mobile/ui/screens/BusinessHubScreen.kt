@@ -53,7 +53,7 @@ import com.lorvetro.mobile.ui.components.MesTopBar
 import com.lorvetro.mobile.ui.theme.MesColors
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.Job
 
 @Composable
 fun BusinessHubScreen(
@@ -91,17 +91,20 @@ fun BusinessHubScreen(
     val knowledge = remember { mutableStateOf<List<OfficeKnowledgeItemDto>>(emptyList()) }
     // The success text the approve block writes.
     val notice = remember { mutableStateOf("") }
+    // The load in flight; the next load cancels it, so an older tab's load cannot clear the loading
+    // flag while the current tab's request is pending.
+    val loadJob = remember { mutableStateOf<Job?>(null) }
 
     // Gives an empty key when there are no tabs or the index is out of range. The blank key
     // matches no branch below, and the effect skips loading for it.
     val currentKey = tabs.getOrNull(selectedTab)?.first.orEmpty()
     // Recreated on every composition, so it always captures the current tab's key. It serves the
     // initial load and the top-bar refresh action; the error banner's retry is its twin.
-    val reload = BusinessHubLoadCurrentAction(scope, currentKey, repository, loading, errorMessage, expenses, pos, sos, directory, knowledge)
-    val retry = BusinessHubLoadCurrentRetry(scope, currentKey, repository, loading, errorMessage, expenses, pos, sos, directory, knowledge)
-    // Restarts only when the key changes. The load runs in the screen's scope, not in this effect,
-    // so switching tabs does not cancel it, and its result still lands in that tab's own list.
-    LaunchedEffect(currentKey) { if (currentKey.isNotBlank()) reload() }
+    val reload = BusinessHubLoadCurrentAction(scope, currentKey, repository, loading, errorMessage, expenses, pos, sos, directory, knowledge, loadJob)
+    val retry = BusinessHubLoadCurrentRetry(scope, currentKey, repository, loading, errorMessage, expenses, pos, sos, directory, knowledge, loadJob)
+    // Restarts only when the key changes. The load runs in the screen's scope, not in this effect;
+    // the new tab's load cancels the one still in flight. With no tabs there is nothing to load.
+    LaunchedEffect(currentKey) { if (currentKey.isNotBlank()) reload() else loading.value = false }
     Scaffold(
         topBar = { MesTopBar("协同与业务中心", "费用报销、采购、销售与办公服务", onBack, reload) },
         containerColor = MesColors.background,
@@ -161,7 +164,7 @@ fun BusinessHubScreen(
                             expenses.value.size,
                             businessItemsKeyed(expenses.value) { (it as ExpenseClaimDto).id },
                             businessItemsContentType(expenses.value, DefaultContentType),
-                            ExpenseClaimItemImpl(expenses.value, scope, repository, currentKey, notice, loading, errorMessage, expenses, pos, sos, directory, knowledge),
+                            ExpenseClaimItemImpl(expenses.value, scope, repository, currentKey, notice, loading, errorMessage, expenses, pos, sos, directory, knowledge, loadJob),
                         )
                     }
                     "sales" -> {
@@ -213,8 +216,9 @@ internal fun loadCurrent(
     sos: MutableState<List<SalesOrderSummaryDto>>,
     directory: MutableState<List<OfficeDirectoryItemDto>>,
     knowledge: MutableState<List<OfficeKnowledgeItemDto>>,
+    loadJob: MutableState<Job?>,
 ) {
-    scope.launch {
+    scope.launchReplacing(loadJob) {
         loading.value = true
         errorMessage.value = ""
         when (currentKey) {

@@ -42,7 +42,8 @@ internal fun ExpenseClaimItemImpl(
     pos: androidx.compose.runtime.MutableState<List<PurchaseOrderSummaryDto>>,
     sos: androidx.compose.runtime.MutableState<List<SalesOrderSummaryDto>>,
     directory: androidx.compose.runtime.MutableState<List<OfficeDirectoryItemDto>>,
-    knowledge: androidx.compose.runtime.MutableState<List<OfficeKnowledgeItemDto>>
+    knowledge: androidx.compose.runtime.MutableState<List<OfficeKnowledgeItemDto>>,
+    loadJob: androidx.compose.runtime.MutableState<kotlinx.coroutines.Job?>
 ): @Composable LazyItemScope.(index: Int) -> Unit = { index ->
     val item = items[index]
     Card(
@@ -53,6 +54,6 @@ internal fun ExpenseClaimItemImpl(
     ) {
         // Each MutableState is handed over as the same object the caller holds, so writes made
         // inside the card content change the caller's state.
-        BusinessHubClaimCard(item, scope, repository, currentKey, successMessage, loading, errorMessage, expenses, pos, sos, directory, knowledge)(this)
+        BusinessHubClaimCard(item, scope, repository, currentKey, successMessage, loading, errorMessage, expenses, pos, sos, directory, knowledge, loadJob)(this)
     }
 }

@@ -47,6 +47,7 @@ import com.lorvetro.mobile.ui.components.MesTopBar
 import com.lorvetro.mobile.ui.theme.MesColors
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 @Composable
@@ -92,12 +93,15 @@ fun ExceptionsScreen(
     // A single draft shared by every card and by the dialog; selecting an exception empties it.
     val resolutionState = remember { mutableStateOf("") }
     var resolutionText by resolutionState
+    // The list load in flight; the next load cancels it, so another scope's rows never land under
+    // the selected tab.
+    val loadJob = remember { mutableStateOf<Job?>(null) }
 
     // Query scope of the selected tab, falling back to "mine" when the index is out of range
     val currentScope = tabs.getOrNull(tabIndex)?.first ?: "mine"
 
     // currentScope is the value from the composition that created this load().
-    fun load() = loadList(scope, repository, currentScope, loadingState, errorState, itemsState)
+    fun load() = loadList(scope, repository, currentScope, loadingState, errorState, itemsState, loadJob)
 
     // Runs on first composition and whenever the scope string changes. Tapping the tab that is
     // already selected does not reload; the top bar refresh and the retry action call load()
@@ -110,7 +114,7 @@ fun ExceptionsScreen(
                 title = "生产异常看板",
                 subtitle = "班组待处理与上报回看",
                 onBack = onBack,
-                onRefresh = LoadListAction(scope, repository, currentScope, loadingState, errorState, itemsState)
+                onRefresh = LoadListAction(scope, repository, currentScope, loadingState, errorState, itemsState, loadJob)
             )
         },
         containerColor = MesColors.background
@@ -158,7 +162,7 @@ fun ExceptionsScreen(
                             message = error!!,
                             isError = true,
                             actionLabel = "重试",
-                            onAction = RetryLoadListAction(scope, repository, currentScope, loadingState, errorState, itemsState)
+                            onAction = RetryLoadListAction(scope, repository, currentScope, loadingState, errorState, itemsState, loadJob)
                         )
                     }
                 }
@@ -195,7 +199,7 @@ fun ExceptionsScreen(
                             scope.launch {
                                 resolveExceptionAction(
                                     repository, detail, submittingState, errorState, resolutionState, selectedState,
-                                    messageState, scope, currentScope, loadingState, itemsState
+                                    messageState, scope, currentScope, loadingState, itemsState, loadJob
                                 )
                             }
                         },
@@ -264,8 +268,8 @@ fun ExceptionsScreen(
 
 /**
  * Fetches the exceptions of [currentScope] into the caller's holders. Each call launches a new
- * coroutine in [scope], and an Error result only sets the message and leaves items untouched, so
- * the last good list stays under the error banner.
+ * coroutine in [scope] and cancels the load that [loadJob] still holds; an Error result only sets
+ * the message and leaves items untouched, so the last good list stays under the error banner.
  */
 internal fun loadList(
     scope: CoroutineScope,
@@ -274,8 +278,9 @@ internal fun loadList(
     loading: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
     items: MutableState<List<ProductionExceptionSummaryDto>>,
+    loadJob: MutableState<Job?>,
 ) {
-    scope.launch {
+    scope.launchReplacing(loadJob) {
         loading.value = true
         errorMessage.value = null
         when (val result = repository.listExceptions(currentScope)) {

@@ -52,6 +52,7 @@ import com.lorvetro.mobile.ui.components.MesTopBar
 import com.lorvetro.mobile.ui.theme.MesColors
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -87,14 +88,17 @@ fun IncomingInspectionsScreen(
     // Regenerated every time the dialog is opened, so repeated submits from one opening share a
     // key and a new opening gets a fresh one.
     val idempotencyKey = remember { mutableStateOf("") }
+    // The list load in flight; the next load cancels it, so an older tab's rows never replace the
+    // current ones.
+    val loadJob = remember { mutableStateOf<Job?>(null) }
 
     // Recomputed on each recomposition; selectedTab 1 gives "completed", which both loadList and
     // the LaunchedEffect key read.
     val status = statusTabs[selectedTab].first
 
     // Runs on first composition and again whenever the tab changes the status. The fetch itself is
-    // launched in the screen scope, not in the effect's own scope.
-    LaunchedEffect(status) { loadList(scope, repository, status, loading, errorMessage, items) }
+    // launched in the screen scope, not in the effect's own scope, and the next load cancels it.
+    LaunchedEffect(status) { loadList(scope, repository, status, loading, errorMessage, items, loadJob) }
 
     Scaffold(
         topBar = {
@@ -102,7 +106,7 @@ fun IncomingInspectionsScreen(
                 title = "质量检验队列",
                 subtitle = "来料 / 成品 / 出库 / 退货 / 复检 / 外协",
                 onBack = onBack,
-                onRefresh = IncomingLoadListAction(scope, repository, status, loading, errorMessage, items)
+                onRefresh = IncomingLoadListAction(scope, repository, status, loading, errorMessage, items, loadJob)
             )
         },
         containerColor = MesColors.background
@@ -155,7 +159,7 @@ fun IncomingInspectionsScreen(
                                 message = errorMessage.value!!,
                                 isError = true,
                                 actionLabel = "重试",
-                                onAction = LoadListNestedAction(scope, repository, status, loading, errorMessage, items)
+                                onAction = LoadListNestedAction(scope, repository, status, loading, errorMessage, items, loadJob)
                             )
                         }
                     }
@@ -231,7 +235,7 @@ fun IncomingInspectionsScreen(
                         scope.launch {
                             recordIncomingInspectionAndReload(
                                 repository, item, busy, errorMessage, idempotencyKey, acceptedQty, rejectedQty,
-                                rejectReason, remark, activeIns, successMessage, scope, status, loading, items,
+                                rejectReason, remark, activeIns, successMessage, scope, status, loading, items, loadJob,
                             )
                         }
                     },
@@ -251,8 +255,9 @@ fun IncomingInspectionsScreen(
 }
 
 /**
- * Loads the incoming inspections of one status tab into items. On error the previous items are
- * kept, so stale rows stay visible under the error banner.
+ * Loads the incoming inspections of one status tab into items, cancelling the load that loadJob
+ * still holds. On error the previous items are kept, so stale rows stay visible under the error
+ * banner.
  */
 internal fun loadList(
     scope: CoroutineScope,
@@ -261,8 +266,9 @@ internal fun loadList(
     loading: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
     items: MutableState<List<IncomingInspectionDto>>,
+    loadJob: MutableState<Job?>,
 ) {
-    scope.launch {
+    scope.launchReplacing(loadJob) {
         loading.value = true
         errorMessage.value = null
         val result = repository.listIncomingInspections(status = currentStatus)
@@ -288,14 +294,15 @@ internal class IncomingLoadListAction(
     private val currentStatus: String, 
     private val loading: androidx.compose.runtime.MutableState<Boolean>,
     private val errorMessage: androidx.compose.runtime.MutableState<String?>,
-    private val items: androidx.compose.runtime.MutableState<List<com.lorvetro.mobile.data.model.IncomingInspectionDto>>
+    private val items: androidx.compose.runtime.MutableState<List<com.lorvetro.mobile.data.model.IncomingInspectionDto>>,
+    private val loadJob: androidx.compose.runtime.MutableState<kotlinx.coroutines.Job?>
 ) : () -> Unit {
     /**
      * Every call passes the same captured values, so the status stays the one given at
      * construction; another status needs a new instance.
      */
     override fun invoke() {
-        loadList(scope, repository, currentStatus, loading, errorMessage, items)
+        loadList(scope, repository, currentStatus, loading, errorMessage, items, loadJob)
     }
 }
 

@@ -13,13 +13,14 @@ internal class LoadListNestedAction(
     private val currentStatus: String, 
     private val loading: androidx.compose.runtime.MutableState<Boolean>,
     private val errorMessage: androidx.compose.runtime.MutableState<String?>,
-    private val items: androidx.compose.runtime.MutableState<List<com.lorvetro.mobile.data.model.IncomingInspectionDto>>
+    private val items: androidx.compose.runtime.MutableState<List<com.lorvetro.mobile.data.model.IncomingInspectionDto>>,
+    private val loadJob: androidx.compose.runtime.MutableState<kotlinx.coroutines.Job?>
 ) : () -> Unit {
     /**
      * The status is a plain String fixed at construction, so each invocation reloads for that same
      * status whatever the screen shows later.
      */
     override fun invoke() {
-        loadList(scope, repository, currentStatus, loading, errorMessage, items)
+        loadList(scope, repository, currentStatus, loading, errorMessage, items, loadJob)
     }
 }

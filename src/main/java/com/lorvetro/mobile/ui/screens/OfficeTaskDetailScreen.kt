@@ -275,8 +275,8 @@ fun OfficeTaskDetailScreen(
                     }
                 }
 
-                // Accept and reject share one card, and both buttons show whenever either
-                // permission is true. Each only opens its dialog.
+                // Accept and reject share one card, shown when either permission is true; each
+                // button shows only with its own permission and only opens its dialog.
                 if (data.permissions.canAccept || data.permissions.canReject) {
                     item {
                         SectionCard(title = "负责人验收") {
@@ -285,14 +285,14 @@ fun OfficeTaskDetailScreen(
                                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                                 verticalAlignment = Alignment.Top
                             ) {
-                                BigActionButton(
+                                if (data.permissions.canReject) BigActionButton(
                                     text = "退回整改",
                                     onClick = { showRejectDialog.value = true },
                                     modifier = Modifier.weight(1f),
                                     color = MesColors.danger,
                                     enabled = !busy.value
                                 )
-                                BigActionButton(
+                                if (data.permissions.canAccept) BigActionButton(
                                     text = "验收通过",
                                     onClick = { showAcceptDialog.value = true },
                                     modifier = Modifier.weight(1f),

@@ -53,7 +53,7 @@ import com.lorvetro.mobile.ui.components.LoadingView
 import com.lorvetro.mobile.ui.components.MesTopBar
 import com.lorvetro.mobile.ui.components.StatusPill
 import com.lorvetro.mobile.ui.theme.MesColors
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.Job
 
 @Composable
 fun OfficeTasksScreen(
@@ -85,6 +85,9 @@ fun OfficeTasksScreen(
     var totalCount by remember { mutableIntStateOf(0) }
     var hasMore by remember { mutableStateOf(false) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
+    // The page request in flight; a newer one cancels it, so an older tab's or query's tasks never
+    // replace the current ones.
+    val loadJob = remember { mutableStateOf<Job?>(null) }
     // Recomputed on each recomposition from tabIndex, so a request uses the scope of the
     // composition that built that loadPage.
     val scopeKey = tabs[tabIndex].first
@@ -92,7 +95,7 @@ fun OfficeTasksScreen(
     // Replaces the list when append is false and merges into it when true. The query default is
     // read when the call is made, so callers that omit it use the committed query.
     fun loadPage(page: Int, append: Boolean, query: String = activeQuery) {
-        scope.launch {
+        scope.launchReplacing(loadJob) {
             // A full reload clears any earlier error and raises the main loading flag, while an
             // append only raises loadingMore, so the list stays on screen during paging.
             if (append) loadingMore = true else { loading = true; errorMessage = null }

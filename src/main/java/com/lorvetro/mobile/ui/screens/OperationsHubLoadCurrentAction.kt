@@ -1,6 +1,6 @@
 /*
  * Packages a loadCurrent call as a no-argument object: the constructor captures the scope, the
- * key, the repository and seven Compose state holders, and invoke() hands them over unchanged.
+ * key, the repository and eight Compose state holders, and invoke() hands them over unchanged.
  * Implementing Function0<Unit> lets an instance stand in wherever a () -> Unit is expected.
  */
 package com.lorvetro.mobile.ui.screens
@@ -13,6 +13,7 @@ import com.lorvetro.mobile.data.model.ProjectWbsTaskDto
 import com.lorvetro.mobile.data.model.ShiftHandoverDto
 import com.lorvetro.mobile.data.repository.MesRepository
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 /**
  * currentKey is fixed at construction, so a different key needs a new instance. The MutableState
@@ -30,6 +31,7 @@ internal class OperationsHubLoadCurrentAction(
     private val ehsIncidents: MutableState<List<EhsIncidentDto>>,
     private val meters: MutableState<List<EnergyMeterDto>>,
     private val maintenance: MutableState<List<EquipmentMaintenanceDto>>,
+    private val loadJob: MutableState<Job?>,
 ) : Function0<Unit> {
     override operator fun invoke() {
         loadCurrent(
@@ -43,6 +45,7 @@ internal class OperationsHubLoadCurrentAction(
             ehsIncidents = ehsIncidents,
             meters = meters,
             maintenance = maintenance,
+            loadJob = loadJob,
         )
     }
 }

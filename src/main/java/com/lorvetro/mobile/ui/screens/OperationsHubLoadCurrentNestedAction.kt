@@ -1,6 +1,6 @@
 /*
  * Bundles the arguments for loadCurrent into an object so the call can be made later. The scope,
- * the key, the repository and seven Compose state holders are fixed at construction, and invoke()
+ * the key, the repository and eight Compose state holders are fixed at construction, and invoke()
  * passes them on by name. As a Function0<Unit>, an instance fits any parameter typed () -> Unit.
  */
 package com.lorvetro.mobile.ui.screens
@@ -13,6 +13,7 @@ import com.lorvetro.mobile.data.model.ProjectWbsTaskDto
 import com.lorvetro.mobile.data.model.ShiftHandoverDto
 import com.lorvetro.mobile.data.repository.MesRepository
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 internal class OperationsHubLoadCurrentNestedAction(
     private val scope: CoroutineScope,
@@ -25,6 +26,7 @@ internal class OperationsHubLoadCurrentNestedAction(
     private val ehsIncidents: MutableState<List<EhsIncidentDto>>,
     private val meters: MutableState<List<EnergyMeterDto>>,
     private val maintenance: MutableState<List<EquipmentMaintenanceDto>>,
+    private val loadJob: MutableState<Job?>,
 ) : Function0<Unit> {
     /**
      * Every invocation reuses the same key and the same state objects, so results from loadCurrent
@@ -42,6 +44,7 @@ internal class OperationsHubLoadCurrentNestedAction(
             ehsIncidents = ehsIncidents,
             meters = meters,
             maintenance = maintenance,
+            loadJob = loadJob,
         )
     }
 }

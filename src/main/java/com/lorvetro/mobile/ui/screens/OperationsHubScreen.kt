@@ -52,7 +52,7 @@ import com.lorvetro.mobile.ui.components.SectionCard
 import com.lorvetro.mobile.ui.theme.MesColors
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.Job
 
 /**
  * Every fetch runs in the composable's remembered coroutine scope, so state writes happen on the
@@ -89,6 +89,9 @@ fun OperationsHubScreen(
     val ehsIncidents = remember { mutableStateOf<List<EhsIncidentDto>>(emptyList()) }
     val meters = remember { mutableStateOf<List<EnergyMeterDto>>(emptyList()) }
     val maintenance = remember { mutableStateOf<List<EquipmentMaintenanceDto>>(emptyList()) }
+    // The fetch in flight; the next fetch cancels it, so an older tab's reply can neither clear the
+    // spinner nor show its error on the current tab.
+    val loadJob = remember { mutableStateOf<Job?>(null) }
     // Resolves the selected index to a tab key; for example, with only the EHS and energy flags
     // set, tabs are ehs and energy, and index 1 gives "energy". With no tabs, the index misses and
     // the key is empty.
@@ -96,12 +99,12 @@ fun OperationsHubScreen(
 
     // Fetches only the current tab's data, and it is also the refresh and retry action, so both
     // always reload whatever tab is showing.
-    val load = OperationsHubLoadCurrentAction(scope, currentKey, repository, loading, errorMessage, handover, projectTasks, ehsIncidents, meters, maintenance)
-    val retry = OperationsHubLoadCurrentNestedAction(scope, currentKey, repository, loading, errorMessage, handover, projectTasks, ehsIncidents, meters, maintenance)
+    val load = OperationsHubLoadCurrentAction(scope, currentKey, repository, loading, errorMessage, handover, projectTasks, ehsIncidents, meters, maintenance, loadJob)
+    val retry = OperationsHubLoadCurrentNestedAction(scope, currentKey, repository, loading, errorMessage, handover, projectTasks, ehsIncidents, meters, maintenance, loadJob)
 
     // Runs on first composition and again each time the key changes, so a tap on a tab, not a
     // manual refresh, is what loads its data.
-    LaunchedEffect(currentKey) { if (currentKey.isNotBlank()) load() }
+    LaunchedEffect(currentKey) { if (currentKey.isNotBlank()) load() else loading.value = false }
 
     Scaffold(
         topBar = { MesTopBar("现场运营保障", "计划交班、项目、安全、能源与设备", onBack, load) },
@@ -206,8 +209,9 @@ internal fun loadCurrent(
     ehsIncidents: MutableState<List<EhsIncidentDto>>,
     meters: MutableState<List<EnergyMeterDto>>,
     maintenance: MutableState<List<EquipmentMaintenanceDto>>,
+    loadJob: MutableState<Job?>,
 ) {
-    scope.launch {
+    scope.launchReplacing(loadJob) {
         loading.value = true
         // Clearing the error first means a banner from an earlier failure disappears when a
         // later fetch succeeds.

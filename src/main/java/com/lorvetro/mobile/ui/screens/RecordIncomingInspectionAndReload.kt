@@ -15,6 +15,7 @@ import com.lorvetro.mobile.data.network.ApiResult
 import com.lorvetro.mobile.data.repository.MesRepository
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 internal suspend fun recordIncomingInspectionAndReload(
     repository: MesRepository,
@@ -32,6 +33,7 @@ internal suspend fun recordIncomingInspectionAndReload(
     currentStatus: String,
     loading: MutableState<Boolean>,
     items: MutableState<List<IncomingInspectionDto>>,
+    loadJob: MutableState<Job?>,
 ) {
     busy.value = true
     errorMessage.value = null
@@ -52,7 +54,7 @@ internal suspend fun recordIncomingInspectionAndReload(
             activeIns.value = null
             successMessage.value = result.message ?: "检验结果已提交。"
             busy.value = false
-            loadList(scope, repository, currentStatus, loading, errorMessage, items)
+            loadList(scope, repository, currentStatus, loading, errorMessage, items, loadJob)
         }
         is ApiResult.Error -> {
             errorMessage.value = result.message

@@ -42,10 +42,11 @@ internal class ReportRetryCoroutine(
             if (defectReasonId != null && defectQty > 0.0) listOf(DefectInputDto(defectReasonId, defectQty.toString())) else emptyList()
         }
 
+        // A blank quantity goes as "0", as on the first submit.
         val request = ReportProductionRequest(
-            goodQty = draft.goodQty,
-            scrapQty = draft.scrapQty,
-            reworkQty = draft.reworkQty,
+            goodQty = draft.goodQty.ifBlank { "0" },
+            scrapQty = draft.scrapQty.ifBlank { "0" },
+            reworkQty = draft.reworkQty.ifBlank { "0" },
             completeTask = draft.completeTask,
             defects = defects,
             remark = draft.remark.ifBlank { null },

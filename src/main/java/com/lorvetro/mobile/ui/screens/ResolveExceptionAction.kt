@@ -10,6 +10,7 @@ import com.lorvetro.mobile.data.model.ProductionExceptionSummaryDto
 import com.lorvetro.mobile.data.network.ApiResult
 import com.lorvetro.mobile.data.repository.MesRepository
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 internal suspend fun resolveExceptionAction(
     repository: MesRepository,
@@ -23,6 +24,7 @@ internal suspend fun resolveExceptionAction(
     currentScope: String,
     loading: MutableState<Boolean>,
     items: MutableState<List<ProductionExceptionSummaryDto>>,
+    loadJob: MutableState<Job?>,
 ) {
     // Busy is raised before the suspend call and lowered in each branch, and the old error is
     // cleared so only this attempt's outcome shows.
@@ -35,7 +37,7 @@ internal suspend fun resolveExceptionAction(
             successMessage.value = result.message ?: "异常已关闭。"
             busy.value = false
             // Reload the list so the resolved exception shows its new status
-            loadList(scope, repository, currentScope, loading, errorMessage, items)
+            loadList(scope, repository, currentScope, loading, errorMessage, items, loadJob)
         }
         is ApiResult.Error -> {
             activeException.value = null

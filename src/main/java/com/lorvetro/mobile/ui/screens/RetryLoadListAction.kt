@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.lorvetro.mobile.data.model.ProductionExceptionSummaryDto
 import com.lorvetro.mobile.data.repository.MesRepository
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 internal class RetryLoadListAction(
   private val scope: CoroutineScope,
@@ -16,11 +17,12 @@ internal class RetryLoadListAction(
   private val loading: MutableState<Boolean>,
   private val errorMessage: MutableState<String?>,
   private val items: MutableState<List<ProductionExceptionSummaryDto>>,
+  private val loadJob: MutableState<Job?>,
 ) : Function0<Unit> {
   /**
    * Forwards the captured values unchanged on each call.
    */
   override fun invoke() {
-    loadList(scope, repository, currentScope, loading, errorMessage, items)
+    loadList(scope, repository, currentScope, loading, errorMessage, items, loadJob)
   }
 }

@@ -65,7 +65,7 @@ import com.lorvetro.mobile.ui.components.StatusPill
 import com.lorvetro.mobile.ui.theme.MesColors
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.Job
 
 /** 生产任务 Tab：搜索、状态筛选、FAB 扫码。 */
 @Composable
@@ -85,6 +85,8 @@ fun TasksScreen(
     // Starts true so the first frame shows the loading view rather than the empty-state card.
     val loading = remember { mutableStateOf(true) }
     val errorMessage = remember { mutableStateOf<String?>(null) }
+    // The task load in flight; the next load cancels it.
+    val loadJob = remember { mutableStateOf<Job?>(null) }
 
     // Each pair is the status value passed to the repository and its chip label. The null entry
     // selects all tasks.
@@ -105,7 +107,8 @@ fun TasksScreen(
             errorMessage = errorMessage,
             selectedStatus = selectedStatus,
             searchQuery = searchQuery,
-            tasks = tasks
+            tasks = tasks,
+            loadJob = loadJob
         )
     }
 
@@ -222,11 +225,12 @@ private fun loadTasks(
     errorMessage: MutableState<String?>,
     selectedStatus: MutableState<String?>,
     searchQuery: MutableState<String>,
-    tasks: MutableState<List<TaskDto>>
+    tasks: MutableState<List<TaskDto>>,
+    loadJob: MutableState<Job?>
 ) {
     // Runs in the screen's remembered scope, so the coroutine is cancelled when the screen leaves
-    // composition.
-    scope.launch {
+    // composition, or when a newer load (another chip or query) replaces it.
+    scope.launchReplacing(loadJob) {
         loading.value = true
         errorMessage.value = null
         // The filter and query are read when the coroutine runs, so a reload uses whatever is in
