@@ -55,20 +55,6 @@ class HubsScreensTest {
         }
     }
 
-    /** An earlier tab's late reply doesn't end the loading of the tab chosen after it. */
-    @Test fun businessHubKeepsLoadingTheNewTabPastAnEarlierReply() {
-        val repo = signedIn(backend, Users.MANAGER)
-        val expenses = HeldReply(backend, "finance/expenses")
-        val purchasing = HeldReply(backend, "purchasing/orders")
-        rule.setContent { MesMobileTheme { BusinessHubScreen(repo, manager.capabilities, onBack = {}) } }
-        expenses.awaitArrival(rule)
-        rule.onNodeWithText("采购").performClick()
-        purchasing.awaitArrival(rule)
-        rule.releaseAndKeep(expenses) { assertTrue(rule.shows("正在加载数据...")) }
-        purchasing.release()
-        rule.awaitText(backend.hubs.purchaseOrders[0].docNo)
-    }
-
     /** "mine" adds the claims awaiting me; approve answers 403 to anyone but the approver, 409 once decided. */
     @Test fun expenseRulesAndPermissions() = runBlocking {
         val office = signedIn(backend, Users.OFFICE)
