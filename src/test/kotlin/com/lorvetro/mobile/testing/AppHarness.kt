@@ -58,13 +58,13 @@ fun signedOut(): MesRepository = app().container.repository.also { repo ->
 
 /** Waits until a node with [text] (substring) exists, then returns the first one. */
 fun ComposeTestRule.awaitText(text: String, substring: Boolean = true, timeoutMillis: Long = 30_000): SemanticsNodeInteraction {
-    waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(timeoutMillis) { shows(text, substring) }
     return onAllNodes(hasText(text, substring = substring))[0]
 }
 
 /** Waits until no node shows [text]. */
 fun ComposeTestRule.awaitNoText(text: String, substring: Boolean = true, timeoutMillis: Long = 30_000) {
-    waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isEmpty() }
+    waitUntil(timeoutMillis) { !shows(text, substring) }
 }
 
 /** Holds back [backend]'s replies to the requests whose "METHOD path?query" contains [request], until [release]. */
@@ -87,5 +87,6 @@ fun ComposeTestRule.releaseAndKeep(held: HeldReply, millis: Long = 1_500, check:
     while (System.currentTimeMillis() < end) { waitForIdle(); check(); Thread.sleep(50) }
 }
 
-/** Whether some node shows [text] (substring). */
-fun ComposeTestRule.shows(text: String): Boolean = onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+/** Whether some node shows [text] (a substring of it unless [substring] is false). */
+fun ComposeTestRule.shows(text: String, substring: Boolean = true): Boolean =
+    onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
