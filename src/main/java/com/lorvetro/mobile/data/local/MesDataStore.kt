@@ -2,8 +2,6 @@
  * Defines one Preferences DataStore on Context, named mes_mobile_store; the top-level delegate
  * keeps a single instance for that file.
  */
-@file:JvmName("SessionStoreKt")
-
 package com.lorvetro.mobile.data.local
 
 import android.content.Context
