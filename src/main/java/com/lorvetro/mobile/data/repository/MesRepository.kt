@@ -191,12 +191,6 @@ class MesRepository(
         clearAllLocalAccountData()
     }
 
-    // Other names for the 401 callback; each runs handleUnauthorized.
-    private suspend fun onApiError() = handleUnauthorized()
-    private suspend fun unwrapData() = handleUnauthorized()
-    private suspend fun onUnauthorized() = handleUnauthorized()
-    private suspend fun kneRequest() = handleUnauthorized()
-
     private suspend fun <T> safeCall(call: suspend () -> Response<ApiEnvelope<T>>): ApiResult<T> =
         ApiClientFactory.safeCall(::handleUnauthorized, call)
 
@@ -450,7 +444,7 @@ class MesRepository(
 
     /*
      * Wraps the remote approval and attendance endpoints as suspend calls, each routed through
-     * ApiClientFactory.safeCall with onApiError so it returns an ApiResult. Approval submit, decide
+     * ApiClientFactory.safeCall with handleUnauthorized so it returns an ApiResult. Approval submit, decide
      * and withdraw take one idempotency key and send it both as its own argument and inside the
      * request body, so the two always match. Clock-in and clock-out share one builder that turns an
      * optional location snapshot into nullable request fields. The only state the methods share is the
@@ -460,7 +454,7 @@ class MesRepository(
     suspend fun submitApproval(
         idempotencyKey: String,
         request: SubmitApprovalRequest,
-    ): ApiResult<SubmitApprovalResultDto> = ApiClientFactory.safeCall(::onApiError) {
+    ): ApiResult<SubmitApprovalResultDto> = ApiClientFactory.safeCall(::handleUnauthorized) {
         // The copy overwrites any key already in the request, so a request built with key "a" but
         // called with "b" sends "b" in both places.
         api.submitApproval(idempotencyKey, request.copy(idempotencyKey = idempotencyKey))
@@ -471,7 +465,7 @@ class MesRepository(
         approvalId: Long,
         idempotencyKey: String,
         request: DecideApprovalRequest,
-    ): ApiResult<DecideApprovalResultDto> = ApiClientFactory.safeCall(::onApiError) {
+    ): ApiResult<DecideApprovalResultDto> = ApiClientFactory.safeCall(::handleUnauthorized) {
         // The key is overridden the same way as in submit, while approvalId goes only as a
         // separate argument.
         api.decideApproval(approvalId, idempotencyKey, request.copy(idempotencyKey = idempotencyKey))
@@ -486,7 +480,7 @@ class MesRepository(
         approvalId: Long,
         idempotencyKey: String,
         note: String? = null,
-    ): ApiResult<DecideApprovalResultDto> = ApiClientFactory.safeCall(::onApiError) {
+    ): ApiResult<DecideApprovalResultDto> = ApiClientFactory.safeCall(::handleUnauthorized) {
         // The body is built here, so callers supply only the optional note, and a null note is
         // forwarded as null.
         api.withdrawApproval(
@@ -502,7 +496,7 @@ class MesRepository(
         targetUserId: Long,
         reason: String,
         expectedStep: Int? = null,
-    ): ApiResult<TransferApprovalResultDto> = ApiClientFactory.safeCall(::onApiError) {
+    ): ApiResult<TransferApprovalResultDto> = ApiClientFactory.safeCall(::handleUnauthorized) {
         // Unlike the other approval actions, a transfer sends no idempotency key, and a null
         // expectedStep is passed through unchanged.
         api.transferApproval(
@@ -522,7 +516,7 @@ class MesRepository(
     /** 打卡总览 */
     suspend fun fetchAttendanceOverview(
         period: String? = null,
-    ): ApiResult<AttendanceOverviewDto> = ApiClientFactory.safeCall(::onApiError) {
+    ): ApiResult<AttendanceOverviewDto> = ApiClientFactory.safeCall(::handleUnauthorized) {
         // A null period is handed to the service as null.
         api.attendanceOverview(period)
     }
@@ -530,7 +524,7 @@ class MesRepository(
     /** 指定日期考勤结果 */
     suspend fun fetchAttendanceDay(
         workDate: String,
-    ): ApiResult<AttendanceDayDto> = ApiClientFactory.safeCall(::onApiError) {
+    ): ApiResult<AttendanceDayDto> = ApiClientFactory.safeCall(::handleUnauthorized) {
         api.attendanceDay(workDate)
     }
 
@@ -538,7 +532,7 @@ class MesRepository(
     suspend fun attendanceClockIn(
         remark: String? = null,
         location: AttendanceLocationSnapshot? = null,
-    ): ApiResult<SelfClockResultDto> = ApiClientFactory.safeCall(::onApiError) {
+    ): ApiResult<SelfClockResultDto> = ApiClientFactory.safeCall(::handleUnauthorized) {
         // With a null location every location field is null and only remark can be set. The
         // coordinate system is sent only when hasCoordinates is true, while latitude and longitude
         // are copied as they are.
@@ -549,7 +543,7 @@ class MesRepository(
     suspend fun attendanceClockOut(
         remark: String? = null,
         location: AttendanceLocationSnapshot? = null,
-    ): ApiResult<SelfClockResultDto> = ApiClientFactory.safeCall(::onApiError) {
+    ): ApiResult<SelfClockResultDto> = ApiClientFactory.safeCall(::handleUnauthorized) {
         // Uses the same builder as clock-in, so both send the same fields and only the endpoint
         // differs.
         api.attendanceClockOut(buildSelfClockRequest(remark = remark, location = location))
@@ -651,7 +645,7 @@ class MesRepository(
     /*
      * Exposes announcements, to-dos, operation inspections and incoming inspections from the injected
      * MesApiService as suspending calls that return ApiResult. Every method hands its API call to
-     * ApiClientFactory.safeCall with unwrapData as the 401 callback, so callers never see the raw
+     * ApiClientFactory.safeCall with handleUnauthorized as the 401 callback, so callers never see the raw
      * response. Recording calls need a caller-supplied idempotency key, which travels both as its own
      * argument and inside the request body.
      */
@@ -664,15 +658,15 @@ class MesRepository(
      * filter value is sent.
      */
     suspend fun listAnnouncements(unreadOnly: Boolean): ApiResult<List<AnnouncementDto>> =
-        ApiClientFactory.safeCall(::unwrapData) { api.announcements(if (unreadOnly) "unread" else null) }
+        ApiClientFactory.safeCall(::handleUnauthorized) { api.announcements(if (unreadOnly) "unread" else null) }
 
     suspend fun getAnnouncement(announcementId: Long): ApiResult<AnnouncementDto> =
-        ApiClientFactory.safeCall(::unwrapData) { api.getAnnouncement(announcementId) }
+        ApiClientFactory.safeCall(::handleUnauthorized) { api.getAnnouncement(announcementId) }
 
     suspend fun markAnnouncementRead(announcementId: Long): ApiResult<MarkReadResultDto> =
-        ApiClientFactory.safeCall(::unwrapData) { api.markAnnouncementRead(announcementId) }
+        ApiClientFactory.safeCall(::handleUnauthorized) { api.markAnnouncementRead(announcementId) }
 
-    suspend fun fetchTodos(): ApiResult<TodosDataDto> = ApiClientFactory.safeCall(::unwrapData) { api.todos() }
+    suspend fun fetchTodos(): ApiResult<TodosDataDto> = ApiClientFactory.safeCall(::handleUnauthorized) { api.todos() }
 
     /**
      * Scope defaults to "awaiting". A query of "   " or "" becomes null before the call.
@@ -681,21 +675,21 @@ class MesRepository(
         scope: String = "awaiting",
         query: String? = null,
     ): ApiResult<List<OperationInspectionItemDto>> =
-        ApiClientFactory.safeCall(::unwrapData) {
+        ApiClientFactory.safeCall(::handleUnauthorized) {
             // A blank query is sent as no query at all.
             val q = query?.takeIf { it.isNotBlank() }
             api.listOperationInspections(scope, q)
         }
 
     suspend fun getOperationInspection(operationId: Long): ApiResult<OperationInspectionItemDto> =
-        ApiClientFactory.safeCall(::unwrapData) { api.getOperationInspection(operationId) }
+        ApiClientFactory.safeCall(::handleUnauthorized) { api.getOperationInspection(operationId) }
 
     suspend fun recordOperationInspection(
         operationId: Long,
         idempotencyKey: String,
         request: RecordOperationInspectionRequest,
     ): ApiResult<RecordOperationInspectionResultDto> =
-        ApiClientFactory.safeCall(::unwrapData) {
+        ApiClientFactory.safeCall(::handleUnauthorized) {
             // The copy overwrites any key already in the request, so the separate key and the body
             // key always match. For example, a request holding "a" called with key "b" sends "b"
             // in both places.
@@ -711,7 +705,7 @@ class MesRepository(
         status: String? = "open",
         query: String? = null,
     ): ApiResult<List<IncomingInspectionDto>> =
-        ApiClientFactory.safeCall(::unwrapData) {
+        ApiClientFactory.safeCall(::handleUnauthorized) {
             // A blank query is sent as no query at all.
             val q = query?.takeIf { it.isNotBlank() }
             api.listIncomingInspections(kind, status, q)
@@ -722,7 +716,7 @@ class MesRepository(
         idempotencyKey: String,
         request: RecordIncomingInspectionRequest,
     ): ApiResult<RecordIncomingInspectionResultDto> =
-        ApiClientFactory.safeCall(::unwrapData) {
+        ApiClientFactory.safeCall(::handleUnauthorized) {
             // As with operation inspections, the body's idempotencyKey is replaced by the argument
             // so both copies agree.
             api.recordIncomingInspection(inspectionId, idempotencyKey, request.copy(idempotencyKey = idempotencyKey))
@@ -730,14 +724,14 @@ class MesRepository(
 
     /*
      * Wraps every warehouse endpoint of MesApiService (receipts, issues and stock counts) so that each
-     * call runs through ApiClientFactory.safeCall with this repository's onUnauthorized handler and
+     * call runs through ApiClientFactory.safeCall with this repository's handleUnauthorized handler and
      * comes back as an ApiResult instead of a raw response. List calls turn a blank search string into
      * null before sending it. Posting calls wrap lot codes in a PostWarehouseDocumentRequest.
      */
     // ==================== 入庫單 ====================
 
     suspend fun listWarehouseReceipts(status: String, query: String?): ApiResult<List<WarehouseDocumentDto>> =
-        ApiClientFactory.safeCall(this::onUnauthorized) {
+        ApiClientFactory.safeCall(::handleUnauthorized) {
             // A blank search query is sent as no query at all
             api.listWarehouseReceipts(status, query?.ifBlank { null })
         }
@@ -746,7 +740,7 @@ class MesRepository(
         receiptId: Long,
         lotCodes: Map<String, String> = emptyMap(),
     ): ApiResult<PostWarehouseDocumentResultDto> =
-        ApiClientFactory.safeCall(this::onUnauthorized) {
+        ApiClientFactory.safeCall(::handleUnauthorized) {
             // lotCodes defaults to an empty map, so a post without lot codes still sends a request
             // object, holding an empty map.
             api.postWarehouseReceipt(receiptId, PostWarehouseDocumentRequest(lotCodes))
@@ -758,7 +752,7 @@ class MesRepository(
         status: String = "pending",
         query: String? = null,
     ): ApiResult<List<WarehouseDocumentDto>> =
-        ApiClientFactory.safeCall(this::onUnauthorized) {
+        ApiClientFactory.safeCall(::handleUnauthorized) {
             // Unlike receipts, the status here defaults to "pending", so callers may omit both
             // arguments.
             api.listWarehouseIssues(status, query?.ifBlank { null })
@@ -768,7 +762,7 @@ class MesRepository(
         issueId: Long,
         lotCodes: Map<String, String> = emptyMap(),
     ): ApiResult<PostWarehouseDocumentResultDto> =
-        ApiClientFactory.safeCall(this::onUnauthorized) {
+        ApiClientFactory.safeCall(::handleUnauthorized) {
             api.postWarehouseIssue(issueId, PostWarehouseDocumentRequest(lotCodes))
         }
 
@@ -778,14 +772,14 @@ class MesRepository(
         status: String? = null,
         query: String? = null,
     ): ApiResult<List<StockCountDto>> =
-        ApiClientFactory.safeCall(this::onUnauthorized) {
+        ApiClientFactory.safeCall(::handleUnauthorized) {
             // The status is nullable and is passed through unchanged, so a null status goes to the
             // service as null.
             api.listStockCounts(status, query?.ifBlank { null })
         }
 
     suspend fun getStockCount(countId: Long): ApiResult<StockCountDto> =
-        ApiClientFactory.safeCall(this::onUnauthorized) {
+        ApiClientFactory.safeCall(::handleUnauthorized) {
             api.getStockCount(countId)
         }
 
@@ -794,7 +788,7 @@ class MesRepository(
      * can refresh their state from the reply.
      */
     suspend fun startStockCount(countId: Long): ApiResult<StockCountDto> =
-        ApiClientFactory.safeCall(this::onUnauthorized) {
+        ApiClientFactory.safeCall(::handleUnauthorized) {
             api.startStockCount(countId)
         }
 
@@ -804,14 +798,14 @@ class MesRepository(
         itemId: Long,
         countedQty: String,
     ): ApiResult<StockCountDto> =
-        ApiClientFactory.safeCall(this::onUnauthorized) {
+        ApiClientFactory.safeCall(::handleUnauthorized) {
             // countedQty stays a String and is passed unparsed inside RecordCountedQtyRequest, so
             // no numeric check happens here.
             api.recordStockCountItem(countId, itemId, RecordCountedQtyRequest(countedQty))
         }
 
     suspend fun submitStockCount(countId: Long): ApiResult<StockCountDto> =
-        ApiClientFactory.safeCall(this::onUnauthorized) {
+        ApiClientFactory.safeCall(::handleUnauthorized) {
             api.submitStockCount(countId)
         }
 
@@ -878,7 +872,7 @@ class MesRepository(
 
     /*
      * Wraps each remote read or message update in a suspend function that returns an ApiResult built
-     * by ApiClientFactory.safeCall, with kneRequest passed as a function reference and the API call
+     * by ApiClientFactory.safeCall, with handleUnauthorized passed as a function reference and the API call
      * given as a lambda. The calls keep no state and need no set order.
      */
     // Remote calls for shift handover, project tasks, EHS incidents, energy meters,
@@ -888,43 +882,43 @@ class MesRepository(
      * A null plantId is passed on unchanged, so callers can leave out the plant.
      */
     suspend fun fetchExecutiveBriefing(plantId: Long? = null): ApiResult<ExecutiveBriefingDto> =
-        ApiClientFactory.safeCall(::kneRequest) { api.executiveBriefing(plantId) }
+        ApiClientFactory.safeCall(::handleUnauthorized) { api.executiveBriefing(plantId) }
 
-    suspend fun fetchShiftHandover(): ApiResult<ShiftHandoverDto> = ApiClientFactory.safeCall(::kneRequest) { api.shiftHandover() }
+    suspend fun fetchShiftHandover(): ApiResult<ShiftHandoverDto> = ApiClientFactory.safeCall(::handleUnauthorized) { api.shiftHandover() }
 
     /**
      * The default scope is "mine"; the value is forwarded without any check.
      */
     suspend fun listProjectTasks(scope: String = "mine"): ApiResult<List<ProjectWbsTaskDto>> =
-        ApiClientFactory.safeCall(::kneRequest) { api.listProjectTasks(scope) }
+        ApiClientFactory.safeCall(::handleUnauthorized) { api.listProjectTasks(scope) }
 
-    suspend fun listEhsIncidents(): ApiResult<List<EhsIncidentDto>> = ApiClientFactory.safeCall(::kneRequest) { api.listEhsIncidents() }
+    suspend fun listEhsIncidents(): ApiResult<List<EhsIncidentDto>> = ApiClientFactory.safeCall(::handleUnauthorized) { api.listEhsIncidents() }
 
     // A blank meter code is sent as no filter.
     suspend fun listEnergyMeters(code: String? = null): ApiResult<List<EnergyMeterDto>> =
-        ApiClientFactory.safeCall(::kneRequest) { api.listEnergyMeters(code?.ifBlank { null }) }
+        ApiClientFactory.safeCall(::handleUnauthorized) { api.listEnergyMeters(code?.ifBlank { null }) }
 
     suspend fun listEquipmentMaintenance(): ApiResult<List<EquipmentMaintenanceDto>> =
-        ApiClientFactory.safeCall(::kneRequest) { api.listEquipmentMaintenance() }
+        ApiClientFactory.safeCall(::handleUnauthorized) { api.listEquipmentMaintenance() }
 
     /**
      * The defaults are filter "all" and page 1, and both go straight to the API, so moving past
      * the first page is the caller's job.
      */
     suspend fun listMessages(filter: String = "all", page: Int = 1): ApiResult<List<MobileMessageDto>> =
-        ApiClientFactory.safeCall(::kneRequest) { api.listMessages(filter, page) }
+        ApiClientFactory.safeCall(::handleUnauthorized) { api.listMessages(filter, page) }
 
-    suspend fun markMessageRead(notificationId: String): ApiResult<MobileMessageDto> = ApiClientFactory.safeCall(::kneRequest) { api.markMessageRead(notificationId) }
+    suspend fun markMessageRead(notificationId: String): ApiResult<MobileMessageDto> = ApiClientFactory.safeCall(::handleUnauthorized) { api.markMessageRead(notificationId) }
 
     /**
      * The map's keys and counts are returned exactly as the server sends them.
      */
-    suspend fun markAllMessagesRead(): ApiResult<Map<String, Int>> = ApiClientFactory.safeCall(::kneRequest) { api.markAllMessagesRead() }
+    suspend fun markAllMessagesRead(): ApiResult<Map<String, Int>> = ApiClientFactory.safeCall(::handleUnauthorized) { api.markAllMessagesRead() }
 
     /**
      * The code is sent as given: unlike listEnergyMeters, a blank code is not turned into null.
      */
-    suspend fun resolveScan(code: String): ApiResult<ScanResolveDataDto> = ApiClientFactory.safeCall(::kneRequest) { api.resolveScan(code) }
+    suspend fun resolveScan(code: String): ApiResult<ScanResolveDataDto> = ApiClientFactory.safeCall(::handleUnauthorized) { api.resolveScan(code) }
 }
 
 /**
