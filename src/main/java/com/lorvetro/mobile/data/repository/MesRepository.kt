@@ -677,8 +677,7 @@ class MesRepository(
     ): ApiResult<List<OperationInspectionItemDto>> =
         ApiClientFactory.safeCall(::handleUnauthorized) {
             // A blank query is sent as no query at all.
-            val q = query?.takeIf { it.isNotBlank() }
-            api.listOperationInspections(scope, q)
+            api.listOperationInspections(scope, query?.takeIf { it.isNotBlank() })
         }
 
     suspend fun getOperationInspection(operationId: Long): ApiResult<OperationInspectionItemDto> =
@@ -707,8 +706,7 @@ class MesRepository(
     ): ApiResult<List<IncomingInspectionDto>> =
         ApiClientFactory.safeCall(::handleUnauthorized) {
             // A blank query is sent as no query at all.
-            val q = query?.takeIf { it.isNotBlank() }
-            api.listIncomingInspections(kind, status, q)
+            api.listIncomingInspections(kind, status, query?.takeIf { it.isNotBlank() })
         }
 
     suspend fun recordIncomingInspection(
