@@ -353,7 +353,7 @@ class MesRepository(
         status: String? = null,
         query: String? = null,
         page: Int = 1,
-        perPage: Int = 20,
+        perPage: Int = PAGE_SIZE,
     ): ApiResult<List<ProductionExceptionSummaryDto>> = ApiClientFactory.safeCall({ handleUnauthorized() }) {
         // A blank search is sent as null: "  " or "" means no search term rather than an empty
         // one.
@@ -581,7 +581,7 @@ class MesRepository(
         status: String? = null,
         query: String? = null,
         page: Int = 1,
-        perPage: Int = 20,
+        perPage: Int = PAGE_SIZE,
     ): ApiResult<List<OfficeTaskDto>> = ApiClientFactory.safeCall({ handleUnauthorized() }) {
         api.listOfficeTasks(
             scope = scope,
@@ -920,6 +920,6 @@ class MesRepository(
 }
 
 /**
- * Default page size for all three approval list calls.
+ * Default page size of the paged list calls: exceptions, office tasks and the three approval lists.
  */
 internal const val PAGE_SIZE = 20
