@@ -76,8 +76,7 @@ class SessionStore(
 
     override suspend fun updateUser(user: MobileUserDto) {
         dataStore.edit {
-            val t = it[Keys.AUTH_TOKEN]
-            if (t.isNullOrBlank()) return@edit
+            if (it[Keys.AUTH_TOKEN].isNullOrBlank()) return@edit
             it[Keys.USER_JSON] =
                 json.encodeToString(MobileUserDto.serializer(), user)
         }
