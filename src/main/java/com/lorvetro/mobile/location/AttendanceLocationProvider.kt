@@ -28,7 +28,7 @@ object AttendanceLocationProvider {
     suspend fun capture(context: Context): AttendanceLocationSnapshot? = withContext(Dispatchers.IO) {
         if (!hasLocationPermission(context)) return@withContext null
         val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        val enabled = if (Build.VERSION.SDK_INT >= 28) locationManager.isLocationEnabled
+        val enabled = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) locationManager.isLocationEnabled
             else locationManager.getProviders(true).isNotEmpty()
         val fix: Location? = if (!enabled) null else locationManager.getProviders(true)
             .mapNotNull { runCatching { locationManager.getLastKnownLocation(it) }.getOrNull() }
@@ -43,7 +43,7 @@ object AttendanceLocationProvider {
             provider = fix?.provider,
             wifiSsid = wifi?.ssid?.removeSurrounding("\"")?.takeIf { it.isNotBlank() && it != "<unknown ssid>" },
             wifiBssid = wifi?.bssid?.takeIf { it.isNotBlank() && it != "02:00:00:00:00:00" },
-            isMockLocation = fix != null && (if (Build.VERSION.SDK_INT >= 31) fix.isMock else fix.isFromMockProvider),
+            isMockLocation = fix != null && (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) fix.isMock else fix.isFromMockProvider),
             locationServiceEnabled = enabled,
         )
     }
