@@ -4,9 +4,9 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Política de localização para bater o ponto: exigência de localização,
- * geofence com raio em metros, whitelist de Wi-Fi e rejeição de localização
- * simulada.
+ * Location policy for clocking in and out: whether a location is required,
+ * a geofence with its radius in metres, a Wi-Fi whitelist and the rejection of
+ * mock locations.
  */
 @Serializable
 data class ClockLocationPolicyDto(

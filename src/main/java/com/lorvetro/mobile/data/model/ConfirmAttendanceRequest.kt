@@ -3,7 +3,7 @@ package com.lorvetro.mobile.data.model
 import kotlinx.serialization.Serializable
 
 /**
- * Pedido de confirmação de presença para um período.
+ * Request to confirm the attendance of one period.
  */
 @Serializable
 data class ConfirmAttendanceRequest(

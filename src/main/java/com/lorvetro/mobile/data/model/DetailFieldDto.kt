@@ -2,6 +2,6 @@ package com.lorvetro.mobile.data.model
 
 import kotlinx.serialization.Serializable
 
-/** `{ label, value }` 형태의 이름/값 쌍. */
+/** A name/value pair of the form `{ label, value }`. */
 @Serializable
 data class DetailFieldDto(val label: String, val value: String)

@@ -4,10 +4,10 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * 원본 문서 참조 — `type`과 `id`/`no`로 다른 문서를 가리킨다.
+ * Reference to a source document — `type` and `id`/`no` point at another document.
  *
- * `typeLabel`은 서버가 `type_label`로 내려준 라벨이며, 없으면 빈 문자열이다.
- * `id`/`no`는 어느 한쪽만 들어올 수 있어 nullable이다.
+ * `typeLabel` is the label the server sends as `type_label`, or an empty string without one.
+ * `id`/`no` are nullable, as either one may come alone.
  */
 @Serializable
 data class DocumentSourceRefDto(

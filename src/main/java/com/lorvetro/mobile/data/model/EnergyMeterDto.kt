@@ -4,19 +4,19 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Счётчик, привязанный к точке учёта.
+ * A meter attached to a metering point.
  */
 @Serializable
 data class EnergyMeterDto(
-    /** Идентификатор счётчика. */
+    /** The meter's id. */
     val id: Long,
     @SerialName("serial_number") val serialNumber: String,
     @SerialName("point_code") val pointCode: String? = null,
     @SerialName("point_name") val pointName: String? = null,
-    /** Название среды учёта. */
+    /** Name of the metered medium. */
     @SerialName("medium_name") val mediumName: String? = null,
-    /** Единица измерения показаний. */
+    /** Unit of the readings. */
     val unit: String = "",
-    /** Можно ли вводить показания по этому счётчику. */
+    /** Whether readings may be entered for this meter. */
     @SerialName("can_submit_reading") val canSubmitReading: Boolean = false,
 )

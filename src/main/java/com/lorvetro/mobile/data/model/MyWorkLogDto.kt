@@ -4,20 +4,20 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * 나의 근무 현황 조회 응답.
+ * Response of the query for my current work status.
  */
 @Serializable
 data class MyWorkLogDto(
-    /** 근무 중 여부 */
+    /** Whether I am at work */
     @SerialName("is_working") val isWorking: Boolean = false,
-    /** 근무 기록 PK. */
+    /** Primary key of the work log. */
     @SerialName("work_log_id") val workLogId: Long? = null,
-    /** 근무 시작 일시. */
+    /** When the work started. */
     @SerialName("started_at") val startedAt: String? = null,
-    /** 근무 경과 시간 (분). */
+    /** Time worked so far (minutes). */
     @SerialName("elapsed_minutes") val elapsedMinutes: Int = 0,
-    /** 현재 배정된 설비 ID. */
+    /** Id of the equipment assigned now. */
     @SerialName("equipment_id") val equipmentId: Long? = null,
-    /** 현재 배정된 설비명. */
+    /** Name of the equipment assigned now. */
     @SerialName("equipment_name") val equipmentName: String? = null,
 )

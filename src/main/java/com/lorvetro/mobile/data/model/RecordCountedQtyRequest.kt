@@ -4,8 +4,8 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Body ghi nhận số lượng kiểm đếm thực tế: RecordCountedQtyRequest{counted_qty}.
- * `counted_qty` bắt buộc có mặt trong JSON nhưng được phép null.
+ * Body that records the actually counted quantity: RecordCountedQtyRequest{counted_qty}.
+ * `counted_qty` must be present in the JSON but may be null.
  */
 @Serializable
 data class RecordCountedQtyRequest(

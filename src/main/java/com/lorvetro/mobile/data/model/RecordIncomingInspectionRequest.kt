@@ -4,9 +4,9 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.SerialName
 
 /**
- * Body ghi nhận kết quả kiểm tra đầu vào: RecordIncomingInspectionRequest{accepted_qty, rejected_qty,
- * reject_reason, remark, idempotency_key} — mọi field đều có default
- * (accepted_qty="0", rejected_qty="0", còn lại null).
+ * Body that records an incoming inspection's result: RecordIncomingInspectionRequest{accepted_qty, rejected_qty,
+ * reject_reason, remark, idempotency_key} — every field has a default
+ * (accepted_qty="0", rejected_qty="0", the rest null).
  */
 @Serializable
 data class RecordIncomingInspectionRequest(

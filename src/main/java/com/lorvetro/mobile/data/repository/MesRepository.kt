@@ -386,7 +386,7 @@ class MesRepository(
     suspend fun cancelException(exceptionId: Long): ApiResult<ProductionExceptionSummaryDto> =
         safeCall { api.cancelException(exceptionId) }
 
-    // ----- Approvals (결재 인박스) -----
+    // ----- Approvals (approval inbox) -----
 
     suspend fun fetchApprovalMeta(forceRefresh: Boolean = false): ApiResult<ApprovalMetaDto> {
         // A cached value is returned as a Success without a network call, unless forceRefresh is
@@ -635,7 +635,7 @@ class MesRepository(
             api.rejectOfficeTaskAcceptance(taskId, RejectOfficeTaskRequest(reason))
         }
 
-    // ---- 근태 -------------------------------------------------------------
+    // ---- Attendance -------------------------------------------------------
     suspend fun attendanceConfirm(period: String): ApiResult<ConfirmAttendanceResultDto> =
         ApiClientFactory.safeCall({ handleUnauthorized() }) {
             // period is passed through unchanged as the only field of the request.
