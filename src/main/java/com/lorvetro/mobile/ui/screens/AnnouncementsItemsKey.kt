@@ -6,7 +6,7 @@ package com.lorvetro.mobile.ui.screens
 /**
  * LazyColumn items 的 key lambda：按下标取元素后交给 key。
  */
-class ItemKeyLambda(
+class AnnouncementsItemsKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {
