@@ -3,7 +3,7 @@
  */
 package com.lorvetro.mobile.ui.screens
 
-internal object MessagesItemsNullKey : (Any?) -> Nothing? {
+internal object MessagesItemsNoContentType : (Any?) -> Nothing? {
     // 列表项默认的 contentType：始终返回 null
-    override fun invoke(@Suppress("UNUSED_PARAMETER") p1: Any?): Nothing? = null
+    override fun invoke(@Suppress("UNUSED_PARAMETER") item: Any?): Nothing? = null
 }
