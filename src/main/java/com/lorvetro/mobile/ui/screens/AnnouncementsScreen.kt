@@ -110,7 +110,7 @@ fun AnnouncementsScreen(
                         item { EmptyStateCard(title = "暂无公告", message = if (unreadOnly) "所有公告均已阅读。" else "当前没有已发布的公告。") }
                     }
                     val list = announcements
-                    items(list.size, key = AnnouncementsItemsKey({ (it as AnnouncementDto).id }, list), contentType = ItemContentTypeLambda(AnnouncementsItemsNoContentType, list)) {
+                    items(list.size, key = AnnouncementsItemsKey({ (it as AnnouncementDto).id }, list), contentType = AnnouncementsAndMessagesItemsContentType(AnnouncementsItemsNoContentType, list)) {
                         val item = list[it]
                         AnnouncementCard(item, onClick = { onOpenDetail(item.id) })
                     }

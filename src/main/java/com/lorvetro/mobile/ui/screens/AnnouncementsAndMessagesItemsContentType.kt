@@ -6,7 +6,7 @@ package com.lorvetro.mobile.ui.screens
 /**
  * LazyColumn items 的 contentType lambda：按下标取元素后交给 contentType。
  */
-class ItemContentTypeLambda(
+class AnnouncementsAndMessagesItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {
