@@ -200,7 +200,7 @@ fun BusinessHubScreen(
 }
 
 /**
- * Takes the screen's state holders, as the refresh, retry and approve pieces call it. It first sets
+ * Takes the screen's state holders, as the refresh, retry and approve actions call it. It first sets
  * loading and clears the error, then calls only the repository method for the given key. Success
  * replaces that area's list; an error sets the message and leaves the list as it was. An unknown or
  * blank key makes no request and just switches loading on and off.

@@ -1,7 +1,7 @@
 /*
  * Lists the signed-in user's messages, all of them or the unread ones, one page from the
- * repository. The list state lives in remembered holders that messagesScreenLoad and the action
- * pieces write: MessagesScreenLoadAction reloads (on a filter change, refresh and retry),
+ * repository. The list state lives in remembered holders that messagesScreenLoad and three actions
+ * write: MessagesScreenLoadAction reloads (on a filter change, refresh and retry),
  * messagesScreenMarkAllRead marks everything read and reloads, and each row's
  * MessagesScreenOpenAction marks its message read and opens the message's route.
  */

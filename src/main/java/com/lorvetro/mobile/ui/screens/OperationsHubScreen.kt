@@ -195,7 +195,7 @@ fun OperationsHubScreen(
 }
 
 /**
- * Loads the current tab into the screen's state holders, as the refresh and retry pieces call it.
+ * Loads the current tab into the screen's state holders, as the refresh and retry actions call it.
  * Every fetch runs in the screen's remembered scope, so state writes trigger recomposition.
  */
 internal fun loadCurrent(
