@@ -161,7 +161,7 @@ fun OperationsHubScreen(
                             // A null handover gives an empty list and so no rows; the prefix on
                             // the key keeps these ids apart from the keys of other items.
                             val open = summary?.openExceptions.orEmpty()
-                            items(open.size, HubItemsKey2({ "exc-${(it as ShiftHandoverItemDto).id}" }, open), HubItemsContentType3(HubItemsNoContentType13, open)) { exceptionRow(open[it]) }
+                            items(open.size, HandoverExceptionItemsKey({ "exc-${(it as ShiftHandoverItemDto).id}" }, open), HandoverExceptionItemsContentType(HubItemsNoContentType13, open)) { exceptionRow(open[it]) }
                         }
                         "projects" -> {
                             // Here, and in the tabs below, an empty list adds the placeholder and
