@@ -172,7 +172,7 @@ fun OperationsHubScreen(
                         "ehs" -> {
                             val list = ehsIncidents.value
                             if (list.isEmpty()) item { EmptyView("暂无安全事件") }
-                            items(list.size, { list[it].id }, HubItemsContentType11(HubItemsNoContentType13, list)) { HubItemContent12(list)(this, it) }
+                            items(list.size, { list[it].id }, EhsIncidentItemsContentType(HubItemsNoContentType13, list)) { EhsIncidentItemContent(list)(this, it) }
                         }
                         "energy" -> {
                             val list = meters.value
@@ -264,7 +264,7 @@ private fun projectTaskRow(task: ProjectWbsTaskDto) = HubCard {
 
 /** One EHS incident: number, title, type, severity and status. */
 @Composable
-internal fun OperationsHubCardContent8(dto: EhsIncidentDto) =
+internal fun EhsIncidentCardContent(dto: EhsIncidentDto) =
     HubCardLines("${dto.docNo} · ${dto.title}", "类型 ${dto.incidentType} · 等级 ${dto.severity} · 状态 ${dto.status}")
 
 /** One maintenance order: number, equipment, status and fault. */

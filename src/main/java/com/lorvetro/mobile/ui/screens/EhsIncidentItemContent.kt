@@ -1,7 +1,7 @@
 /*
  * Draws one row of a lazy list from a list of EhsIncidentDto. It takes the item at the given index
  * and shows it inside a full-width card with a one-dp border and 14 dp corners.
- * OperationsHubCardContent8 draws the card's body.
+ * EhsIncidentCardContent draws the card's body.
  */
 package com.lorvetro.mobile.ui.screens
 
@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.lorvetro.mobile.data.model.EhsIncidentDto
 import com.lorvetro.mobile.ui.theme.MesColors
 
-class HubItemContent12(private val items: List<Any?>) {
+class EhsIncidentItemContent(private val items: List<Any?>) {
   @Composable
   public operator fun invoke(
     scope: LazyItemScope,
@@ -39,7 +39,7 @@ class HubItemContent12(private val items: List<Any?>) {
       colors = hubCardColors,
       border = hubCardBorder,
       content = {
-        OperationsHubCardContent8(dto)
+        EhsIncidentCardContent(dto)
       },
     )
   }
