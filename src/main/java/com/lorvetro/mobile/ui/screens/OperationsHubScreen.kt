@@ -177,7 +177,7 @@ fun OperationsHubScreen(
                         "energy" -> {
                             val list = meters.value
                             if (list.isEmpty()) item { EmptyView("暂无能源台账") }
-                            items(list.size, HubItemsKey14({ (it as EnergyMeterDto).id }, list), HubItemsContentType15(HubItemsNoContentType17, list)) { HubItemContent16(list)(this, it) }
+                            items(list.size, MeterItemsKey({ (it as EnergyMeterDto).id }, list), MeterItemsContentType(HubItemsNoContentType17, list)) { MeterItemContent(list)(this, it) }
                         }
                         "equipment" -> {
                             val list = maintenance.value

@@ -4,7 +4,7 @@
 package com.lorvetro.mobile.ui.screens
 
 // Maps a lazy-list index to the key of the item at that position.
-class HubItemsKey14(private val key: (Any?) -> Any, private val items: List<Any?>) :
+class MeterItemsKey(private val key: (Any?) -> Any, private val items: List<Any?>) :
     Function1<Int, Any> {
   public override operator fun invoke(index: Int): Any = key(
       items[index])

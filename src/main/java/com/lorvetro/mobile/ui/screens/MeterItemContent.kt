@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.lorvetro.mobile.data.model.EnergyMeterDto
 import com.lorvetro.mobile.ui.theme.MesColors
 
-class HubItemContent16(private val items: List<Any?>) {
+class MeterItemContent(private val items: List<Any?>) {
   @Composable
   public operator fun invoke(
     scope: LazyItemScope,
