@@ -182,7 +182,7 @@ fun OperationsHubScreen(
                         "equipment" -> {
                             val list = maintenance.value
                             if (list.isEmpty()) item { EmptyView("暂无设备维保记录") }
-                            items(list.size, HubItemsKey18({ (it as EquipmentMaintenanceDto).id }, list), HubItemsContentType19(HubItemsNoContentType17, list)) { HubItemContent20(list)(this, it) }
+                            items(list.size, MaintenanceItemsKey({ (it as EquipmentMaintenanceDto).id }, list), MaintenanceItemsContentType(HubItemsNoContentType17, list)) { MaintenanceItemContent(list)(this, it) }
                         }
                     }
                     // The trailing spacer takes the navigation-bar inset as its height, so the
@@ -269,7 +269,7 @@ internal fun EhsIncidentCardContent(dto: EhsIncidentDto) =
 
 /** One maintenance order: number, equipment, status and fault. */
 @Composable
-internal fun OperationsHubCardContent12(dto: EquipmentMaintenanceDto) = HubCardLines(
+internal fun MaintenanceCardContent(dto: EquipmentMaintenanceDto) = HubCardLines(
     "${dto.docNo} · ${dto.equipmentCode.orEmpty()} ${dto.equipmentName.orEmpty()}",
     "状态 ${dto.status} · 故障：${dto.faultDescription ?: "—"}",
 )

@@ -5,7 +5,7 @@
 package com.lorvetro.mobile.ui.screens
 
 // Maps a lazy-list index to the key of the item at that position.
-class HubItemsKey18(private val key: (Any?) -> Any, private val items: List<Any?>) :
+class MaintenanceItemsKey(private val key: (Any?) -> Any, private val items: List<Any?>) :
     Function1<Int, Any> {
   public override operator fun invoke(index: Int): Any = key(
       items[index])

@@ -1,7 +1,7 @@
 /*
  * Draws one row of a lazy list from a list of EquipmentMaintenanceDto. It reads the element at the
  * given index and places it in a full-width card with a thin border and 14 dp rounded corners.
- * OperationsHubCardContent12 draws the card's body.
+ * MaintenanceCardContent draws the card's body.
  */
 package com.lorvetro.mobile.ui.screens
 
@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import com.lorvetro.mobile.data.model.EquipmentMaintenanceDto
 import com.lorvetro.mobile.ui.theme.MesColors
 
-class HubItemContent20(private val items: List<Any?>) {
+class MaintenanceItemContent(private val items: List<Any?>) {
   @Composable
   public operator fun invoke(
     scope: LazyItemScope,
@@ -38,7 +38,7 @@ class HubItemContent20(private val items: List<Any?>) {
       colors = hubCardColors,
       border = hubCardBorder,
       content = {
-        OperationsHubCardContent12(dto)
+        MaintenanceCardContent(dto)
       },
     )
   }

@@ -4,7 +4,7 @@
 package com.lorvetro.mobile.ui.screens
 
 // Maps a lazy-list index to the content type of the item at that position.
-class HubItemsContentType19(
+class MaintenanceItemsContentType(
   private val contentType: (Any?) -> Any?,
   private val items: List<Any?>,
 ) : Function1<Int, Any?> {
