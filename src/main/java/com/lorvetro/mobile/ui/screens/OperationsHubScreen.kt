@@ -161,7 +161,7 @@ fun OperationsHubScreen(
                             // A null handover gives an empty list and so no rows; the prefix on
                             // the key keeps these ids apart from the keys of other items.
                             val open = summary?.openExceptions.orEmpty()
-                            items(open.size, HandoverExceptionItemsKey({ "exc-${(it as ShiftHandoverItemDto).id}" }, open), HandoverExceptionItemsContentType(HubItemsNoContentType13, open)) { exceptionRow(open[it]) }
+                            items(open.size, HandoverExceptionItemsKey({ "exc-${(it as ShiftHandoverItemDto).id}" }, open), HandoverExceptionItemsContentType(HandoverAndEhsItemsNoContentType, open)) { exceptionRow(open[it]) }
                         }
                         "projects" -> {
                             // Here, and in the tabs below, an empty list adds the placeholder and
@@ -172,17 +172,17 @@ fun OperationsHubScreen(
                         "ehs" -> {
                             val list = ehsIncidents.value
                             if (list.isEmpty()) item { EmptyView("暂无安全事件") }
-                            items(list.size, { list[it].id }, EhsIncidentItemsContentType(HubItemsNoContentType13, list)) { EhsIncidentItemContent(list)(this, it) }
+                            items(list.size, { list[it].id }, EhsIncidentItemsContentType(HandoverAndEhsItemsNoContentType, list)) { EhsIncidentItemContent(list)(this, it) }
                         }
                         "energy" -> {
                             val list = meters.value
                             if (list.isEmpty()) item { EmptyView("暂无能源台账") }
-                            items(list.size, MeterItemsKey({ (it as EnergyMeterDto).id }, list), MeterItemsContentType(HubItemsNoContentType17, list)) { MeterItemContent(list)(this, it) }
+                            items(list.size, MeterItemsKey({ (it as EnergyMeterDto).id }, list), MeterItemsContentType(MeterAndMaintenanceItemsNoContentType, list)) { MeterItemContent(list)(this, it) }
                         }
                         "equipment" -> {
                             val list = maintenance.value
                             if (list.isEmpty()) item { EmptyView("暂无设备维保记录") }
-                            items(list.size, MaintenanceItemsKey({ (it as EquipmentMaintenanceDto).id }, list), MaintenanceItemsContentType(HubItemsNoContentType17, list)) { MaintenanceItemContent(list)(this, it) }
+                            items(list.size, MaintenanceItemsKey({ (it as EquipmentMaintenanceDto).id }, list), MaintenanceItemsContentType(MeterAndMaintenanceItemsNoContentType, list)) { MaintenanceItemContent(list)(this, it) }
                         }
                     }
                     // The trailing spacer takes the navigation-bar inset as its height, so the

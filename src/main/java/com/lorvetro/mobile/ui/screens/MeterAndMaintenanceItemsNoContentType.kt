@@ -1,10 +1,10 @@
 /*
- * Always returns null and ignores the item it is given.
+ * Answers null for every argument, so items share one null content type.
  */
 package com.lorvetro.mobile.ui.screens
 
 // Content type lookup for items that declare none.
-object HubItemsNoContentType13 : Function1<Any?, Nothing?> {
+object MeterAndMaintenanceItemsNoContentType : Function1<Any?, Nothing?> {
   public override operator fun invoke(it: Any?): Nothing? {
     return null
   }

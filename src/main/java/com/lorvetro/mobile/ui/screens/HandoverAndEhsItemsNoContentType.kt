@@ -1,10 +1,10 @@
 /*
- * Answers null for every argument, so items share one null content type.
+ * Always returns null and ignores the item it is given.
  */
 package com.lorvetro.mobile.ui.screens
 
 // Content type lookup for items that declare none.
-object HubItemsNoContentType17 : Function1<Any?, Nothing?> {
+object HandoverAndEhsItemsNoContentType : Function1<Any?, Nothing?> {
   public override operator fun invoke(it: Any?): Nothing? {
     return null
   }
