@@ -100,7 +100,7 @@ fun OperationsHubScreen(
     // Fetches only the current tab's data, and it is also the refresh and retry action, so both
     // always reload whatever tab is showing.
     val load = OperationsHubLoadCurrentAction(scope, currentKey, repository, loading, errorMessage, handover, projectTasks, ehsIncidents, meters, maintenance, loadJob)
-    val retry = OperationsHubLoadCurrentNestedAction(scope, currentKey, repository, loading, errorMessage, handover, projectTasks, ehsIncidents, meters, maintenance, loadJob)
+    val retry = OperationsHubLoadCurrentRetry(scope, currentKey, repository, loading, errorMessage, handover, projectTasks, ehsIncidents, meters, maintenance, loadJob)
 
     // Runs on first composition and again each time the key changes, so a tap on a tab, not a
     // manual refresh, is what loads its data.

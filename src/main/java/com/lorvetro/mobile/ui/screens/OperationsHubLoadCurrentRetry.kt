@@ -15,7 +15,7 @@ import com.lorvetro.mobile.data.repository.MesRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-internal class OperationsHubLoadCurrentNestedAction(
+internal class OperationsHubLoadCurrentRetry(
     private val scope: CoroutineScope,
     private val currentKey: String,
     private val repository: MesRepository,
