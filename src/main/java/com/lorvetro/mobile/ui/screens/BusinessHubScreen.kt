@@ -151,13 +151,13 @@ fun BusinessHubScreen(
                 // The error banner sits above the list content. Its retry reruns the load for the
                 // tab currently selected.
                 if (errorMessage.value.isNotBlank()) item { FeedbackBanner(message = errorMessage.value, isError = true, actionLabel = "重试", onAction = retry) }
-                val empty = ComposableSingletonsBusinessHubScreen
+                val empty = BusinessHubScreenSingletons
                 when (currentKey) {
                     "expenses" -> {
                         // The empty state is a separate item. items() on an empty list adds
                         // nothing, so exactly one of the two shows. A failed first load shows both
                         // this and the error banner.
-                        if (expenses.value.isEmpty()) item(content = empty.`lambda$1471229455`)
+                        if (expenses.value.isEmpty()) item(content = empty.emptyExpenseClaimsCard)
                         // Item keys are ids, and LazyColumn requires them to be unique within one
                         // list.
                         items(
@@ -168,19 +168,19 @@ fun BusinessHubScreen(
                         )
                     }
                     "sales" -> {
-                        if (sos.value.isEmpty()) item(content = empty.`lambda$313714519`)
+                        if (sos.value.isEmpty()) item(content = empty.emptySalesOrdersCard)
                         items(sos.value, key = { it.id }) { order -> HubCard { SalesOrderCardContent(order) } }
                     }
                     "purchasing" -> {
-                        if (pos.value.isEmpty()) item(content = empty.`lambda$1957663288`)
+                        if (pos.value.isEmpty()) item(content = empty.emptyPurchaseOrdersCard)
                         items(pos.value.size, businessItemsKeyed(pos.value) { (it as PurchaseOrderSummaryDto).id }, businessItemsContentType(pos.value, DefaultContentType), PurchaseOrderItemImpl(pos.value))
                     }
                     "directory" -> {
-                        if (directory.value.isEmpty()) item(content = empty.`lambda$-1330234250`)
+                        if (directory.value.isEmpty()) item(content = empty.emptyDirectoryCard)
                         items(directory.value, key = { it.id }) { item -> HubCard { BusinessHubEmployeeCard(item).invoke(this) } }
                     }
                     "knowledge" -> {
-                        if (knowledge.value.isEmpty()) item(content = empty.`lambda$1320784277`)
+                        if (knowledge.value.isEmpty()) item(content = empty.emptyKnowledgeCard)
                         items(knowledge.value, key = { it.id }) { entry -> HubCard { BusinessHubKnowledgeCard(entry).invoke(this) } }
                     }
                 }
