@@ -164,7 +164,7 @@ fun BusinessHubScreen(
                             expenses.value.size,
                             businessItemsKeyed(expenses.value) { (it as ExpenseClaimDto).id },
                             businessItemsContentType(expenses.value, DefaultContentType),
-                            ExpenseClaimItemImpl(expenses.value, scope, repository, currentKey, notice, loading, errorMessage, expenses, pos, sos, directory, knowledge, loadJob),
+                            ExpenseClaimItemContent(expenses.value, scope, repository, currentKey, notice, loading, errorMessage, expenses, pos, sos, directory, knowledge, loadJob),
                         )
                     }
                     "sales" -> {

@@ -30,7 +30,7 @@ import kotlinx.coroutines.CoroutineScope
  * The return type is a LazyItemScope extension that takes an index, the shape the itemContent of
  * items(count) expects. The index must lie within items, or items[index] throws.
  */
-internal fun ExpenseClaimItemImpl(
+internal fun ExpenseClaimItemContent(
     items: List<ExpenseClaimDto>,
     scope: CoroutineScope,
     repository: MesRepository,
