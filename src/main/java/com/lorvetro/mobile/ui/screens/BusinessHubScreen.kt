@@ -173,7 +173,7 @@ fun BusinessHubScreen(
                     }
                     "purchasing" -> {
                         if (pos.value.isEmpty()) item(content = empty.emptyPurchaseOrdersCard)
-                        items(pos.value.size, businessItemsKeyed(pos.value) { (it as PurchaseOrderSummaryDto).id }, businessItemsContentType(pos.value, DefaultContentType), PurchaseOrderItemImpl(pos.value))
+                        items(pos.value.size, businessItemsKeyed(pos.value) { (it as PurchaseOrderSummaryDto).id }, businessItemsContentType(pos.value, DefaultContentType), PurchaseOrderItemContent(pos.value))
                     }
                     "directory" -> {
                         if (directory.value.isEmpty()) item(content = empty.emptyDirectoryCard)

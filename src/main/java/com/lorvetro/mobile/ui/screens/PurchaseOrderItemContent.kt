@@ -21,7 +21,7 @@ import com.lorvetro.mobile.ui.theme.MesColors
 /**
  * The index must be valid for items; an index past the end throws.
  */
-internal fun PurchaseOrderItemImpl(items: List<PurchaseOrderSummaryDto>): @Composable LazyItemScope.(index: Int) -> Unit = { index ->
+internal fun PurchaseOrderItemContent(items: List<PurchaseOrderSummaryDto>): @Composable LazyItemScope.(index: Int) -> Unit = { index ->
     val item = items[index]
     Card(
         modifier = Modifier.fillMaxWidth(),
