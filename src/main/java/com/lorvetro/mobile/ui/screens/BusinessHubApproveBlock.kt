@@ -40,10 +40,9 @@ internal class BusinessHubApproveBlock(
         // called.
         when (result) {
             is ApiResult.Success -> {
-                val response = result.message
                 // The fallback text is used only when the Success carries a null message; an empty
                 // message is stored as it is.
-                successMessage.value = response ?: "已审批通过。"
+                successMessage.value = result.message ?: "已审批通过。"
                 // Refresh the current list after approval
                 loadCurrent(
                     scope = scope,
