@@ -18,8 +18,7 @@ internal class RestoreDefaultServerUrl(
     private val serverSavedMessage: MutableState<String>,
 ) {
     suspend operator fun CoroutineScope.invoke() {
-        val defaultUrl = com.lorvetro.mobile.BuildConfig.DEFAULT_API_BASE_URL
-        repository.updateServerBaseUrl(defaultUrl)
+        repository.updateServerBaseUrl(com.lorvetro.mobile.BuildConfig.DEFAULT_API_BASE_URL)
         // Reached only if updateServerBaseUrl returns without throwing.
         serverSavedMessage.value = "已恢复构建默认地址"
     }
