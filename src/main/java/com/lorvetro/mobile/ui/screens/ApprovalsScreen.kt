@@ -187,8 +187,8 @@ fun ApprovalsScreen(
                 // The button appears only when the user may submit and at least one plant has
                 // enabled kinds.
                 ExtendedFloatingActionButton(
-                    text = ComposableSingletonsApprovalsScreenKt.`lambda$-1236854521`,
-                    icon = ComposableSingletonsApprovalsScreenKt.`lambda$-2124892058`,
+                    text = ApprovalsScreenSingletons.createText,
+                    icon = ApprovalsScreenSingletons.createIcon,
                     onClick = onOpenCreate,
                     containerColor = MesColors.primary,
                     contentColor = Color.White
@@ -232,12 +232,12 @@ fun ApprovalsScreen(
                     value = searchInput,
                     onValueChange = { searchInput = it },
                     modifier = Modifier.weight(1f),
-                    placeholder = ComposableSingletonsApprovalsScreenKt.`lambda$2138159713`,
-                    leadingIcon = ComposableSingletonsApprovalsScreenKt.`lambda$-1812244224`,
+                    placeholder = ApprovalsScreenSingletons.searchHintText,
+                    leadingIcon = ApprovalsScreenSingletons.searchIcon,
                     singleLine = true
                 )
                 // Because of trim, " abc " and "abc" commit the same query.
-                TextButton(onClick = { activeQuery = searchInput.trim() }, content = ComposableSingletonsApprovalsScreenKt.`lambda$-1630800155`)
+                TextButton(onClick = { activeQuery = searchInput.trim() }, content = ApprovalsScreenSingletons.searchButtonText)
             }
 
             // The full-screen loader appears only when there is nothing to show yet; a refresh

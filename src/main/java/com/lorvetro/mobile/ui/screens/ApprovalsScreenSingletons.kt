@@ -15,16 +15,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-object ComposableSingletonsApprovalsScreenKt {
+object ApprovalsScreenSingletons {
     /**
      * A null content description means accessibility services announce no label for this icon.
      */
-    internal val `lambda$-2124892058`: @Composable () -> Unit =
+    internal val createIcon: @Composable () -> Unit =
         {
             Icon(Icons.Default.Add, null)
         }
 
-    internal val `lambda$-1236854521`: @Composable () -> Unit =
+    internal val createText: @Composable () -> Unit =
         {
             Text(
                 "发起申请",
@@ -35,7 +35,7 @@ object ComposableSingletonsApprovalsScreenKt {
     /**
      * This uses a smaller 13 sp font, while the other labels here keep the default size.
      */
-    internal val `lambda$2138159713`: @Composable () -> Unit =
+    internal val searchHintText: @Composable () -> Unit =
         {
             Text(
                 "按单号或标题搜索",
@@ -43,7 +43,7 @@ object ComposableSingletonsApprovalsScreenKt {
             )
         }
 
-    internal val `lambda$-1812244224`: @Composable () -> Unit =
+    internal val searchIcon: @Composable () -> Unit =
         {
             Icon(
                 Icons.Default.Search,
@@ -55,7 +55,7 @@ object ComposableSingletonsApprovalsScreenKt {
      * The RowScope receiver means this label can only be invoked from a Row-based slot, such as a
      * Material3 button's content.
      */
-    internal val `lambda$-1630800155`: @Composable RowScope.() -> Unit =
+    internal val searchButtonText: @Composable RowScope.() -> Unit =
         {
             Text(
                 "搜索",
