@@ -291,7 +291,7 @@ fun ApprovalsScreen(
 
                 // Rows are keyed by id, which relies on the distinctBy merge in loadPage to keep
                 // ids unique.
-                items(approvals.size, key = ApprovalsItemsKey({ (it as ApprovalDto).id }, approvals), contentType = ApprovalsItemsContentType(approvalsItemsDefaultKey, approvals)) {
+                items(approvals.size, key = ApprovalsItemsKey({ (it as ApprovalDto).id }, approvals), contentType = ApprovalsItemsContentType(approvalsItemsNoContentType, approvals)) {
                     ApprovalsItemContent(approvals, onOpenDetail)(this, it)
                 }
 
