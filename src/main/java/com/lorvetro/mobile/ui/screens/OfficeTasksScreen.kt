@@ -199,7 +199,7 @@ fun OfficeTasksScreen(
                     }
                     // Items are keyed by id, and the distinctBy on appends removes ids repeated
                     // across pages.
-                    items(tasks.size, key = ItemKeyLookup({ it.id }, tasks), contentType = ItemContentTypeLookup(NullItemKey, tasks)) {
+                    items(tasks.size, key = OfficeTasksItemsKey({ it.id }, tasks), contentType = OfficeTasksItemsContentType(OfficeTasksItemsNoContentType, tasks)) {
                         OfficeTaskItemContent(tasks, onOpenDetail)(this, it)
                     }
                     // For example, after page 2 has loaded, the button requests page 3. It is

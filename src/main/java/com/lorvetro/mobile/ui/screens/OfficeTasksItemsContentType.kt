@@ -5,7 +5,7 @@ package com.lorvetro.mobile.ui.screens
 
 import com.lorvetro.mobile.data.model.OfficeTaskDto
 
-class ItemContentTypeLookup(private val contentType: Function1<OfficeTaskDto, Any?>, private val items: List<OfficeTaskDto>) : Function1<Int, Any?> {
+class OfficeTasksItemsContentType(private val contentType: Function1<OfficeTaskDto, Any?>, private val items: List<OfficeTaskDto>) : Function1<Int, Any?> {
     override operator fun invoke(index: Int): Any? {
         return contentType.invoke(items[index])
     }
