@@ -241,7 +241,7 @@ fun OfficeTaskDetailScreen(
                                     value = workNote.value,
                                     onValueChange = { workNote.value = it },
                                     modifier = Modifier.fillMaxWidth(),
-                                    label = ComposableSingletons.progressNoteLabel
+                                    label = OfficeTaskDetailScreenSingletons.progressNoteLabel
                                 )
                                 Spacer(Modifier.height(8.dp))
                                 OutlinedButton(
@@ -255,7 +255,7 @@ fun OfficeTaskDetailScreen(
                                     },
                                     modifier = Modifier.fillMaxWidth().height(46.dp),
                                     enabled = !busy.value,
-                                    content = ComposableSingletons.saveProgressText
+                                    content = OfficeTaskDetailScreenSingletons.saveProgressText
                                 )
                             }
                             // This button only opens the confirmation dialog. The request is sent
@@ -353,7 +353,7 @@ fun OfficeTaskDetailScreen(
                                     value = commentText.value,
                                     onValueChange = { commentText.value = it },
                                     modifier = Modifier.weight(1f),
-                                    placeholder = ComposableSingletons.commentPlaceholder
+                                    placeholder = OfficeTaskDetailScreenSingletons.commentPlaceholder
                                 )
                                 // Blank input is blocked twice: by `enabled` and by the check
                                 // inside onClick. Whitespace-only text is never sent.
@@ -366,7 +366,7 @@ fun OfficeTaskDetailScreen(
                                         }
                                     },
                                     enabled = !busy.value && commentText.value.isNotBlank(),
-                                    content = ComposableSingletons.sendText
+                                    content = OfficeTaskDetailScreenSingletons.sendText
                                 )
                             }
                         }
@@ -392,23 +392,23 @@ fun OfficeTaskDetailScreen(
                         }
                     },
                     enabled = !busy.value,
-                    content = ComposableSingletons.confirmSubmitText
+                    content = OfficeTaskDetailScreenSingletons.confirmSubmitText
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showSubmitDialog.value = false },
                     enabled = !busy.value,
-                    content = ComposableSingletons.cancelText
+                    content = OfficeTaskDetailScreenSingletons.cancelText
                 )
             },
-            title = ComposableSingletons.submitAcceptanceLabel,
+            title = OfficeTaskDetailScreenSingletons.submitAcceptanceLabel,
             text = {
                 OutlinedTextField(
                     value = submitNote.value,
                     onValueChange = { submitNote.value = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = ComposableSingletons.completionNoteLabel
+                    label = OfficeTaskDetailScreenSingletons.completionNoteLabel
                 )
             }
         )
@@ -428,23 +428,23 @@ fun OfficeTaskDetailScreen(
                         }
                     },
                     enabled = !busy.value,
-                    content = ComposableSingletons.confirmPassText
+                    content = OfficeTaskDetailScreenSingletons.confirmPassText
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showAcceptDialog.value = false },
                     enabled = !busy.value,
-                    content = ComposableSingletons.cancelPassText
+                    content = OfficeTaskDetailScreenSingletons.cancelPassText
                 )
             },
-            title = ComposableSingletons.acceptPassText,
+            title = OfficeTaskDetailScreenSingletons.acceptPassText,
             text = {
                 OutlinedTextField(
                     value = acceptNote.value,
                     onValueChange = { acceptNote.value = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = ComposableSingletons.acceptOpinionLabel
+                    label = OfficeTaskDetailScreenSingletons.acceptOpinionLabel
                 )
             }
         )
@@ -468,23 +468,23 @@ fun OfficeTaskDetailScreen(
                         }
                     },
                     enabled = !busy.value && rejectReason.value.isNotBlank(),
-                    content = ComposableSingletons.confirmRejectText
+                    content = OfficeTaskDetailScreenSingletons.confirmRejectText
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showRejectDialog.value = false },
                     enabled = !busy.value,
-                    content = ComposableSingletons.cancelRejectText
+                    content = OfficeTaskDetailScreenSingletons.cancelRejectText
                 )
             },
-            title = ComposableSingletons.rejectRectifyText,
+            title = OfficeTaskDetailScreenSingletons.rejectRectifyText,
             text = {
                 OutlinedTextField(
                     value = rejectReason.value,
                     onValueChange = { rejectReason.value = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = ComposableSingletons.rejectReasonLabel
+                    label = OfficeTaskDetailScreenSingletons.rejectReasonLabel
                 )
             }
         )

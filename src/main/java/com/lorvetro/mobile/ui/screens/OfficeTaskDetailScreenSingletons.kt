@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.lorvetro.mobile.ui.theme.MesColors
 
-object ComposableSingletons {
+object OfficeTaskDetailScreenSingletons {
     internal val progressNoteLabel: @Composable () -> Unit = { Text("进展说明（选填）") }
     /**
      * Entries typed as RowScope.() -> Unit fit button content slots; plain () -> Unit entries fit
