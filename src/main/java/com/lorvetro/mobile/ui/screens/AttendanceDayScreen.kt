@@ -69,7 +69,7 @@ fun AttendanceDayScreen(
 
     // Runs on the first composition and again whenever workDate changes. Refresh and retry call
     // attendanceDayScreenLoadDay directly instead of restarting this effect.
-    LaunchedEffect(workDate) { AttendanceDayLoadRetryAlt(scope, repository, workDate, loading, errorMessage, day)() }
+    LaunchedEffect(workDate) { AttendanceDayLoadAction(scope, repository, workDate, loading, errorMessage, day)() }
 
     Scaffold(
         topBar = {
@@ -77,7 +77,7 @@ fun AttendanceDayScreen(
                 title = "工作日考勤详情",
                 subtitle = "归属工作日：$workDate",
                 onBack = onBack,
-                onRefresh = AttendanceDayLoadRetryAlt(scope, repository, workDate, loading, errorMessage, day)
+                onRefresh = AttendanceDayLoadAction(scope, repository, workDate, loading, errorMessage, day)
             )
         },
         containerColor = MesColors.background

@@ -1,6 +1,7 @@
 /*
- * Acts as a no-argument retry callback that calls attendanceDayScreenLoadDay again for the stored
- * workDate, using the scope, repository and MutableState holders captured at construction.
+ * Acts as a no-argument load callback, for the first load and the top bar's refresh, that calls
+ * attendanceDayScreenLoadDay for the stored workDate, using the scope, repository and MutableState
+ * holders captured at construction.
  */
 package com.lorvetro.mobile.ui.screens
 
@@ -9,7 +10,7 @@ import com.lorvetro.mobile.data.model.AttendanceDayDto
 import com.lorvetro.mobile.data.repository.MesRepository
 import kotlinx.coroutines.CoroutineScope
 
-internal class AttendanceDayLoadRetryAlt(
+internal class AttendanceDayLoadAction(
     private val scope: CoroutineScope,
     private val repository: MesRepository,
     private val workDate: String,
