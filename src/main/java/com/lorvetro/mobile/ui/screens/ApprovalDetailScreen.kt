@@ -1157,8 +1157,8 @@ fun ApprovalDetailScreen(repository: MesRepository, approvalId: Long, onBack: ()
     }
 
     // Confirm needs a chosen candidate; submitTransfer itself asks for the reason.
-    if (showTransferDialog.value) AlertDialog({ showTransferDialog.value = false }, title = ApprovalDetailScreenSingletons.lambda_807942062, text = {
-        TransferCandidateContent(loadingCandidates, candidates, selectedCandidateId, transferReason, ApprovalDetailScreenSingletons.lambda_267775321)
+    if (showTransferDialog.value) AlertDialog({ showTransferDialog.value = false }, title = ApprovalDetailScreenSingletons.transferDialogTitle, text = {
+        TransferCandidateContent(loadingCandidates, candidates, selectedCandidateId, transferReason, ApprovalDetailScreenSingletons.transferReasonLabel)
     }, confirmButton = {
         TextButton(
             ApprovalDetailSubmitTransferAction(
@@ -1166,10 +1166,10 @@ fun ApprovalDetailScreen(repository: MesRepository, approvalId: Long, onBack: ()
                 submitting, conflictBanner, successBanner, showTransferDialog,
             ),
             enabled = !submitting.value && selectedCandidateId.value != null,
-            content = ApprovalDetailScreenSingletons.lambda_1435392107,
+            content = ApprovalDetailScreenSingletons.confirmTransferText,
         )
-    }, dismissButton = { TextButton({ showTransferDialog.value = false }, enabled = !submitting.value, content = ApprovalDetailScreenSingletons.lambda_2021267740) })
-    if (showWithdrawDialog.value) AlertDialog({ showWithdrawDialog.value = false }, title = ApprovalDetailScreenSingletons.lambda_1568012087, text = {
+    }, dismissButton = { TextButton({ showTransferDialog.value = false }, enabled = !submitting.value, content = ApprovalDetailScreenSingletons.cancelTransferText) })
+    if (showWithdrawDialog.value) AlertDialog({ showWithdrawDialog.value = false }, title = ApprovalDetailScreenSingletons.withdrawDialogTitle, text = {
         RevokeNoteField(withdrawNote)
     }, confirmButton = {
         RevokeConfirmButton(

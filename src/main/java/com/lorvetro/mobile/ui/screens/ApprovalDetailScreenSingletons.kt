@@ -21,54 +21,54 @@ internal object ApprovalDetailScreenSingletons {
      * RowScope receiver lets these labels go straight into row-based slots such as Material3
      * button content; this one reads "transfer" in bold.
      */
-    val lambda_167904097: @Composable RowScope.() -> Unit = {
+    val transferText: @Composable RowScope.() -> Unit = {
         Text(text = "转交", fontWeight = FontWeight.Bold)
     }
-    val lambda_1435392107: @Composable RowScope.() -> Unit = {
+    val confirmTransferText: @Composable RowScope.() -> Unit = {
         Text(text = "确认转交", fontWeight = FontWeight.Bold)
     }
-    val lambda_2021267740: @Composable RowScope.() -> Unit = {
+    val cancelTransferText: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }
-    val lambda_1700039597: @Composable RowScope.() -> Unit = {
+    val cancelWithdrawText: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }
     /**
      * Both withdrawal labels use MesColors.danger and bold text, while the transfer labels keep
      * the default color.
      */
-    val lambda_629751113: @Composable RowScope.() -> Unit = {
+    val withdrawText: @Composable RowScope.() -> Unit = {
         Text(text = "撤回申请", color = MesColors.danger, fontWeight = FontWeight.Bold)
     }
-    val lambda_950520610: @Composable RowScope.() -> Unit = {
+    val confirmWithdrawText: @Composable RowScope.() -> Unit = {
         Text(text = "确认撤回", color = MesColors.danger, fontWeight = FontWeight.Bold)
     }
     /**
      * LazyItemScope receiver fits a lazy list item slot; it adds only 16 dp of vertical space.
      */
-    val lambda_1857670646: @Composable LazyItemScope.() -> Unit = {
+    val spacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(16.dp))
     }
     /**
      * These take no receiver, so they fit plain composable slots such as text-field labels or
      * dialog titles.
      */
-    val lambda_267775321: @Composable () -> Unit = {
+    val transferReasonLabel: @Composable () -> Unit = {
         Text(text = "转交原因（必填）")
     }
-    val lambda_1044581178: @Composable () -> Unit = {
+    val withdrawReasonLabel: @Composable () -> Unit = {
         Text(text = "撤回原因")
     }
-    val lambda_807942062: @Composable () -> Unit = {
+    val transferDialogTitle: @Composable () -> Unit = {
         Text(text = "转交当前审批节点")
     }
-    val lambda_1568012087: @Composable () -> Unit = {
+    val withdrawDialogTitle: @Composable () -> Unit = {
         Text(text = "撤回审批申请")
     }
     /**
      * The label says the comment is optional on approval and required on rejection.
      */
-    val lambda_1756688232: @Composable () -> Unit = {
+    val decisionNoteLabel: @Composable () -> Unit = {
         Text(text = "审批意见（同意选填，驳回必填）")
     }
 }
