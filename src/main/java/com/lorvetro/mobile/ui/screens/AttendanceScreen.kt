@@ -673,7 +673,7 @@ internal fun AttendanceScreenContent(
                 ) {
                     // The click changes visibleMonth and fetches nothing itself; the screen's
                     // effect keyed on the month reloads the overview.
-                    IconButton(onClick = { visibleMonth.value = visibleMonth.value.minusMonths(1) }, content = AttendanceScreenSingletons.`lambda$-938415843`)
+                    IconButton(onClick = { visibleMonth.value = visibleMonth.value.minusMonths(1) }, content = AttendanceScreenSingletons.previousMonthIcon)
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(
                             "${visibleMonth.value.year}年 ${visibleMonth.value.monthValue}月",
@@ -682,9 +682,9 @@ internal fun AttendanceScreenContent(
                         // The first tap returns to the current month; once there, a tap opens
                         // the overview's activeWorkDate, which can differ from the calendar day,
                         // as the clock card shows.
-                        TextButton(onClick = { onTodayClicked(onOpenDay, visibleMonth, overview) }, content = AttendanceScreenSingletons.`lambda$-533123807`)
+                        TextButton(onClick = { onTodayClicked(onOpenDay, visibleMonth, overview) }, content = AttendanceScreenSingletons.todayText)
                     }
-                    IconButton(onClick = { visibleMonth.value = visibleMonth.value.plusMonths(1) }, content = AttendanceScreenSingletons.`lambda$-1648620460`)
+                    IconButton(onClick = { visibleMonth.value = visibleMonth.value.plusMonths(1) }, content = AttendanceScreenSingletons.nextMonthIcon)
                 }
             }
         }
@@ -1007,13 +1007,13 @@ internal fun AttendanceScreenContent(
                 }
 
                 // 月度明细
-                item(content = AttendanceScreenSingletons.`lambda$-1790687523`)
+                item(content = AttendanceScreenSingletons.recordsHeader)
 
                 // The placeholder shows only when the record list is empty. Otherwise each record
                 // becomes its own lazy item keyed by id, and LazyColumn throws on duplicate keys,
                 // so ids must be unique within the list.
                 if (data.records.isEmpty()) {
-                    item(content = AttendanceScreenSingletons.`lambda$360553656`)
+                    item(content = AttendanceScreenSingletons.emptyRecordsCard)
                 } else {
                     attendanceDayItems(data.records) { record -> DayOpenAction(onOpenDay, record)() }
                 }
@@ -1073,7 +1073,7 @@ internal fun AttendanceScreenContent(
 
         // The trailing spacer is always emitted, including when no overview has loaded, so the
         // last card is not flush with the bottom edge.
-        item(content = AttendanceScreenSingletons.`lambda$775420897`)
+        item(content = AttendanceScreenSingletons.spacerItem)
     }
 }
 /*
@@ -1473,22 +1473,22 @@ object AttendanceScreenSingletons {
      * Unlike the approvals icons, these chevrons carry content descriptions, so screen readers
      * announce them as previous month and next month.
      */
-    internal val `lambda$-938415843`: @Composable () -> Unit =
+    internal val previousMonthIcon: @Composable () -> Unit =
         {
             Icon(Icons.Default.ChevronLeft, "上个月")
         }
 
-    internal val `lambda$-533123807`: @Composable RowScope.() -> Unit =
+    internal val todayText: @Composable RowScope.() -> Unit =
         {
             Text("今天", fontSize = 13.sp, fontWeight = FontWeight.Bold)
         }
 
-    internal val `lambda$-1648620460`: @Composable () -> Unit =
+    internal val nextMonthIcon: @Composable () -> Unit =
         {
             Icon(Icons.Default.ChevronRight, "下个月")
         }
 
-    internal val `lambda$-1790687523`: @Composable LazyItemScope.() -> Unit =
+    internal val recordsHeader: @Composable LazyItemScope.() -> Unit =
         {
             Text("出勤明细（点击查看详情 / 更正结果）", style = MaterialTheme.typography.titleMedium)
         }
@@ -1497,7 +1497,7 @@ object AttendanceScreenSingletons {
      * EmptyStateCard gets a title saying there are no records this month, and a hint to switch
      * months or wait for the factory attendance sync.
      */
-    internal val `lambda$360553656`: @Composable LazyItemScope.() -> Unit =
+    internal val emptyRecordsCard: @Composable LazyItemScope.() -> Unit =
         {
             EmptyStateCard(
                 "本月暂无出勤记录",
@@ -1508,7 +1508,7 @@ object AttendanceScreenSingletons {
     /**
      * A fixed 16 dp gap, emitted as its own list item.
      */
-    internal val `lambda$775420897`: @Composable LazyItemScope.() -> Unit =
+    internal val spacerItem: @Composable LazyItemScope.() -> Unit =
         {
             Spacer(Modifier.height(16.dp))
         }
