@@ -308,13 +308,13 @@ internal fun attendanceDayScreenLoadDay(
     scope.launch {
         loading.value = true
         errorMessage.value = null
-        when (val r = repository.fetchAttendanceDay(workDate)) {
+        when (val result = repository.fetchAttendanceDay(workDate)) {
             is ApiResult.Success -> {
-                day.value = r.data
+                day.value = result.data
                 loading.value = false
             }
             is ApiResult.Error -> {
-                errorMessage.value = r.message
+                errorMessage.value = result.message
                 loading.value = false
             }
         }
