@@ -263,7 +263,7 @@ private fun readHasLocationPermission(state: MutableState<Boolean>): Boolean = s
 private fun setHasLocationPermission(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
-private fun readPermissionRequested(state: MutableState<Boolean?>): Boolean? = state.value
+private fun readPendingClockIn(state: MutableState<Boolean?>): Boolean? = state.value
 private fun readErrorMessage(state: MutableState<String?>): String? = state.value
 private fun readSuccessMessage(state: MutableState<String?>): String? = state.value
 
@@ -422,12 +422,12 @@ private fun executeClock(
 
 private fun requestLocationPermission(
     launcher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    permissionRequested: MutableState<Boolean?>,
-    value: Boolean? = null
+    pendingClockIn: MutableState<Boolean?>,
+    isClockIn: Boolean? = null
 ) {
-    // The requested flag is written before the system dialog opens. Fine and coarse location are
-    // requested together so the user can grant either precision.
-    setPermissionRequested(permissionRequested, value)
+    // The pending clock action is written before the system dialog opens. Fine and coarse location
+    // are requested together so the user can grant either precision.
+    setPendingClockIn(pendingClockIn, isClockIn)
     launcher.launch(
         arrayOf(
             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -447,7 +447,7 @@ private fun requestLocationPermission(
 
 /**
  * Decides whether a clock action can run now or must first wait for location permission;
- * useSnapshotWhenPossible is passed unchanged to whichever path is taken.
+ * isClockIn is passed unchanged to whichever path is taken.
  */
 private fun doClock(
     scope: CoroutineScope,
@@ -463,8 +463,8 @@ private fun doClock(
     hasLocationPermission: MutableState<Boolean>,
     locationSnapshot: MutableState<AttendanceLocationSnapshot?>,
     permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
-    triggerPendingPermissionClock: MutableState<Boolean?>,
-    useSnapshotWhenPossible: Boolean,
+    pendingClockIn: MutableState<Boolean?>,
+    isClockIn: Boolean,
 ) {
     val currentOverview = readOverview(overview)
     // The "== true" comparison treats a missing overview, selfClock, locationPolicy or null
@@ -476,7 +476,7 @@ private fun doClock(
     hasLocationPermission.value = permissionGranted
     // A location-bound clock policy asks for the permission first; the clock continues after the result.
     if (requiresLocation && !readHasLocationPermission(hasLocationPermission)) {
-        requestLocationPermission(permissionLauncher, triggerPendingPermissionClock, useSnapshotWhenPossible)
+        requestLocationPermission(permissionLauncher, pendingClockIn, isClockIn)
         // Nothing is clocked on this path; any later clock depends on the pending flag handed to
         // the permission request.
         return
@@ -494,7 +494,7 @@ private fun doClock(
         locating = locating,
         hasLocationPermission = hasLocationPermission,
         locationSnapshot = locationSnapshot,
-        isClockIn = useSnapshotWhenPossible,
+        isClockIn = isClockIn,
     )
 }
 
@@ -843,7 +843,7 @@ internal fun AttendanceScreenContent(
                                 BigActionButton(
                                     "上班打卡",
                                     {
-                                        doClock(context = context, overview = overview, hasLocationPermission = hasLocationPermission, permissionLauncher = launcher, triggerPendingPermissionClock = pendingClockIn, scope = scope, repository = repository, actionBusy = isSubmitting, errorMessage = errorMessage, successMessage = noticeMessage, locationSnapshot = locationSnapshot, currentMonth = visibleMonth, loading = isLoading, locating = isLocating, useSnapshotWhenPossible = true)
+                                        doClock(context = context, overview = overview, hasLocationPermission = hasLocationPermission, permissionLauncher = launcher, pendingClockIn = pendingClockIn, scope = scope, repository = repository, actionBusy = isSubmitting, errorMessage = errorMessage, successMessage = noticeMessage, locationSnapshot = locationSnapshot, currentMonth = visibleMonth, loading = isLoading, locating = isLocating, isClockIn = true)
                                     },
                                     Modifier.weight(1f),
                                     MesColors.primary,
@@ -855,7 +855,7 @@ internal fun AttendanceScreenContent(
                                 BigActionButton(
                                     "下班打卡",
                                     {
-                                        doClock(context = context, overview = overview, hasLocationPermission = hasLocationPermission, permissionLauncher = launcher, triggerPendingPermissionClock = pendingClockIn, scope = scope, repository = repository, actionBusy = isSubmitting, errorMessage = errorMessage, successMessage = noticeMessage, locationSnapshot = locationSnapshot, currentMonth = visibleMonth, loading = isLoading, locating = isLocating, useSnapshotWhenPossible = false)
+                                        doClock(context = context, overview = overview, hasLocationPermission = hasLocationPermission, permissionLauncher = launcher, pendingClockIn = pendingClockIn, scope = scope, repository = repository, actionBusy = isSubmitting, errorMessage = errorMessage, successMessage = noticeMessage, locationSnapshot = locationSnapshot, currentMonth = visibleMonth, loading = isLoading, locating = isLocating, isClockIn = false)
                                     },
                                     Modifier.weight(1f),
                                     MesColors.success,
@@ -1147,7 +1147,7 @@ private fun setLocationSnapshot(state: MutableState<AttendanceLocationSnapshot?>
     state.value = location
 }
 
-private fun setPermissionRequested(state: MutableState<Boolean?>, value: Boolean?) {
+private fun setPendingClockIn(state: MutableState<Boolean?>, value: Boolean?) {
     state.value = value
 }
 
