@@ -1389,9 +1389,8 @@ private class AttendanceRecordCardContent(private val rec: AttendanceRecordDto) 
             // A null clock-in or clock-out time shows the same text the badge uses for a missing
             // punch. The next-day marker goes after the clock-out time only when clockOutIsNextDay
             // is true.
-            val s4 = "上班：" + (rec.clockInLocal ?: "缺卡") + "    下班：" + (rec.clockOutLocal ?: "缺卡") + (if (rec.clockOutIsNextDay) "（次日）" else "")
             Text(
-                text = s4,
+                text = "上班：" + (rec.clockInLocal ?: "缺卡") + "    下班：" + (rec.clockOutLocal ?: "缺卡") + (if (rec.clockOutIsNextDay) "（次日）" else ""),
                 color = MesColors.textSecondary,
                 fontSize = 13.sp,
             )
