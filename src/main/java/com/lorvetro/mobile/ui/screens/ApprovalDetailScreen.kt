@@ -1097,7 +1097,7 @@ private fun ApprovalActionBar(
 /*
  * Shows one approval request and lets the user act on it as its flags allow: approve or reject
  * with a comment, transfer the current step, or withdraw an own request. All screen state lives
- * in remembered holders inside ApprovalDetailScreen and is handed to the pieces of this file:
+ * in remembered holders inside ApprovalDetailScreen and is handed to the functions of this file:
  * loading goes through loadDetail (load, reload and pull-to-refresh), decisions through
  * submitDecision, and the transfer and withdraw dialogs through their actions. The loading flag
  * drives the pull-to-refresh indicator, and submitting disables the buttons while an action runs.
