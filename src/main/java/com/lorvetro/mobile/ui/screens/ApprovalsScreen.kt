@@ -53,6 +53,7 @@ import com.lorvetro.mobile.data.model.ApprovalDto
 import com.lorvetro.mobile.data.model.UserCapabilitiesDto
 import com.lorvetro.mobile.data.network.ApiResult
 import com.lorvetro.mobile.data.repository.MesRepository
+import com.lorvetro.mobile.data.repository.PAGE_SIZE
 import com.lorvetro.mobile.ui.components.ApprovalStatusPill
 import com.lorvetro.mobile.ui.components.EmptyStateCard
 import com.lorvetro.mobile.ui.components.FeedbackBanner
@@ -132,9 +133,9 @@ fun ApprovalsScreen(
             // The page size is fixed at 20, and any key other than inbox or handled loads the
             // submitted list.
             val result = when (currentTabKey) {
-                "inbox" -> repository.listApprovalInbox(query = query, page = page, perPage = 20)
-                "handled" -> repository.listApprovalHandled(query = query, page = page, perPage = 20)
-                else -> repository.listApprovalSubmitted(query = query, page = page, perPage = 20)
+                "inbox" -> repository.listApprovalInbox(query = query, page = page, perPage = PAGE_SIZE)
+                "handled" -> repository.listApprovalHandled(query = query, page = page, perPage = PAGE_SIZE)
+                else -> repository.listApprovalSubmitted(query = query, page = page, perPage = PAGE_SIZE)
             }
             when (result) {
                 is ApiResult.Success -> {
