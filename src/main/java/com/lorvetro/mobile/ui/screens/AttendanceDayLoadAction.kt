@@ -1,6 +1,6 @@
 /*
  * Acts as a no-argument load callback, for the first load and the top bar's refresh, that calls
- * attendanceDayScreenLoadDay for the stored workDate, using the scope, repository and MutableState
+ * loadAttendanceDay for the stored workDate, using the scope, repository and MutableState
  * holders captured at construction.
  */
 package com.lorvetro.mobile.ui.screens
@@ -21,6 +21,6 @@ internal class AttendanceDayLoadAction(
     override fun invoke() {
         // Each invocation starts a fresh load with identical arguments, and nothing here tracks
         // earlier calls.
-        attendanceDayScreenLoadDay(scope, repository, workDate, loading, errorMessage, day)
+        loadAttendanceDay(scope, repository, workDate, loading, errorMessage, day)
     }
 }

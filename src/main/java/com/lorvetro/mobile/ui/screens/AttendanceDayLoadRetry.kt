@@ -1,6 +1,6 @@
 /*
  * Stores one workDate together with its scope, repository and MutableState holders, so that
- * invoking the object reruns attendanceDayScreenLoadDay with those same arguments as a no-argument
+ * invoking the object reruns loadAttendanceDay with those same arguments as a no-argument
  * retry callback.
  */
 package com.lorvetro.mobile.ui.screens
@@ -21,6 +21,6 @@ internal class AttendanceDayLoadRetry(
     override fun invoke() {
         // The same stored holders are passed on every call, and this object keeps no state of its
         // own.
-        attendanceDayScreenLoadDay(scope, repository, workDate, loading, errorMessage, day)
+        loadAttendanceDay(scope, repository, workDate, loading, errorMessage, day)
     }
 }

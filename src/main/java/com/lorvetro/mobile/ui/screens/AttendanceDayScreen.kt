@@ -2,7 +2,7 @@
  * Shows one work day's attendance for the given date: it fetches a day bundle from the repository,
  * then lists the attendance record, an optional correction button, the day's exceptions, related
  * leave and attendance approval documents, and the raw punch log. The fetched day, the loading
- * flag and the error message are Compose state. attendanceDayScreenLoadDay writes all three from a
+ * flag and the error message are Compose state. loadAttendanceDay writes all three from a
  * coroutine on the composition's scope, and it runs when the date first appears or changes, on the top bar refresh
  * and on the retry banner. Navigation leaves only through the callbacks: back, start a correction
  * with prefilled arguments, or open an approval by id.
@@ -68,7 +68,7 @@ fun AttendanceDayScreen(
     val errorMessage = remember { mutableStateOf<String?>(null) }
 
     // Runs on the first composition and again whenever workDate changes. Refresh and retry call
-    // attendanceDayScreenLoadDay directly instead of restarting this effect.
+    // loadAttendanceDay directly instead of restarting this effect.
     LaunchedEffect(workDate) { AttendanceDayLoadAction(scope, repository, workDate, loading, errorMessage, day)() }
 
     Scaffold(
@@ -297,7 +297,7 @@ fun AttendanceDayScreen(
  * cancel an earlier one. On Error the previous day is kept, so a failed refresh leaves the old
  * data on screen and adds the banner.
  */
-internal fun attendanceDayScreenLoadDay(
+internal fun loadAttendanceDay(
     scope: CoroutineScope,
     repository: MesRepository,
     workDate: String,
