@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.sp
 import com.lorvetro.mobile.data.model.OfficeTaskDto
 import com.lorvetro.mobile.data.network.ApiResult
 import com.lorvetro.mobile.data.repository.MesRepository
+import com.lorvetro.mobile.data.repository.PAGE_SIZE
 import com.lorvetro.mobile.ui.components.FeedbackBanner
 import com.lorvetro.mobile.ui.components.LoadingView
 import com.lorvetro.mobile.ui.components.MesTopBar
@@ -103,7 +104,7 @@ fun OfficeTasksScreen(
                 scope = scopeKey,
                 query = query,
                 page = page,
-                perPage = 20
+                perPage = PAGE_SIZE
             )) {
                 is ApiResult.Success -> {
                     // Appended pages may overlap; keep the first entry per id.
