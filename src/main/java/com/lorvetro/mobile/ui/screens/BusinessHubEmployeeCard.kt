@@ -23,20 +23,19 @@ internal class BusinessHubEmployeeCard(
 ) {
     @Composable
     operator fun invoke(cardScope: ColumnScope) {
-        val dto = emp
         // The inner Column sets its own 14dp padding and 2dp spacing and does not use the receiver
         // scope.
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            Text("${dto.name}（${dto.code}）", fontWeight = FontWeight.Bold, fontSize = 15.sp)
+            Text("${emp.name}（${emp.code}）", fontWeight = FontWeight.Bold, fontSize = 15.sp)
             // listOfNotNull drops null fields before joining, so department "QA" with a null
             // position and plant "P1" gives "QA · P1"; if all three are null, the line is empty.
             Text(
-                listOfNotNull(dto.departmentName, dto.position, dto.plantName).joinToString(" · "),
+                listOfNotNull(emp.departmentName, emp.position, emp.plantName).joinToString(" · "),
                 color = MesColors.textSecondary,
                 fontSize = 12.sp,
             )
             // A null or whitespace-only phone adds no line.
-            dto.phone?.takeIf { it.isNotBlank() }?.let {
+            emp.phone?.takeIf { it.isNotBlank() }?.let {
                 Text("电话：$it", color = MesColors.primary, fontSize = 12.sp)
             }
         }

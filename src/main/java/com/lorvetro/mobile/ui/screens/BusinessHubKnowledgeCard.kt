@@ -24,13 +24,12 @@ internal class BusinessHubKnowledgeCard(
 ) {
     @Composable
     operator fun invoke(cardScope: ColumnScope) {
-        val dto = doc
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             // The version is prefixed with V, so version 3 shows as "V3".
-            Text("${dto.docNo} · V${dto.version}", color = MesColors.primary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-            Text(dto.title, fontWeight = FontWeight.Bold, fontSize = 15.sp)
+            Text("${doc.docNo} · V${doc.version}", color = MesColors.primary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+            Text(doc.title, fontWeight = FontWeight.Bold, fontSize = 15.sp)
             // Null or blank content adds no line.
-            dto.content?.takeIf { it.isNotBlank() }?.let {
+            doc.content?.takeIf { it.isNotBlank() }?.let {
                 // take(180) keeps only the first 180 characters, so a 500-character body is cut
                 // with no ellipsis, and a shorter body is shown whole.
                 Text(it.take(180), color = MesColors.textSecondary, fontSize = 13.sp)

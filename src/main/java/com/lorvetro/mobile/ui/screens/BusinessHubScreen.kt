@@ -151,13 +151,12 @@ fun BusinessHubScreen(
                 // The error banner sits above the list content. Its retry reruns the load for the
                 // tab currently selected.
                 if (errorMessage.value.isNotBlank()) item { FeedbackBanner(message = errorMessage.value, isError = true, actionLabel = "重试", onAction = retry) }
-                val empty = BusinessHubScreenSingletons
                 when (currentKey) {
                     "expenses" -> {
                         // The empty state is a separate item. items() on an empty list adds
                         // nothing, so exactly one of the two shows. A failed first load shows both
                         // this and the error banner.
-                        if (expenses.value.isEmpty()) item(content = empty.emptyExpenseClaimsCard)
+                        if (expenses.value.isEmpty()) item(content = BusinessHubScreenSingletons.emptyExpenseClaimsCard)
                         // Item keys are ids, and LazyColumn requires them to be unique within one
                         // list.
                         items(
@@ -168,19 +167,19 @@ fun BusinessHubScreen(
                         )
                     }
                     "sales" -> {
-                        if (sos.value.isEmpty()) item(content = empty.emptySalesOrdersCard)
+                        if (sos.value.isEmpty()) item(content = BusinessHubScreenSingletons.emptySalesOrdersCard)
                         items(sos.value, key = { it.id }) { order -> HubCard { SalesOrderCardContent(order) } }
                     }
                     "purchasing" -> {
-                        if (pos.value.isEmpty()) item(content = empty.emptyPurchaseOrdersCard)
+                        if (pos.value.isEmpty()) item(content = BusinessHubScreenSingletons.emptyPurchaseOrdersCard)
                         items(pos.value.size, businessItemsKeyed(pos.value) { (it as PurchaseOrderSummaryDto).id }, businessItemsContentType(pos.value, DefaultContentType), PurchaseOrderItemContent(pos.value))
                     }
                     "directory" -> {
-                        if (directory.value.isEmpty()) item(content = empty.emptyDirectoryCard)
+                        if (directory.value.isEmpty()) item(content = BusinessHubScreenSingletons.emptyDirectoryCard)
                         items(directory.value, key = { it.id }) { item -> HubCard { BusinessHubEmployeeCard(item).invoke(this) } }
                     }
                     "knowledge" -> {
-                        if (knowledge.value.isEmpty()) item(content = empty.emptyKnowledgeCard)
+                        if (knowledge.value.isEmpty()) item(content = BusinessHubScreenSingletons.emptyKnowledgeCard)
                         items(knowledge.value, key = { it.id }) { entry -> HubCard { BusinessHubKnowledgeCard(entry).invoke(this) } }
                     }
                 }
