@@ -1012,10 +1012,9 @@ private fun ApprovalActionBar(
     onDecision: (String) -> Unit,
     onTransfer: () -> Unit,
 ) {
-    val current = approval
     // Nothing is drawn when approval is null or both flags are false; when both flags are true,
     // the check below shows the decision controls and never the withdraw button.
-    if (current != null && (current.canDecide || current.canWithdraw)) {
+    if (approval != null && (approval.canDecide || approval.canWithdraw)) {
         // imePadding lifts the bar above the soft keyboard, so the comment field stays visible
         // while it is being typed into.
         Surface(
@@ -1028,7 +1027,7 @@ private fun ApprovalActionBar(
                 modifier = Modifier.padding(14.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                if (current.canDecide) {
+                if (approval.canDecide) {
                     // Clearing commentError on every keystroke removes a shown validation message
                     // as soon as the user edits the comment.
                     OutlinedTextField(
@@ -1059,7 +1058,7 @@ private fun ApprovalActionBar(
                         // The transfer button has no weight, so it keeps its own width and the two
                         // weighted decision buttons split the remaining space equally, whether or
                         // not it is shown.
-                        if (current.canTransfer) {
+                        if (approval.canTransfer) {
                             OutlinedButton(
                                 onClick = onTransfer,
                                 modifier = Modifier.height(52.dp),
@@ -1077,7 +1076,7 @@ private fun ApprovalActionBar(
                             submitting.value && pendingAction.value == "approve",
                         )
                     }
-                } else if (current.canWithdraw) {
+                } else if (approval.canWithdraw) {
                     // Unlike the decision buttons, this calls no callback; it only opens the
                     // confirmation dialog through shared state, and it is disabled while a
                     // submission runs.
