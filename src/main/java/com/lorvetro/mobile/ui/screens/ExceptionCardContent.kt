@@ -88,7 +88,7 @@ internal fun ExceptionCardContent(
         SelectExceptionButtonAction(exc, activeException, resolutionText)
       }
       OutlinedButton(onClick, Modifier.fillMaxWidth().height(40.dp),
-          content = ComposableSingletonsExceptionsScreenKt.`lambda$1552759303`)
+          content = ExceptionsScreenSingletons.resolveButtonText)
     }
   }
 }

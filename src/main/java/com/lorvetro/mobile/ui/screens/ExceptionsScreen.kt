@@ -169,7 +169,7 @@ fun ExceptionsScreen(
                 // Shown only after loading finishes, so an empty list is not reported while a
                 // request is still in flight.
                 if (items.isEmpty() && !loading) {
-                    item(content = ComposableSingletonsExceptionsScreenKt.`lambda$-700179004`)
+                    item(content = ExceptionsScreenSingletons.emptyExceptionsCard)
                 }
                 // Compose requires these ids to be unique within the list. Keying by id keeps each
                 // row's composition attached to the same exception across reloads.
@@ -204,19 +204,19 @@ fun ExceptionsScreen(
                             }
                         },
                         enabled = !submitting && resolutionText.isNotBlank(),
-                        content = ComposableSingletonsExceptionsScreenKt.`lambda$1169327499`
+                        content = ExceptionsScreenSingletons.closeExceptionButtonText
                     )
                 } else {
                     // Exceptions that cannot be resolved get only a close button and no cancel
                     // button.
-                    TextButton(onClick = { selected = null }, content = ComposableSingletonsExceptionsScreenKt.`lambda$-1464119852`)
+                    TextButton(onClick = { selected = null }, content = ExceptionsScreenSingletons.closeButtonText)
                 }
             },
             dismissButton = {
                 if (detail.canResolve) TextButton(
                     onClick = { selected = null },
                     enabled = !submitting,
-                    content = ComposableSingletonsExceptionsScreenKt.`lambda$-19465075`
+                    content = ExceptionsScreenSingletons.cancelButtonText
                 )
             },
             title = { Text("${detail.docNo} · ${detail.typeLabel}") },
@@ -246,7 +246,7 @@ fun ExceptionsScreen(
                                 selected = null
                                 onOpenTaskDetail(dispatchId)
                             },
-                            content = ComposableSingletonsExceptionsScreenKt.`lambda$155713533`
+                            content = ExceptionsScreenSingletons.openTaskButtonText
                         )
                     }
                     // Edits the same draft as the list cards, so text typed in either place
@@ -256,7 +256,7 @@ fun ExceptionsScreen(
                             value = resolutionText,
                             onValueChange = { resolutionText = it },
                             modifier = Modifier.fillMaxWidth(),
-                            label = ComposableSingletonsExceptionsScreenKt.`lambda$-1895743717`,
+                            label = ExceptionsScreenSingletons.resolutionLabel,
                             minLines = 2
                         )
                     }

@@ -15,49 +15,43 @@ import com.lorvetro.mobile.ui.components.EmptyStateCard
 import com.lorvetro.mobile.ui.theme.MesColors
 
 /**
- * INTERNAL — 由 Compose 编译器管理。请勿直接引用。
+ * Fixed labels and list items of the exceptions screen and its cards.
  */
-public object ComposableSingletonsExceptionsScreenKt {
-  internal val `lambda$-700179004`: @Composable LazyItemScope.() -> Unit = @Composable
+public object ExceptionsScreenSingletons {
+  internal val emptyExceptionsCard: @Composable LazyItemScope.() -> Unit = @Composable
   {
     // Scoped to LazyItemScope, so it is placed as one list item, the card saying there are no
     // exceptions under the current filter.
     EmptyStateCard("暂无生产异常", "当前筛选条件下没有异常单据。")
-    Unit
   }
 
-  internal val `lambda$1552759303`: @Composable RowScope.() -> Unit = @Composable
+  internal val resolveButtonText: @Composable RowScope.() -> Unit = @Composable
   {
     Text(text = "填写处理结果并关闭", fontWeight = FontWeight.Bold)
-    Unit
   }
 
-  internal val `lambda$1169327499`: @Composable RowScope.() -> Unit = @Composable
+  internal val closeExceptionButtonText: @Composable RowScope.() -> Unit = @Composable
   {
     // The success color sets this closing action apart from the plain-text buttons below.
     Text(text = "关闭异常", color = MesColors.success, fontWeight = FontWeight.Bold)
-    Unit
   }
 
-  internal val `lambda$-1464119852`: @Composable RowScope.() -> Unit = @Composable
+  internal val closeButtonText: @Composable RowScope.() -> Unit = @Composable
   {
     Text(text = "关闭")
-    Unit
   }
 
-  internal val `lambda$-19465075`: @Composable RowScope.() -> Unit = @Composable
+  internal val cancelButtonText: @Composable RowScope.() -> Unit = @Composable
   {
     Text(text = "取消")
-    Unit
   }
 
-  internal val `lambda$155713533`: @Composable RowScope.() -> Unit = @Composable
+  internal val openTaskButtonText: @Composable RowScope.() -> Unit = @Composable
   {
     Text(text = "查看关联派工任务")
-    Unit
   }
 
-  internal val `lambda$-1895743717`: @Composable () -> Unit = @Composable {
+  internal val resolutionLabel: @Composable () -> Unit = @Composable {
     // This label only states that the result is required when closing; nothing in this lambda
     // enforces that.
     Text(text = "处理结果（关闭必填）")
