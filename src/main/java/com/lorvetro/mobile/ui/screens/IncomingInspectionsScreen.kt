@@ -166,7 +166,7 @@ fun IncomingInspectionsScreen(
                     // The empty-state card is held back while loading so it does not flash during
                     // a fetch.
                     if (items.value.isEmpty() && !loading.value) {
-                        item(content = ComposableSingletons_IncomingInspectionsScreenKt.`lambda$1305371961`)
+                        item(content = IncomingInspectionsScreenSingletons.emptyInspectionsCard)
                     }
                     // Rows are keyed by id, so each id must be unique in the list, since
                     // LazyColumn rejects duplicate keys. Stable keys also keep row state in place
@@ -175,7 +175,7 @@ fun IncomingInspectionsScreen(
                     items(items.value.size, key = { items.value[it].id }) { idx ->
                         InspectionItemContent(items.value, activeIns, acceptedQty, rejectedQty, rejectReason, remark, idempotencyKey)(this, idx)
                     }
-                    item(content = ComposableSingletons_IncomingInspectionsScreenKt.`lambda$710171494`)
+                    item(content = IncomingInspectionsScreenSingletons.spacerItem)
                 }
             }
         }
@@ -196,7 +196,7 @@ fun IncomingInspectionsScreen(
                         value = acceptedQty.value,
                         onValueChange = { acceptedQty.value = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = ComposableSingletons_IncomingInspectionsScreenKt.`lambda$1492179911`,
+                        label = IncomingInspectionsScreenSingletons.acceptedQtyLabel,
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal)
                     )
@@ -204,7 +204,7 @@ fun IncomingInspectionsScreen(
                         value = rejectedQty.value,
                         onValueChange = { rejectedQty.value = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = ComposableSingletons_IncomingInspectionsScreenKt.`lambda$_931209026`,
+                        label = IncomingInspectionsScreenSingletons.rejectedQtyLabel,
                         singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal)
                     )
@@ -213,14 +213,14 @@ fun IncomingInspectionsScreen(
                             value = rejectReason.value,
                             onValueChange = { rejectReason.value = it },
                             modifier = Modifier.fillMaxWidth(),
-                            label = ComposableSingletons_IncomingInspectionsScreenKt.`lambda$_588434974`
+                            label = IncomingInspectionsScreenSingletons.rejectReasonLabel
                         )
                     }
                     OutlinedTextField(
                         value = remark.value,
                         onValueChange = { remark.value = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = ComposableSingletons_IncomingInspectionsScreenKt.`lambda$_1084982081`,
+                        label = IncomingInspectionsScreenSingletons.remarkLabel,
                         singleLine = true
                     )
                 }
@@ -240,14 +240,14 @@ fun IncomingInspectionsScreen(
                         }
                     },
                     enabled = !busy.value && item.canRecord,
-                    content = ComposableSingletons_IncomingInspectionsScreenKt.`lambda$637925551`
+                    content = IncomingInspectionsScreenSingletons.confirmButtonText
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { activeIns.value = null },
                     enabled = !busy.value,
-                    content = ComposableSingletons_IncomingInspectionsScreenKt.`lambda$_675904335`
+                    content = IncomingInspectionsScreenSingletons.cancelButtonText
                 )
             }
         )

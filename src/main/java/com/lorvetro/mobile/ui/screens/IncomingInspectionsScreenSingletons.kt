@@ -20,10 +20,10 @@ import com.lorvetro.mobile.ui.components.EmptyStateCard
 import com.lorvetro.mobile.ui.theme.MesColors
 
 // Shared, state-free composable lambdas used by the incoming inspections screen.
-object ComposableSingletons_IncomingInspectionsScreenKt {
+object IncomingInspectionsScreenSingletons {
 
     // Empty list placeholder
-    internal val `lambda$1305371961`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyInspectionsCard: @Composable LazyItemScope.() -> Unit = {
         EmptyStateCard(
             "\u6682\u65e0\u68c0\u9a8c\u4efb\u52a1",
             "\u5f53\u524d\u7b5b\u9009\u72b6\u6001\u4e0b\u6ca1\u6709\u8d28\u68c0\u5355\u636e\u3002"
@@ -41,17 +41,17 @@ object ComposableSingletons_IncomingInspectionsScreenKt {
     /**
      * Emits one lazy item that takes a fixed 16 dp of height and no width.
      */
-    internal val `lambda$710171494`: @Composable LazyItemScope.() -> Unit = {
+    internal val spacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(16.dp))
     }
 
     // Confirm button label
-    internal val `lambda$637925551`: @Composable RowScope.() -> Unit = {
+    internal val confirmButtonText: @Composable RowScope.() -> Unit = {
         Text("\u786e\u8ba4\u63d0\u4ea4", color = MesColors.success, fontWeight = FontWeight.Bold)
     }
 
     // Cancel button label
-    internal val `lambda$_675904335`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text("\u53d6\u6d88")
     }
 
@@ -59,28 +59,28 @@ object ComposableSingletons_IncomingInspectionsScreenKt {
      * This has no receiver, so it fits any parameterless composable slot; it uses the default text
      * style.
      */
-    internal val `lambda$1492179911`: @Composable () -> Unit = {
+    internal val acceptedQtyLabel: @Composable () -> Unit = {
         Text("\u5408\u683c\u6570\u91cf")
     }
 
     /**
      * Like the previous lambda, this is plain default-style text with no receiver.
      */
-    internal val `lambda$_931209026`: @Composable () -> Unit = {
+    internal val rejectedQtyLabel: @Composable () -> Unit = {
         Text("\u4e0d\u5408\u683c\u6570\u91cf")
     }
 
     /**
      * This is plain text with no styling or receiver.
      */
-    internal val `lambda$_588434974`: @Composable () -> Unit = {
+    internal val rejectReasonLabel: @Composable () -> Unit = {
         Text("\u4e0d\u5408\u683c\u539f\u56e0\uff08\u5fc5\u586b\uff09")
     }
 
     /**
      * This is the last text slot, also plain and unstyled.
      */
-    internal val `lambda$_1084982081`: @Composable () -> Unit = {
+    internal val remarkLabel: @Composable () -> Unit = {
         Text("\u68c0\u9a8c\u5907\u6ce8\uff08\u9009\u586b\uff09")
     }
 }
