@@ -91,7 +91,7 @@ class OperationInspectionCardContent(
                         // Selects this operation for recording, pre-filled with the awaiting quantity and a fresh idempotency key
                         onClick = remember(op) { ResetFormFromTabAction(op, activeOp, acceptedQty, rejectedQty, reworkQty, remark, idempotencyKey) },
                         modifier = Modifier.fillMaxWidth().height(40.dp),
-                        content = ComposableSingletonsOperationInspectionsScreenKt.`lambda$962256202`,
+                        content = OperationInspectionsScreenSingletons.recordButtonText,
                     )
                 }
             }

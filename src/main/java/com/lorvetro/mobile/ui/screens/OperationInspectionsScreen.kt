@@ -3,7 +3,7 @@
  * and lets the inspector record a result for one of them in a dialog: the quantity released as
  * qualified, returned for rework and judged scrap, with an optional note. Submitting releases the
  * quantity on the server and reloads the list, so a fully inspected operation leaves it. All state
- * lives in remembered MutableState holders shared with the card, form and submit pieces.
+ * lives in remembered MutableState holders shared with the card, form and submit functions.
  */
 package com.lorvetro.mobile.ui.screens
 
@@ -44,7 +44,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private val Singletons = ComposableSingletonsOperationInspectionsScreenKt
+private val Singletons = OperationInspectionsScreenSingletons
 
 @Composable
 fun OperationInspectionsScreen(
@@ -100,11 +100,11 @@ fun OperationInspectionsScreen(
                             )
                         }
                     }
-                    if (items.value.isEmpty() && !loading.value) item(content = Singletons.`lambda$-273405745`)
+                    if (items.value.isEmpty() && !loading.value) item(content = Singletons.emptyOperationsCard)
                     items(items.value.size, key = { items.value[it].id }, contentType = ItemKeyDefault) { idx ->
                         ItemContent(items.value, activeOp, acceptedQty, rejectedQty, reworkQty, remark, idempotencyKey)(this, idx)
                     }
-                    item(content = Singletons.`lambda$-428395460`)
+                    item(content = Singletons.spacerItem)
                 }
             }
         }
@@ -117,14 +117,14 @@ fun OperationInspectionsScreen(
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("待检 ${op.awaitingInspectionQty} ${op.workOrder?.unitName.orEmpty()}", color = MesColors.primary, fontSize = 13.sp)
-                    QtyField(acceptedQty, Singletons.`lambda$-505079081`)
-                    QtyField(reworkQty, Singletons.`lambda$-1243880845`)
-                    QtyField(rejectedQty, Singletons.`lambda$-2121299492`)
+                    QtyField(acceptedQty, Singletons.acceptedQtyLabel)
+                    QtyField(reworkQty, Singletons.reworkQtyLabel)
+                    QtyField(rejectedQty, Singletons.rejectedQtyLabel)
                     OutlinedTextField(
                         value = remark.value,
                         onValueChange = { remark.value = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = Singletons.`lambda$898425344`
+                        label = Singletons.remarkLabel
                     )
                 }
             },
@@ -139,11 +139,11 @@ fun OperationInspectionsScreen(
                         }
                     },
                     enabled = !busy.value && op.canRecord,
-                    content = Singletons.`lambda$-399955729`
+                    content = Singletons.submitButtonText
                 )
             },
             dismissButton = {
-                TextButton(onClick = { activeOp.value = null }, enabled = !busy.value, content = Singletons.`lambda$-456821075`)
+                TextButton(onClick = { activeOp.value = null }, enabled = !busy.value, content = Singletons.cancelButtonText)
             }
         )
     }

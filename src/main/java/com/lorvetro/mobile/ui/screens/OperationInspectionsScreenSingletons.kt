@@ -1,7 +1,7 @@
 /*
  * Holds fixed composable lambdas for the operation inspections screen: an empty-list card, action
- * labels, a list spacer and input labels. Each is created once with its own numeric key and reused
- * on every recomposition, with tracking off because no lambda captures changing values.
+ * labels, a list spacer and input labels. Each is created once and reused on every recomposition;
+ * none captures changing values.
  */
 package com.lorvetro.mobile.ui.screens
 
@@ -19,12 +19,12 @@ import com.lorvetro.mobile.ui.components.EmptyStateCard
 import com.lorvetro.mobile.ui.theme.MesColors
 
 // Static composable lambdas used by the operation inspections screen
-object ComposableSingletonsOperationInspectionsScreenKt {
+object OperationInspectionsScreenSingletons {
     /**
      * List item shown when nothing awaits inspection, saying that all reported quantities of
      * inspected operations have been released.
      */
-    internal val `lambda$-273405745`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyOperationsCard: @Composable LazyItemScope.() -> Unit = {
         EmptyStateCard(
             title = "暂无待检工序",
             message = "所有需检工序的已报工数量均已完成放行。"
@@ -35,7 +35,7 @@ object ComposableSingletonsOperationInspectionsScreenKt {
      * RowScope content, so it fills a row-based slot such as a button; bold label for entering
      * inspection results and releasing.
      */
-    internal val `lambda$962256202`: @Composable RowScope.() -> Unit = {
+    internal val recordButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "录入检验结果并放行",
             fontWeight = FontWeight.Bold
@@ -45,7 +45,7 @@ object ComposableSingletonsOperationInspectionsScreenKt {
     /**
      * Submit-release label, coloured with the success colour to stand out from the cancel action.
      */
-    internal val `lambda$-399955729`: @Composable RowScope.() -> Unit = {
+    internal val submitButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "提交放行",
             color = MesColors.success,
@@ -56,42 +56,42 @@ object ComposableSingletonsOperationInspectionsScreenKt {
     /**
      * Adds 16 dp of vertical space as its own lazy list item.
      */
-    internal val `lambda$-428395460`: @Composable LazyItemScope.() -> Unit = {
+    internal val spacerItem: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(16.dp))
     }
 
     /**
      * Label for the quantity released as qualified.
      */
-    internal val `lambda$-505079081`: @Composable () -> Unit = {
+    internal val acceptedQtyLabel: @Composable () -> Unit = {
         Text(text = "合格放行数")
     }
 
     /**
      * Label for the quantity returned for rework.
      */
-    internal val `lambda$-1243880845`: @Composable () -> Unit = {
+    internal val reworkQtyLabel: @Composable () -> Unit = {
         Text(text = "退回返工")
     }
 
     /**
      * Label for the quantity judged scrap.
      */
-    internal val `lambda$-2121299492`: @Composable () -> Unit = {
+    internal val rejectedQtyLabel: @Composable () -> Unit = {
         Text(text = "判废数")
     }
 
     /**
      * Cancel label for a row-based slot.
      */
-    internal val `lambda$-456821075`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }
 
     /**
      * Label marking the inspection notes as optional.
      */
-    internal val `lambda$898425344`: @Composable () -> Unit = {
+    internal val remarkLabel: @Composable () -> Unit = {
         Text(text = "检验说明（选填）")
     }
 }
