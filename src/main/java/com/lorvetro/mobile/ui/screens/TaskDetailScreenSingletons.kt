@@ -16,13 +16,13 @@ import androidx.compose.ui.unit.sp
 
 /** Static composable lambdas (labels, button texts, spacers) shared by TaskDetailScreen. */
 @Suppress("ktlint")
-internal object ComposableSingletonsTaskDetailScreenKt {
+internal object TaskDetailScreenSingletons {
     /**
      * The RowScope receiver means this can only be passed where a row-scoped slot is expected,
      * such as button content. It shows "report production exception (equipment / material /
      * quality / process)" in the danger colour at semibold weight.
      */
-    val `lambda$1307710568`: @Composable RowScope.() -> Unit =
+    val reportExceptionButtonText: @Composable RowScope.() -> Unit =
         @Composable {
             androidx.compose.material3.Text(
                 text = "上报生产异常（设备 / 物料 / 质量 / 工艺）",
@@ -34,28 +34,28 @@ internal object ComposableSingletonsTaskDetailScreenKt {
     /**
      * It runs as a lazy list item and adds a fixed 16 dp vertical gap.
      */
-    val `lambda$-77888506`: @Composable LazyItemScope.() -> Unit =
+    val spacerItem: @Composable LazyItemScope.() -> Unit =
         @Composable {
             androidx.compose.foundation.layout.Spacer(
                 modifier = androidx.compose.ui.Modifier.height(16.dp),
             )
         }
 
-    val `lambda$-320837179`: @Composable RowScope.() -> Unit =
+    val closeEquipmentDialogText: @Composable RowScope.() -> Unit =
         @Composable {
             androidx.compose.material3.Text(text = "关闭")
         }
 
-    val `lambda$2084677772`: @Composable () -> Unit =
+    val equipmentDialogTitle: @Composable () -> Unit =
         @Composable {
             androidx.compose.material3.Text(text = "选择作业设备")
         }
 
     /**
-     * This "cancel" label, the one at 63 and the one at 105 draw the same text but are separate
-     * instances, so they are not equal by reference.
+     * This "cancel" label, cancelReportText and cancelExceptionText draw the same text but are
+     * separate instances, so they are not equal by reference.
      */
-    val `lambda$-35080`: @Composable RowScope.() -> Unit =
+    val cancelPauseText: @Composable RowScope.() -> Unit =
         @Composable {
             androidx.compose.material3.Text(text = "取消")
         }
@@ -64,7 +64,7 @@ internal object ComposableSingletonsTaskDetailScreenKt {
      * It takes no receiver, so it fits plain slots such as a dialog title, and shows "pause
      * operation" in bold.
      */
-    val `lambda$1139560531`: @Composable () -> Unit =
+    val pauseDialogTitle: @Composable () -> Unit =
         @Composable {
             androidx.compose.material3.Text(
                 text = "暂停作业",
@@ -72,32 +72,32 @@ internal object ComposableSingletonsTaskDetailScreenKt {
             )
         }
 
-    val `lambda$-669670366`: @Composable () -> Unit =
+    val pauseNoteLabel: @Composable () -> Unit =
         @Composable {
             androidx.compose.material3.Text(text = "说明（选填）")
         }
 
-    val `lambda$633612948`: @Composable () -> Unit =
+    val pauseExceptionDescriptionLabel: @Composable () -> Unit =
         @Composable {
             androidx.compose.material3.Text(text = "异常描述（必填）")
         }
 
-    val `lambda$740885998`: @Composable RowScope.() -> Unit =
+    val cancelReportText: @Composable RowScope.() -> Unit =
         @Composable {
             androidx.compose.material3.Text(text = "取消")
         }
 
-    val `lambda$557076249`: @Composable () -> Unit =
+    val goodQtyLabel: @Composable () -> Unit =
         @Composable {
             androidx.compose.material3.Text(text = "输入本次合格数量")
         }
 
-    val `lambda$1029060902`: @Composable () -> Unit =
+    val scrapQtyLabel: @Composable () -> Unit =
         @Composable {
             androidx.compose.material3.Text(text = "报废数")
         }
 
-    val `lambda$-1759089457`: @Composable () -> Unit =
+    val reworkQtyLabel: @Composable () -> Unit =
         @Composable {
             androidx.compose.material3.Text(text = "返工数")
         }
@@ -105,7 +105,7 @@ internal object ComposableSingletonsTaskDetailScreenKt {
     /**
      * At 11 sp this "quantity" label is smaller than the default-size labels here.
      */
-    val `lambda$-1065582534`: @Composable () -> Unit =
+    val defectQtyLabel: @Composable () -> Unit =
         @Composable {
             androidx.compose.material3.Text(
                 text = "数量",
@@ -116,7 +116,7 @@ internal object ComposableSingletonsTaskDetailScreenKt {
     /**
      * It shows a one-character "delete" in the danger colour at 12 sp, inside a row-scoped slot.
      */
-    val `lambda$1007859575`: @Composable RowScope.() -> Unit =
+    val deleteDefectText: @Composable RowScope.() -> Unit =
         @Composable {
             androidx.compose.material3.Text(
                 text = "删",
@@ -125,17 +125,17 @@ internal object ComposableSingletonsTaskDetailScreenKt {
             )
         }
 
-    val `lambda$-273236991`: @Composable () -> Unit =
+    val reportRemarkLabel: @Composable () -> Unit =
         @Composable {
             androidx.compose.material3.Text(text = "备注（选填）")
         }
 
-    val `lambda$-2096436444`: @Composable RowScope.() -> Unit =
+    val cancelExceptionText: @Composable RowScope.() -> Unit =
         @Composable {
             androidx.compose.material3.Text(text = "取消")
         }
 
-    val `lambda$1104628558`: @Composable () -> Unit =
+    val exceptionDescriptionLabel: @Composable () -> Unit =
         @Composable {
             androidx.compose.material3.Text(text = "异常描述（必填）")
         }
@@ -143,7 +143,7 @@ internal object ComposableSingletonsTaskDetailScreenKt {
     /**
      * This is sample input text: "e.g. raw material A is missing, please replenish soon".
      */
-    val `lambda$1651021199`: @Composable () -> Unit =
+    val exceptionDescriptionPlaceholder: @Composable () -> Unit =
         @Composable {
             androidx.compose.material3.Text(text = "例如：缺少原材料 A，请尽快补料")
         }
