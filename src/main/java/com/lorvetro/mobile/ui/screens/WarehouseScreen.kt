@@ -1,7 +1,7 @@
 /*
  * Warehouse work in four tabs: pending receipts and issues to post, stock counts to start, count,
  * submit and review, and a lot trace by code. The screen owns the state holders; the row, card and
- * action pieces beside this file write to them, and loadCurrentTab reloads the list of the tab
+ * action classes beside this file write to them, and loadCurrentTab reloads the list of the tab
  * that is open. initialEntryMode picks the tab the screen opens on (0 receipts, 2 stock counts).
  */
 package com.lorvetro.mobile.ui.screens
@@ -103,7 +103,7 @@ fun WarehouseScreen(
                 when (tab) {
                     0, 1 -> {
                         if (docs.isEmpty() && !loading.value) {
-                            item(content = if (tab == 0) ComposableSingletonsWarehouseScreenKt.noPendingInboundOrders else ComposableSingletonsWarehouseScreenKt.noPendingOutboundOrders)
+                            item(content = if (tab == 0) WarehouseScreenSingletons.noPendingInboundOrders else WarehouseScreenSingletons.noPendingOutboundOrders)
                         }
                         items(docs.size, key = { docs[it].id }) { index ->
                             if (tab == 0) {
@@ -115,7 +115,7 @@ fun WarehouseScreen(
                     }
                     2 -> {
                         val counts = stockCounts.value
-                        if (counts.isEmpty() && !loading.value) item(content = ComposableSingletonsWarehouseScreenKt.noPendingCheckTasks)
+                        if (counts.isEmpty() && !loading.value) item(content = WarehouseScreenSingletons.noPendingCheckTasks)
                         items(counts.size, key = { counts[it].id }) { index ->
                             StockCountItem(counts, scope, repository, busy, successMessage, loading, errorMessage, selectedTab, receipts, issues, stockCounts)(this, index)
                         }
@@ -126,14 +126,14 @@ fun WarehouseScreen(
                                 OutlinedTextField(
                                     value = lotCode.value,
                                     onValueChange = { lotCode.value = it },
-                                    label = ComposableSingletonsWarehouseScreenKt.inputOrScanBatchText,
+                                    label = WarehouseScreenSingletons.inputOrScanBatchText,
                                     singleLine = true,
                                     modifier = Modifier.weight(1f),
                                 )
                                 Button(
                                     onClick = { scope.launch { loadLotTrace(repository, busy, errorMessage, lotCode, lotTrace) } },
                                     enabled = !busy.value && lotCode.value.isNotBlank(),
-                                    content = ComposableSingletonsWarehouseScreenKt.traceButtonText,
+                                    content = WarehouseScreenSingletons.traceButtonText,
                                 )
                             }
                         }
@@ -143,7 +143,7 @@ fun WarehouseScreen(
                         items(lots.size, key = { lots[it].id }) { index -> LotTraceItemContent(lots)(this, index) }
                     }
                 }
-                item(content = ComposableSingletonsWarehouseScreenKt.verticalSpacer)
+                item(content = WarehouseScreenSingletons.verticalSpacer)
             }
         }
     }

@@ -18,9 +18,9 @@ import androidx.compose.ui.unit.dp
 import com.lorvetro.mobile.ui.components.EmptyStateCard
 import com.lorvetro.mobile.ui.theme.MesColors
 
-/** Provides compiler-generated singleton lambdas for [WarehouseScreen]. */
+/** Provides the fixed composable lambdas of [WarehouseScreen]. */
 @Suppress("UnusedReceiverParameter")
-internal object ComposableSingletonsWarehouseScreenKt {
+internal object WarehouseScreenSingletons {
     /**
      * The LazyItemScope receiver lets this serve directly as a lazy list item, shown when the list
      * has nothing to display.
@@ -43,7 +43,7 @@ internal object ComposableSingletonsWarehouseScreenKt {
      * This is the only label given a color, MesColors.success; the others use the default text
      * color.
      */
-    internal val reviewPostedText: @Composable RowScope.() -> Unit = { Text("复核过账", color = MesColors.success) }
+    internal val reviewPostButtonText: @Composable RowScope.() -> Unit = { Text("复核过账", color = MesColors.success) }
     /**
      * Without a receiver, this fits slots typed as plain composable lambdas.
      */
