@@ -103,7 +103,7 @@ internal class PendingDraftsCardContent(
                             exceptionDrafts
                         )
                     },
-                    content = ComposableSingletonsPendingDraftsScreen.outlinedButtonLabel
+                    content = PendingDraftsScreenSingletons.retryReportText
                 )
                 // The discard handler gets only the two draft lists, not busyKey or feedback.
                 TextButton(
@@ -117,7 +117,7 @@ internal class PendingDraftsCardContent(
                             exceptionDrafts
                         )
                     },
-                    content = ComposableSingletonsPendingDraftsScreen.textButtonLabel_2
+                    content = PendingDraftsScreenSingletons.deleteText
                 )
             }
         }

@@ -133,7 +133,7 @@ internal fun loadDrafts(
 }
 
 /** Button labels of the exception-draft card. */
-internal object ComposableSingletonsPendingDraftsScreen {
-    val outlinedButtonLabel: @Composable RowScope.() -> Unit = { Text("重试上报") }
-    val textButtonLabel_2: @Composable RowScope.() -> Unit = { Text("删除") }
+internal object PendingDraftsScreenSingletons {
+    val retryReportText: @Composable RowScope.() -> Unit = { Text("重试上报") }
+    val deleteText: @Composable RowScope.() -> Unit = { Text("删除") }
 }
