@@ -88,7 +88,7 @@ fun PendingDraftsScreen(
                 contentType = PendingDraftsItemContentType(PendingDraftsDefaultContentType, reports)
             ) { index ->
                 DraftCard {
-                    PendingDraftsScreenColumnContent(
+                    ReportDraftCardContent(
                         reports[index], scope, repository, onOpenTaskDetail, busyKey, feedback, reportDrafts, exceptionDrafts
                     )
                 }
@@ -99,7 +99,7 @@ fun PendingDraftsScreen(
                 contentType = PendingDraftsItemContentType(PendingDraftsDefaultContentType, exceptions)
             ) { index ->
                 DraftCard {
-                    PendingDraftsCardContent(
+                    ExceptionDraftCardContent(
                         exceptions[index], scope, repository, busyKey, feedback, reportDrafts, exceptionDrafts
                     )()
                 }

@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
  * Card body for a pending report draft: summary lines plus retry / open task / discard actions.
  */
 @Composable
-internal fun ColumnScope.PendingDraftsScreenColumnContent(
+internal fun ColumnScope.ReportDraftCardContent(
     draft: PendingReportDraft,
     scope: CoroutineScope,
     repository: MesRepository,

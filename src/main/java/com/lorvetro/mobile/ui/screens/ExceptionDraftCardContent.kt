@@ -34,7 +34,7 @@ import kotlinx.coroutines.CoroutineScope
  * Every MutableState here belongs to the caller and may be shared with other cards, so a write to
  * busyKey from anywhere recomposes this card.
  */
-internal class PendingDraftsCardContent(
+internal class ExceptionDraftCardContent(
     private val draft: PendingExceptionDraft,
     private val scope: CoroutineScope,
     private val repository: MesRepository,
