@@ -59,7 +59,7 @@ fun PendingDraftsScreen(
                 title = "待补传草稿",
                 subtitle = "网络异常时保存的报工与异常上报",
                 onBack = onBack,
-                onRefresh = DraftsLoaderRef(scope, repository, reportDrafts, exceptionDrafts)
+                onRefresh = PendingDraftsReloadAction(scope, repository, reportDrafts, exceptionDrafts)
             )
         },
         containerColor = MesColors.background

@@ -12,7 +12,7 @@ import com.lorvetro.mobile.data.repository.MesRepository
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DraftsLoaderRef(
+internal class PendingDraftsReloadAction(
     private val scope: CoroutineScope,
     private val repository: MesRepository,
     private val reportDrafts: MutableState<List<PendingReportDraft>>,
