@@ -101,7 +101,7 @@ fun OperationInspectionsScreen(
                         }
                     }
                     if (items.value.isEmpty() && !loading.value) item(content = Singletons.emptyOperationsCard)
-                    items(items.value.size, key = { items.value[it].id }, contentType = ItemKeyDefault) { idx ->
+                    items(items.value.size, key = { items.value[it].id }, contentType = OperationInspectionItemsNoContentType) { idx ->
                         ItemContent(items.value, activeOp, acceptedQty, rejectedQty, reworkQty, remark, idempotencyKey)(this, idx)
                     }
                     item(content = Singletons.spacerItem)
