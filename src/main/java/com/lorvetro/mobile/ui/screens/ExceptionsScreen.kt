@@ -174,7 +174,7 @@ fun ExceptionsScreen(
                 // Compose requires these ids to be unique within the list. Keying by id keeps each
                 // row's composition attached to the same exception across reloads.
                 val rows = items
-                items(rows.size, key = { rows[it].id }, contentType = { ExceptionsDefaultItemKey(rows[it]) }) { index ->
+                items(rows.size, key = { rows[it].id }, contentType = { ExceptionItemsNoContentType(rows[it]) }) { index ->
                     ExceptionItemContent(rows, selectedState, resolutionState)(this, index)
                 }
             }

@@ -4,6 +4,6 @@
 package com.lorvetro.mobile.ui.screens
 
 // Default per-item function of the exceptions list: always yields null
-object ExceptionsDefaultItemKey : (Any?) -> Nothing? {
+object ExceptionItemsNoContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }
