@@ -102,7 +102,7 @@ fun OperationInspectionsScreen(
                     }
                     if (items.value.isEmpty() && !loading.value) item(content = Singletons.emptyOperationsCard)
                     items(items.value.size, key = { items.value[it].id }, contentType = OperationInspectionItemsNoContentType) { idx ->
-                        ItemContent(items.value, activeOp, acceptedQty, rejectedQty, reworkQty, remark, idempotencyKey)(this, idx)
+                        OperationInspectionItemContent(items.value, activeOp, acceptedQty, rejectedQty, reworkQty, remark, idempotencyKey)(this, idx)
                     }
                     item(content = Singletons.spacerItem)
                 }

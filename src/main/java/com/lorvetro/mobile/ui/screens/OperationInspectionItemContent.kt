@@ -22,7 +22,7 @@ import com.lorvetro.mobile.data.model.OperationInspectionItemDto
 import com.lorvetro.mobile.ui.theme.MesColors
 
 // Renders one inspection operation as a clickable card; clicking it makes the operation active.
-internal class ItemContent(
+internal class OperationInspectionItemContent(
     private val items: List<*>,
     private val activeOp: MutableState<OperationInspectionItemDto?>,
     private val acceptedQty: MutableState<String>,
