@@ -173,7 +173,7 @@ fun IncomingInspectionsScreen(
                     // across refreshes. Tapping a card or its button opens the dialog with the
                     // accepted quantity filled from remainingQty and a new idempotency key.
                     items(items.value.size, key = { items.value[it].id }) { idx ->
-                        InspectionItemContent(items.value, activeIns, acceptedQty, rejectedQty, rejectReason, remark, idempotencyKey)(this, idx)
+                        IncomingInspectionItemContent(items.value, activeIns, acceptedQty, rejectedQty, rejectReason, remark, idempotencyKey)(this, idx)
                     }
                     item(content = IncomingInspectionsScreenSingletons.spacerItem)
                 }

@@ -25,7 +25,7 @@ import com.lorvetro.mobile.ui.theme.MesColors
 /**
  * LazyColumn items 的 content：为每条来料检验渲染一张可点击的卡片。
  */
-internal class InspectionItemContent(
+internal class IncomingInspectionItemContent(
     private val items: List<IncomingInspectionDto>,
     private val activeIns: MutableState<IncomingInspectionDto?>,
     private val acceptedQty: MutableState<String>,
