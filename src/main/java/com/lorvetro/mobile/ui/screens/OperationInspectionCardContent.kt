@@ -89,7 +89,7 @@ class OperationInspectionCardContent(
                 if (op.canRecord) {
                     OutlinedButton(
                         // Selects this operation for recording, pre-filled with the awaiting quantity and a fresh idempotency key
-                        onClick = remember(op) { ResetFormFromTabAction(op, activeOp, acceptedQty, rejectedQty, reworkQty, remark, idempotencyKey) },
+                        onClick = remember(op) { OperationInspectionRecordClick(op, activeOp, acceptedQty, rejectedQty, reworkQty, remark, idempotencyKey) },
                         modifier = Modifier.fillMaxWidth().height(40.dp),
                         content = OperationInspectionsScreenSingletons.recordButtonText,
                     )

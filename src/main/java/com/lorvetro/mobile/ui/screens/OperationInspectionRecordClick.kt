@@ -9,7 +9,7 @@ import com.lorvetro.mobile.data.model.OperationInspectionItemDto
 import java.util.UUID
 
 /** Switches to the given item and resets every form field including a fresh idempotency key. */
-internal class ResetFormFromTabAction(
+internal class OperationInspectionRecordClick(
     private val op: OperationInspectionItemDto,
     private val activeOp: MutableState<OperationInspectionItemDto?>,
     private val acceptedQty: MutableState<String>,
