@@ -97,7 +97,7 @@ internal class IncomingInspectionCardContent(
                 // reused across recompositions; the state holders are not keys, so the caller must
                 // keep passing the same holders.
                 val submit = remember(dto) {
-                    ResetFormAction(
+                    IncomingInspectionRecordClick(
                         dto,
                         activeIns,
                         acceptedQty,
