@@ -40,7 +40,7 @@ internal class IncomingInspectionItemContent(
         val ins = items[idx]
         // Remembered with ins as the only key, so the action is rebuilt when the inspection at
         // this slot changes, not when the state holders change.
-        val onClick = remember(ins) { ResetFormNestedAction(ins, activeIns, acceptedQty, rejectedQty, rejectReason, remark, idempotencyKey) }
+        val onClick = remember(ins) { IncomingInspectionCardClick(ins, activeIns, acceptedQty, rejectedQty, rejectReason, remark, idempotencyKey) }
         Card(
             modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
             shape = RoundedCornerShape(14.dp),

@@ -7,7 +7,7 @@ package com.lorvetro.mobile.ui.screens
 /**
  * IncomingInspectionsScreen 中選取檢驗單並重設表單欄位的動作
  */
-internal class ResetFormNestedAction(
+internal class IncomingInspectionCardClick(
     private val ins: com.lorvetro.mobile.data.model.IncomingInspectionDto,
     private val activeIns: androidx.compose.runtime.MutableState<com.lorvetro.mobile.data.model.IncomingInspectionDto?>,
     private val acceptedQty: androidx.compose.runtime.MutableState<String>,
