@@ -159,7 +159,7 @@ fun IncomingInspectionsScreen(
                                 message = errorMessage.value!!,
                                 isError = true,
                                 actionLabel = "重试",
-                                onAction = LoadListNestedAction(scope, repository, status, loading, errorMessage, items, loadJob)
+                                onAction = IncomingRetryLoadListAction(scope, repository, status, loading, errorMessage, items, loadJob)
                             )
                         }
                     }

@@ -7,7 +7,7 @@ package com.lorvetro.mobile.ui.screens
 /**
  * IncomingInspectionsScreen 中呼叫 loadList 的動作
  */
-internal class LoadListNestedAction(
+internal class IncomingRetryLoadListAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val repository: com.lorvetro.mobile.data.repository.MesRepository,
     private val currentStatus: String, 
