@@ -96,7 +96,7 @@ fun OperationInspectionsScreen(
                                 message = it,
                                 isError = true,
                                 actionLabel = "重试",
-                                onAction = ReloadListFromTabAction(scope, repository, loading, errorMessage, items)
+                                onAction = RetryReloadListAction(scope, repository, loading, errorMessage, items)
                             )
                         }
                     }

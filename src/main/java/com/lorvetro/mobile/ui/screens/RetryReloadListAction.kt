@@ -10,7 +10,7 @@ import com.lorvetro.mobile.data.repository.MesRepository
 import kotlinx.coroutines.CoroutineScope
 
 /** Reloads the inspection list. */
-internal class ReloadListFromTabAction(
+internal class RetryReloadListAction(
     private val scope: CoroutineScope,
     private val repository: MesRepository,
     private val loading: MutableState<Boolean>,
