@@ -107,7 +107,7 @@ fun WarehouseScreen(
                         }
                         items(docs.size, key = { docs[it].id }) { index ->
                             if (tab == 0) {
-                                WarehouseDocItemContent(docs, scope, repository, busy, errorMessage, successMessage, loading, selectedTab, receipts, issues, stockCounts)(this, index)
+                                WarehouseReceiptItemContent(docs, scope, repository, busy, errorMessage, successMessage, loading, selectedTab, receipts, issues, stockCounts)(this, index)
                             } else {
                                 WarehouseDocumentItem(docs, scope, repository, busy, errorMessage, successMessage, loading, selectedTab, receipts, issues, stockCounts)(this, index)
                             }

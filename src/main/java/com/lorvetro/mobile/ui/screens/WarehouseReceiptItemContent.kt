@@ -15,7 +15,7 @@ import com.lorvetro.mobile.data.model.WarehouseDocumentDto
 import com.lorvetro.mobile.data.repository.MesRepository
 import kotlinx.coroutines.CoroutineScope
 
-internal class WarehouseDocItemContent(
+internal class WarehouseReceiptItemContent(
     private val items: List<WarehouseDocumentDto>,
     private val coroutineScope: CoroutineScope,
     private val repository: MesRepository,
