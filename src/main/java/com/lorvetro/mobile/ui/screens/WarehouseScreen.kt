@@ -109,7 +109,7 @@ fun WarehouseScreen(
                             if (tab == 0) {
                                 WarehouseReceiptItemContent(docs, scope, repository, busy, errorMessage, successMessage, loading, selectedTab, receipts, issues, stockCounts)(this, index)
                             } else {
-                                WarehouseDocumentItem(docs, scope, repository, busy, errorMessage, successMessage, loading, selectedTab, receipts, issues, stockCounts)(this, index)
+                                WarehouseIssueItemContent(docs, scope, repository, busy, errorMessage, successMessage, loading, selectedTab, receipts, issues, stockCounts)(this, index)
                             }
                         }
                     }

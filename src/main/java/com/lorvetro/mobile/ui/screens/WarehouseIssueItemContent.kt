@@ -17,7 +17,7 @@ import com.lorvetro.mobile.data.model.WarehouseDocumentDto
 import com.lorvetro.mobile.data.repository.MesRepository
 import kotlinx.coroutines.CoroutineScope
 
-class WarehouseDocumentItem(
+class WarehouseIssueItemContent(
     private val items: List<WarehouseDocumentDto>,
     private val scope: CoroutineScope,
     private val repository: MesRepository,
