@@ -1,6 +1,6 @@
 /*
  * Draws one warehouse document row of a lazy list as a card whose click handler is a
- * WarehouseDocumentAction built from the shared screen state. The state holders come from the
+ * WarehouseIssuePostAction built from the shared screen state. The state holders come from the
  * screen and are only handed on here, so the action writes to the same objects the screen
  * observes. The list calls invoke for each row, and the handler stays cached in the composition
  * until scope, repository or the document changes.
@@ -39,7 +39,7 @@ class WarehouseIssueItemContent(
         // A new action is built only when scope, repository or doc is a different instance;
         // the state holders are not checked, so a change to them alone does not rebuild it.
         val onClick = remember(scope, repository, doc) {
-            WarehouseDocumentAction(
+            WarehouseIssuePostAction(
                 scope, repository, doc, busyState, errorMessageState, successMessageState,
                 loadingState, selectedTabState, receiptsState, issuesState, stockCountsState
             )

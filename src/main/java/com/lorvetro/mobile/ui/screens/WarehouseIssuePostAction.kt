@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  * The constructor receives the screen's own state objects by reference, so any write the request
  * makes to busy, the messages, the tab index or the three lists lands in the screen's state.
  */
-class WarehouseDocumentAction(
+class WarehouseIssuePostAction(
     private val scope: CoroutineScope,
     private val repository: MesRepository,
     private val doc: WarehouseDocumentDto,
