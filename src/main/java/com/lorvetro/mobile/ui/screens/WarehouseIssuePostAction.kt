@@ -2,7 +2,7 @@
  * Wraps a warehouse-document request as a no-argument callable that a button or similar UI element
  * can take as its click handler. Calling it starts a coroutine in the given scope and returns at
  * once. The coroutine passes the document and every shared state holder to
- * postWarehouseIssue.
+ * postWarehouseIssueAndReload.
  */
 package com.lorvetro.mobile.ui.screens
 
@@ -40,7 +40,7 @@ class WarehouseIssuePostAction(
         scope.launch {
             // The scope is passed on as well as launched in, so work the request starts shares the
             // same lifetime.
-            postWarehouseIssue(
+            postWarehouseIssueAndReload(
                 repository = repository,
                 doc = doc,
                 busy = busy,

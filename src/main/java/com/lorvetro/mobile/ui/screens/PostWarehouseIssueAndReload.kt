@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * scope is not used for the post itself; it is only handed on to loadCurrentTab for the reload.
  */
-internal suspend fun postWarehouseIssue(
+internal suspend fun postWarehouseIssueAndReload(
     repository: MesRepository,
     doc: WarehouseDocumentDto,
     busy: MutableState<Boolean>,
