@@ -1,7 +1,7 @@
 /*
  * Turns the start-stock-count request into a no-argument callable that a UI element can hold as
  * its handler. Each call launches a new coroutine in the given scope, and that coroutine runs
- * startStockCountRequest with the stored count and state holders. Two quick calls therefore start
+ * startStockCountAndReload with the stored count and state holders. Two quick calls therefore start
  * two separate requests.
  */
 package com.lorvetro.mobile.ui.screens
@@ -39,7 +39,7 @@ class StartStockCountAction(
         scope.launch {
             // The same scope is passed along, and the request forwards it to loadCurrentTab after
             // a success.
-            startStockCountRequest(
+            startStockCountAndReload(
                 repository = repository,
                 count = count,
                 busy = busy,

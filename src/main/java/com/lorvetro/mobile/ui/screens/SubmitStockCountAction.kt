@@ -1,6 +1,6 @@
 /*
  * Packages the submit-for-review request as a callable with no arguments. Invoking it launches a
- * coroutine in the supplied scope that calls submitStockCountRequest with the stored count and all
+ * coroutine in the supplied scope that calls submitStockCountAndReload with the stored count and all
  * shared state. The call returns before the request finishes.
  */
 package com.lorvetro.mobile.ui.screens
@@ -39,7 +39,7 @@ class SubmitStockCountAction(
         scope.launch {
             // Passing the scope lets the request hand loadCurrentTab a scope tied to this same
             // lifetime.
-            submitStockCountRequest(
+            submitStockCountAndReload(
                 repository = repository,
                 count = count,
                 busy = busy,

@@ -1,8 +1,7 @@
 /*
- * Sends one stock count for review and reflects the result in shared Compose state. Busy is
- * raised, the suspending submit call runs, and then the result decides what happens. A success
- * stores a message and hands the tab and lists to loadCurrentTab. An error stores the server's
- * error text.
+ * Runs the start-stock-count call for one count and reports the outcome through shared Compose
+ * state. The busy flag covers the whole operation. A success sets the success message and hands
+ * the tab and list states to loadCurrentTab. An error only sets the error message.
  */
 package com.lorvetro.mobile.ui.screens
 
@@ -17,10 +16,10 @@ import com.lorvetro.mobile.data.repository.MesRepository
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Must be called from a coroutine; SubmitStockCountAction provides one. Of the count, only its id
- * is used.
+ * This is a suspend function, so it must run inside a coroutine; StartStockCountAction launches
+ * it. Only count.id reaches the repository.
  */
-suspend fun submitStockCountRequest(
+suspend fun startStockCountAndReload(
     repository: MesRepository,
     count: StockCountDto,
     busy: MutableState<Boolean>,
@@ -33,14 +32,15 @@ suspend fun submitStockCountRequest(
     issues: MutableState<List<WarehouseDocumentDto>>,
     stockCounts: MutableState<List<StockCountDto>>,
 ) {
-    // It is raised before the call, so it stays true during the network wait and the refresh
-    // hand-off.
+    // It is set before the suspending call, so busy reads true for as long as the request is
+    // pending.
     busy.value = true
-    val result = repository.submitStockCount(count.id)
+    val result = repository.startStockCount(count.id)
     when (result) {
         is ApiResult.Success -> {
-            // The fixed text is a fallback for when the server sends no message.
-            successMessage.value = result.message ?: "已提交复核。"
+            // The server's text is used when present; the fixed message applies only when
+            // result.message is null.
+            successMessage.value = result.message ?: "盘点已开始。"
             loadCurrentTab(
                 scope = scope,
                 repository = repository,
@@ -54,7 +54,6 @@ suspend fun submitStockCountRequest(
         }
         is ApiResult.Error -> errorMessage.value = result.message
     }
-    // Runs after either outcome of the when, so busy always returns to false at the end of a
-    // returned result.
+    // Both branches reach this line, so busy is cleared after either a Success or an Error.
     busy.value = false
 }

@@ -1,7 +1,8 @@
 /*
- * Runs the start-stock-count call for one count and reports the outcome through shared Compose
- * state. The busy flag covers the whole operation. A success sets the success message and hands
- * the tab and list states to loadCurrentTab. An error only sets the error message.
+ * Sends one stock count for review and reflects the result in shared Compose state. Busy is
+ * raised, the suspending submit call runs, and then the result decides what happens. A success
+ * stores a message and hands the tab and lists to loadCurrentTab. An error stores the server's
+ * error text.
  */
 package com.lorvetro.mobile.ui.screens
 
@@ -16,10 +17,10 @@ import com.lorvetro.mobile.data.repository.MesRepository
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * This is a suspend function, so it must run inside a coroutine; StartStockCountAction launches
- * it. Only count.id reaches the repository.
+ * Must be called from a coroutine; SubmitStockCountAction provides one. Of the count, only its id
+ * is used.
  */
-suspend fun startStockCountRequest(
+suspend fun submitStockCountAndReload(
     repository: MesRepository,
     count: StockCountDto,
     busy: MutableState<Boolean>,
@@ -32,15 +33,14 @@ suspend fun startStockCountRequest(
     issues: MutableState<List<WarehouseDocumentDto>>,
     stockCounts: MutableState<List<StockCountDto>>,
 ) {
-    // It is set before the suspending call, so busy reads true for as long as the request is
-    // pending.
+    // It is raised before the call, so it stays true during the network wait and the refresh
+    // hand-off.
     busy.value = true
-    val result = repository.startStockCount(count.id)
+    val result = repository.submitStockCount(count.id)
     when (result) {
         is ApiResult.Success -> {
-            // The server's text is used when present; the fixed message applies only when
-            // result.message is null.
-            successMessage.value = result.message ?: "盘点已开始。"
+            // The fixed text is a fallback for when the server sends no message.
+            successMessage.value = result.message ?: "已提交复核。"
             loadCurrentTab(
                 scope = scope,
                 repository = repository,
@@ -54,6 +54,7 @@ suspend fun startStockCountRequest(
         }
         is ApiResult.Error -> errorMessage.value = result.message
     }
-    // Both branches reach this line, so busy is cleared after either a Success or an Error.
+    // Runs after either outcome of the when, so busy always returns to false at the end of a
+    // returned result.
     busy.value = false
 }

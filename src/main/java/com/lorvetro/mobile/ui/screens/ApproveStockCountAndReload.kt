@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
  * This is a suspend function, so it must be launched from a coroutine. Only count.id goes to
  * approveStockCount.
  */
-suspend fun approveStockCountRequest(
+suspend fun approveStockCountAndReload(
     repository: MesRepository,
     count: StockCountDto,
     busy: MutableState<Boolean>,
