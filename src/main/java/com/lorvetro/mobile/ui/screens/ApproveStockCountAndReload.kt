@@ -34,8 +34,7 @@ suspend fun approveStockCountAndReload(
 ) {
     // It is set before the await, so busy is true for the whole approval call.
     busy.value = true
-    val result = repository.approveStockCount(count.id)
-    when (result) {
+    when (val result = repository.approveStockCount(count.id)) {
         is ApiResult.Success -> {
             // The server message is preferred, and the fixed text is shown only when it is null.
             successMessage.value = result.message ?: "盘点已过账。"

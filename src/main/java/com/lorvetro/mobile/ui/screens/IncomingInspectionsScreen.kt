@@ -271,8 +271,7 @@ internal fun loadList(
     scope.launchReplacing(loadJob) {
         loading.value = true
         errorMessage.value = null
-        val result = repository.listIncomingInspections(status = currentStatus)
-        when (result) {
+        when (val result = repository.listIncomingInspections(status = currentStatus)) {
             is ApiResult.Success -> {
                 items.value = result.data
                 loading.value = false

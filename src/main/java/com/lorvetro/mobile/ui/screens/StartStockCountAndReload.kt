@@ -35,8 +35,7 @@ suspend fun startStockCountAndReload(
     // It is set before the suspending call, so busy reads true for as long as the request is
     // pending.
     busy.value = true
-    val result = repository.startStockCount(count.id)
-    when (result) {
+    when (val result = repository.startStockCount(count.id)) {
         is ApiResult.Success -> {
             // The server's text is used when present; the fixed message applies only when
             // result.message is null.

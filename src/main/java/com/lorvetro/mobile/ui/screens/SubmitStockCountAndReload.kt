@@ -36,8 +36,7 @@ suspend fun submitStockCountAndReload(
     // It is raised before the call, so it stays true during the network wait and the refresh
     // hand-off.
     busy.value = true
-    val result = repository.submitStockCount(count.id)
-    when (result) {
+    when (val result = repository.submitStockCount(count.id)) {
         is ApiResult.Success -> {
             // The fixed text is a fallback for when the server sends no message.
             successMessage.value = result.message ?: "已提交复核。"
