@@ -203,9 +203,8 @@ fun TasksScreen(
                             )
                         }
                     }
-                    val taskList = tasks.value
                     // Task ids act as stable item keys, so they must be unique within the list.
-                    items(taskList, key = { it.id }) { dto ->
+                    items(tasks.value, key = { it.id }) { dto ->
                         TaskListItemCard(dto) { onOpenTaskDetail(dto.id) }
                     }
                 }
