@@ -42,12 +42,12 @@ class StockCountItem(
         // sc is the stock count shown in this row.
         val sc = items[index]
         // Only the container color is chosen here, and it comes from the theme surface.
-        val col = CardDefaults.cardColors(MesColors.surface)
         // A 1 dp border in the theme border color and 14 dp rounded corners outline every
         // count card.
-        val border = BorderStroke(1.0f.dp, MesColors.border)
-        val shape = RoundedCornerShape(14.0f.dp)
-        Card(Modifier.fillMaxWidth(), shape, col, border = border) {
+        Card(
+            Modifier.fillMaxWidth(), RoundedCornerShape(14.dp), CardDefaults.cardColors(MesColors.surface),
+            border = BorderStroke(1.dp, MesColors.border),
+        ) {
             StockCountCardContent(
                 sc, scope, repository, busyState, successMessageState, loadingState,
                 errorMessageState, selectedTabState, receiptsState, issuesState, stockCountsState
