@@ -37,12 +37,10 @@ class ExceptionItemContent(
                 .clickable(
                     onClick = remember(exc) {
                         {
-                            exc.let { e ->
-                                activeException.value = e
-                                // Clearing the text gives each newly selected exception an empty
-                                // resolution field.
-                                resolutionText.value = ""
-                            }
+                            activeException.value = exc
+                            // Clearing the text gives each newly selected exception an empty
+                            // resolution field.
+                            resolutionText.value = ""
                         }
                     }
                 ),
