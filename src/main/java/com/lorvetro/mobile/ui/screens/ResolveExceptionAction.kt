@@ -30,8 +30,7 @@ internal suspend fun resolveExceptionAction(
     // cleared so only this attempt's outcome shows.
     busy.value = true
     errorMessage.value = null
-    val resText = resolutionText.value.trim()
-    when (val result = repository.resolveException(exc.id, resText)) {
+    when (val result = repository.resolveException(exc.id, resolutionText.value.trim())) {
         is ApiResult.Success -> {
             activeException.value = null
             successMessage.value = result.message ?: "异常已关闭。"
