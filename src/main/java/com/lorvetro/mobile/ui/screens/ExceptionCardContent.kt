@@ -61,15 +61,13 @@ internal fun ExceptionCardContent(
       Text(parts, color = MesColors.textSecondary, fontSize = 12.sp)
     }
 
-    val reporter = exc.reporterName
     // A null reporter shows a dash, and the timestamp keeps its first 16 characters with T swapped
     // for a space, so yyyy-MM-ddTHH:mm:ss becomes yyyy-MM-dd HH:mm.
     Text(
-        "上报：" + (reporter ?: "—") + " · " + exc.reportedAt.take(16).replace("T", " "),
+        "上报：" + (exc.reporterName ?: "—") + " · " + exc.reportedAt.take(16).replace("T", " "),
         color = MesColors.textMuted, fontSize = 12.sp)
-    val resolution = exc.resolution
     // The block appears only when a non-blank resolution exists.
-    if (!resolution.isNullOrBlank()) {
+    if (!exc.resolution.isNullOrBlank()) {
       HorizontalDivider(color = MesColors.border)
       Text("处理结果：" + exc.resolution, color = MesColors.success,
           fontSize = 13.sp, fontWeight = FontWeight.Medium)
