@@ -30,8 +30,8 @@ import com.lorvetro.mobile.ui.components.StatusPill
 import com.lorvetro.mobile.ui.theme.MesColors
 
 /**
- * Holds the inspection shown on the card and the MutableState holders handed to the submit
- * handler; the card's own rendering never reads or writes those holders.
+ * Holds the inspection shown on the card and the MutableState holders handed to the record
+ * button's click handler; the card's own rendering never reads or writes those holders.
  */
 internal class IncomingInspectionCardContent(
     private val dto: IncomingInspectionDto,
@@ -96,7 +96,7 @@ internal class IncomingInspectionCardContent(
                 // Keyed on dto alone, so the handler is rebuilt when the inspection changes but
                 // reused across recompositions; the state holders are not keys, so the caller must
                 // keep passing the same holders.
-                val submit = remember(dto) {
+                val onRecord = remember(dto) {
                     IncomingInspectionRecordClick(
                         dto,
                         activeIns,
@@ -108,7 +108,7 @@ internal class IncomingInspectionCardContent(
                     )
                 }
                 OutlinedButton(
-                    onClick = submit,
+                    onClick = onRecord,
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(40.dp),
