@@ -44,8 +44,6 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private val Singletons = OperationInspectionsScreenSingletons
-
 @Composable
 fun OperationInspectionsScreen(
     repository: MesRepository,
@@ -100,11 +98,11 @@ fun OperationInspectionsScreen(
                             )
                         }
                     }
-                    if (items.value.isEmpty() && !loading.value) item(content = Singletons.emptyOperationsCard)
+                    if (items.value.isEmpty() && !loading.value) item(content = OperationInspectionsScreenSingletons.emptyOperationsCard)
                     items(items.value.size, key = { items.value[it].id }, contentType = OperationInspectionItemsNoContentType) { idx ->
                         OperationInspectionItemContent(items.value, activeOp, acceptedQty, rejectedQty, reworkQty, remark, idempotencyKey)(this, idx)
                     }
-                    item(content = Singletons.spacerItem)
+                    item(content = OperationInspectionsScreenSingletons.spacerItem)
                 }
             }
         }
@@ -117,14 +115,14 @@ fun OperationInspectionsScreen(
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("待检 ${op.awaitingInspectionQty} ${op.workOrder?.unitName.orEmpty()}", color = MesColors.primary, fontSize = 13.sp)
-                    QtyField(acceptedQty, Singletons.acceptedQtyLabel)
-                    QtyField(reworkQty, Singletons.reworkQtyLabel)
-                    QtyField(rejectedQty, Singletons.rejectedQtyLabel)
+                    QtyField(acceptedQty, OperationInspectionsScreenSingletons.acceptedQtyLabel)
+                    QtyField(reworkQty, OperationInspectionsScreenSingletons.reworkQtyLabel)
+                    QtyField(rejectedQty, OperationInspectionsScreenSingletons.rejectedQtyLabel)
                     OutlinedTextField(
                         value = remark.value,
                         onValueChange = { remark.value = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = Singletons.remarkLabel
+                        label = OperationInspectionsScreenSingletons.remarkLabel
                     )
                 }
             },
@@ -139,11 +137,11 @@ fun OperationInspectionsScreen(
                         }
                     },
                     enabled = !busy.value && op.canRecord,
-                    content = Singletons.submitButtonText
+                    content = OperationInspectionsScreenSingletons.submitButtonText
                 )
             },
             dismissButton = {
-                TextButton(onClick = { activeOp.value = null }, enabled = !busy.value, content = Singletons.cancelButtonText)
+                TextButton(onClick = { activeOp.value = null }, enabled = !busy.value, content = OperationInspectionsScreenSingletons.cancelButtonText)
             }
         )
     }
