@@ -162,7 +162,7 @@ fun BusinessHubScreen(
                         items(
                             expenses.value.size,
                             businessItemsKeyed(expenses.value) { (it as ExpenseClaimDto).id },
-                            businessItemsContentType(expenses.value, DefaultContentType),
+                            businessItemsContentType(expenses.value, BusinessHubItemsNoContentType),
                             ExpenseClaimItemContent(expenses.value, scope, repository, currentKey, notice, loading, errorMessage, expenses, pos, sos, directory, knowledge, loadJob),
                         )
                     }
@@ -172,7 +172,7 @@ fun BusinessHubScreen(
                     }
                     "purchasing" -> {
                         if (pos.value.isEmpty()) item(content = BusinessHubScreenSingletons.emptyPurchaseOrdersCard)
-                        items(pos.value.size, businessItemsKeyed(pos.value) { (it as PurchaseOrderSummaryDto).id }, businessItemsContentType(pos.value, DefaultContentType), PurchaseOrderItemContent(pos.value))
+                        items(pos.value.size, businessItemsKeyed(pos.value) { (it as PurchaseOrderSummaryDto).id }, businessItemsContentType(pos.value, BusinessHubItemsNoContentType), PurchaseOrderItemContent(pos.value))
                     }
                     "directory" -> {
                         if (directory.value.isEmpty()) item(content = BusinessHubScreenSingletons.emptyDirectoryCard)

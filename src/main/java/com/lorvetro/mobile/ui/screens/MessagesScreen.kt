@@ -96,7 +96,7 @@ fun MessagesScreen(
                     if (list.isEmpty() && !loading.value) {
                         item { EmptyStateCard(title = "暂无消息", message = if (filter.value == "unread") "没有未读消息。" else "审批、任务与公告的通知会出现在这里。") }
                     }
-                    items(list.size, key = MessagesItemsKeyLookup({ (it as MobileMessageDto).id }, list), contentType = AnnouncementsAndMessagesItemsContentType(MessagesItemsNoContentType, list)) {
+                    items(list.size, key = MessagesItemsKey({ (it as MobileMessageDto).id }, list), contentType = AnnouncementsAndMessagesItemsContentType(MessagesItemsNoContentType, list)) {
                         MessageItemContent(list, scope, repository, onOpenRoute)(this, it)
                     }
                 }

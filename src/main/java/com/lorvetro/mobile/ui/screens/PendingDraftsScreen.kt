@@ -85,7 +85,7 @@ fun PendingDraftsScreen(
             items(
                 reports.size,
                 key = PendingDraftsItemKey({ "r-" + (it as PendingReportDraft).idempotencyKey }, reports),
-                contentType = PendingDraftsItemContentType(PendingDraftsDefaultContentType, reports)
+                contentType = PendingDraftsItemContentType(PendingDraftsItemsNoContentType, reports)
             ) { index ->
                 DraftCard {
                     ReportDraftCardContent(
@@ -96,7 +96,7 @@ fun PendingDraftsScreen(
             items(
                 exceptions.size,
                 key = PendingDraftsItemKey({ "e-" + (it as PendingExceptionDraft).idempotencyKey }, exceptions),
-                contentType = PendingDraftsItemContentType(PendingDraftsDefaultContentType, exceptions)
+                contentType = PendingDraftsItemContentType(PendingDraftsItemsNoContentType, exceptions)
             ) { index ->
                 DraftCard {
                     ExceptionDraftCardContent(

@@ -6,7 +6,7 @@ package com.lorvetro.mobile.ui.screens
 
 import com.lorvetro.mobile.data.model.MobileMessageDto
 
-internal class MessagesItemsKeyLookup(
+internal class MessagesItemsKey(
     // key 函数，用于从消息对象生成 LazyColumn 的 key
     private val key: (Any) -> Any,
     // 当前展示的消息列表

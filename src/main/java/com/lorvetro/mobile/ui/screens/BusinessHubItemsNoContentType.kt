@@ -3,4 +3,4 @@
  */
 package com.lorvetro.mobile.ui.screens
 
-internal val DefaultContentType: (Any?) -> Any? = { null }
+internal val BusinessHubItemsNoContentType: (Any?) -> Any? = { null }

@@ -3,6 +3,6 @@
  */
 package com.lorvetro.mobile.ui.screens
 
-object PendingDraftsDefaultContentType : Function1<Any?, Any?> {
+object PendingDraftsItemsNoContentType : Function1<Any?, Any?> {
     override operator fun invoke(it: Any?): Any? = null
 }
