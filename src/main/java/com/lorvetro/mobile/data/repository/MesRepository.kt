@@ -454,7 +454,7 @@ class MesRepository(
     suspend fun submitApproval(
         idempotencyKey: String,
         request: SubmitApprovalRequest,
-    ): ApiResult<SubmitApprovalResultDto> = ApiClientFactory.safeCall(::handleUnauthorized) {
+    ): ApiResult<SubmitApprovalResultDto> = safeCall {
         // The copy overwrites any key already in the request, so a request built with key "a" but
         // called with "b" sends "b" in both places.
         api.submitApproval(idempotencyKey, request.copy(idempotencyKey = idempotencyKey))
@@ -465,7 +465,7 @@ class MesRepository(
         approvalId: Long,
         idempotencyKey: String,
         request: DecideApprovalRequest,
-    ): ApiResult<DecideApprovalResultDto> = ApiClientFactory.safeCall(::handleUnauthorized) {
+    ): ApiResult<DecideApprovalResultDto> = safeCall {
         // The key is overridden the same way as in submit, while approvalId goes only as a
         // separate argument.
         api.decideApproval(approvalId, idempotencyKey, request.copy(idempotencyKey = idempotencyKey))
@@ -480,7 +480,7 @@ class MesRepository(
         approvalId: Long,
         idempotencyKey: String,
         note: String? = null,
-    ): ApiResult<DecideApprovalResultDto> = ApiClientFactory.safeCall(::handleUnauthorized) {
+    ): ApiResult<DecideApprovalResultDto> = safeCall {
         // The body is built here, so callers supply only the optional note, and a null note is
         // forwarded as null.
         api.withdrawApproval(
@@ -496,7 +496,7 @@ class MesRepository(
         targetUserId: Long,
         reason: String,
         expectedStep: Int? = null,
-    ): ApiResult<TransferApprovalResultDto> = ApiClientFactory.safeCall(::handleUnauthorized) {
+    ): ApiResult<TransferApprovalResultDto> = safeCall {
         // Unlike the other approval actions, a transfer sends no idempotency key, and a null
         // expectedStep is passed through unchanged.
         api.transferApproval(
@@ -516,7 +516,7 @@ class MesRepository(
     /** 打卡总览 */
     suspend fun fetchAttendanceOverview(
         period: String? = null,
-    ): ApiResult<AttendanceOverviewDto> = ApiClientFactory.safeCall(::handleUnauthorized) {
+    ): ApiResult<AttendanceOverviewDto> = safeCall {
         // A null period is handed to the service as null.
         api.attendanceOverview(period)
     }
@@ -524,7 +524,7 @@ class MesRepository(
     /** 指定日期考勤结果 */
     suspend fun fetchAttendanceDay(
         workDate: String,
-    ): ApiResult<AttendanceDayDto> = ApiClientFactory.safeCall(::handleUnauthorized) {
+    ): ApiResult<AttendanceDayDto> = safeCall {
         api.attendanceDay(workDate)
     }
 
@@ -532,7 +532,7 @@ class MesRepository(
     suspend fun attendanceClockIn(
         remark: String? = null,
         location: AttendanceLocationSnapshot? = null,
-    ): ApiResult<SelfClockResultDto> = ApiClientFactory.safeCall(::handleUnauthorized) {
+    ): ApiResult<SelfClockResultDto> = safeCall {
         // With a null location every location field is null and only remark can be set. The
         // coordinate system is sent only when hasCoordinates is true, while latitude and longitude
         // are copied as they are.
@@ -543,7 +543,7 @@ class MesRepository(
     suspend fun attendanceClockOut(
         remark: String? = null,
         location: AttendanceLocationSnapshot? = null,
-    ): ApiResult<SelfClockResultDto> = ApiClientFactory.safeCall(::handleUnauthorized) {
+    ): ApiResult<SelfClockResultDto> = safeCall {
         // Uses the same builder as clock-in, so both send the same fields and only the endpoint
         // differs.
         api.attendanceClockOut(buildSelfClockRequest(remark = remark, location = location))
@@ -658,15 +658,15 @@ class MesRepository(
      * filter value is sent.
      */
     suspend fun listAnnouncements(unreadOnly: Boolean): ApiResult<List<AnnouncementDto>> =
-        ApiClientFactory.safeCall(::handleUnauthorized) { api.announcements(if (unreadOnly) "unread" else null) }
+        safeCall { api.announcements(if (unreadOnly) "unread" else null) }
 
     suspend fun getAnnouncement(announcementId: Long): ApiResult<AnnouncementDto> =
-        ApiClientFactory.safeCall(::handleUnauthorized) { api.getAnnouncement(announcementId) }
+        safeCall { api.getAnnouncement(announcementId) }
 
     suspend fun markAnnouncementRead(announcementId: Long): ApiResult<MarkReadResultDto> =
-        ApiClientFactory.safeCall(::handleUnauthorized) { api.markAnnouncementRead(announcementId) }
+        safeCall { api.markAnnouncementRead(announcementId) }
 
-    suspend fun fetchTodos(): ApiResult<TodosDataDto> = ApiClientFactory.safeCall(::handleUnauthorized) { api.todos() }
+    suspend fun fetchTodos(): ApiResult<TodosDataDto> = safeCall { api.todos() }
 
     /**
      * Scope defaults to "awaiting". A query of "   " or "" becomes null before the call.
@@ -675,20 +675,20 @@ class MesRepository(
         scope: String = "awaiting",
         query: String? = null,
     ): ApiResult<List<OperationInspectionItemDto>> =
-        ApiClientFactory.safeCall(::handleUnauthorized) {
+        safeCall {
             // A blank query is sent as no query at all.
             api.listOperationInspections(scope, query?.takeIf { it.isNotBlank() })
         }
 
     suspend fun getOperationInspection(operationId: Long): ApiResult<OperationInspectionItemDto> =
-        ApiClientFactory.safeCall(::handleUnauthorized) { api.getOperationInspection(operationId) }
+        safeCall { api.getOperationInspection(operationId) }
 
     suspend fun recordOperationInspection(
         operationId: Long,
         idempotencyKey: String,
         request: RecordOperationInspectionRequest,
     ): ApiResult<RecordOperationInspectionResultDto> =
-        ApiClientFactory.safeCall(::handleUnauthorized) {
+        safeCall {
             // The copy overwrites any key already in the request, so the separate key and the body
             // key always match. For example, a request holding "a" called with key "b" sends "b"
             // in both places.
@@ -704,7 +704,7 @@ class MesRepository(
         status: String? = "open",
         query: String? = null,
     ): ApiResult<List<IncomingInspectionDto>> =
-        ApiClientFactory.safeCall(::handleUnauthorized) {
+        safeCall {
             // A blank query is sent as no query at all.
             api.listIncomingInspections(kind, status, query?.takeIf { it.isNotBlank() })
         }
@@ -714,7 +714,7 @@ class MesRepository(
         idempotencyKey: String,
         request: RecordIncomingInspectionRequest,
     ): ApiResult<RecordIncomingInspectionResultDto> =
-        ApiClientFactory.safeCall(::handleUnauthorized) {
+        safeCall {
             // As with operation inspections, the body's idempotencyKey is replaced by the argument
             // so both copies agree.
             api.recordIncomingInspection(inspectionId, idempotencyKey, request.copy(idempotencyKey = idempotencyKey))
@@ -729,7 +729,7 @@ class MesRepository(
     // ==================== 入庫單 ====================
 
     suspend fun listWarehouseReceipts(status: String, query: String?): ApiResult<List<WarehouseDocumentDto>> =
-        ApiClientFactory.safeCall(::handleUnauthorized) {
+        safeCall {
             // A blank search query is sent as no query at all
             api.listWarehouseReceipts(status, query?.ifBlank { null })
         }
@@ -738,7 +738,7 @@ class MesRepository(
         receiptId: Long,
         lotCodes: Map<String, String> = emptyMap(),
     ): ApiResult<PostWarehouseDocumentResultDto> =
-        ApiClientFactory.safeCall(::handleUnauthorized) {
+        safeCall {
             // lotCodes defaults to an empty map, so a post without lot codes still sends a request
             // object, holding an empty map.
             api.postWarehouseReceipt(receiptId, PostWarehouseDocumentRequest(lotCodes))
@@ -750,7 +750,7 @@ class MesRepository(
         status: String = "pending",
         query: String? = null,
     ): ApiResult<List<WarehouseDocumentDto>> =
-        ApiClientFactory.safeCall(::handleUnauthorized) {
+        safeCall {
             // Unlike receipts, the status here defaults to "pending", so callers may omit both
             // arguments.
             api.listWarehouseIssues(status, query?.ifBlank { null })
@@ -760,7 +760,7 @@ class MesRepository(
         issueId: Long,
         lotCodes: Map<String, String> = emptyMap(),
     ): ApiResult<PostWarehouseDocumentResultDto> =
-        ApiClientFactory.safeCall(::handleUnauthorized) {
+        safeCall {
             api.postWarehouseIssue(issueId, PostWarehouseDocumentRequest(lotCodes))
         }
 
@@ -770,14 +770,14 @@ class MesRepository(
         status: String? = null,
         query: String? = null,
     ): ApiResult<List<StockCountDto>> =
-        ApiClientFactory.safeCall(::handleUnauthorized) {
+        safeCall {
             // The status is nullable and is passed through unchanged, so a null status goes to the
             // service as null.
             api.listStockCounts(status, query?.ifBlank { null })
         }
 
     suspend fun getStockCount(countId: Long): ApiResult<StockCountDto> =
-        ApiClientFactory.safeCall(::handleUnauthorized) {
+        safeCall {
             api.getStockCount(countId)
         }
 
@@ -786,7 +786,7 @@ class MesRepository(
      * can refresh their state from the reply.
      */
     suspend fun startStockCount(countId: Long): ApiResult<StockCountDto> =
-        ApiClientFactory.safeCall(::handleUnauthorized) {
+        safeCall {
             api.startStockCount(countId)
         }
 
@@ -796,14 +796,14 @@ class MesRepository(
         itemId: Long,
         countedQty: String,
     ): ApiResult<StockCountDto> =
-        ApiClientFactory.safeCall(::handleUnauthorized) {
+        safeCall {
             // countedQty stays a String and is passed unparsed inside RecordCountedQtyRequest, so
             // no numeric check happens here.
             api.recordStockCountItem(countId, itemId, RecordCountedQtyRequest(countedQty))
         }
 
     suspend fun submitStockCount(countId: Long): ApiResult<StockCountDto> =
-        ApiClientFactory.safeCall(::handleUnauthorized) {
+        safeCall {
             api.submitStockCount(countId)
         }
 
@@ -880,43 +880,43 @@ class MesRepository(
      * A null plantId is passed on unchanged, so callers can leave out the plant.
      */
     suspend fun fetchExecutiveBriefing(plantId: Long? = null): ApiResult<ExecutiveBriefingDto> =
-        ApiClientFactory.safeCall(::handleUnauthorized) { api.executiveBriefing(plantId) }
+        safeCall { api.executiveBriefing(plantId) }
 
-    suspend fun fetchShiftHandover(): ApiResult<ShiftHandoverDto> = ApiClientFactory.safeCall(::handleUnauthorized) { api.shiftHandover() }
+    suspend fun fetchShiftHandover(): ApiResult<ShiftHandoverDto> = safeCall { api.shiftHandover() }
 
     /**
      * The default scope is "mine"; the value is forwarded without any check.
      */
     suspend fun listProjectTasks(scope: String = "mine"): ApiResult<List<ProjectWbsTaskDto>> =
-        ApiClientFactory.safeCall(::handleUnauthorized) { api.listProjectTasks(scope) }
+        safeCall { api.listProjectTasks(scope) }
 
-    suspend fun listEhsIncidents(): ApiResult<List<EhsIncidentDto>> = ApiClientFactory.safeCall(::handleUnauthorized) { api.listEhsIncidents() }
+    suspend fun listEhsIncidents(): ApiResult<List<EhsIncidentDto>> = safeCall { api.listEhsIncidents() }
 
     // A blank meter code is sent as no filter.
     suspend fun listEnergyMeters(code: String? = null): ApiResult<List<EnergyMeterDto>> =
-        ApiClientFactory.safeCall(::handleUnauthorized) { api.listEnergyMeters(code?.ifBlank { null }) }
+        safeCall { api.listEnergyMeters(code?.ifBlank { null }) }
 
     suspend fun listEquipmentMaintenance(): ApiResult<List<EquipmentMaintenanceDto>> =
-        ApiClientFactory.safeCall(::handleUnauthorized) { api.listEquipmentMaintenance() }
+        safeCall { api.listEquipmentMaintenance() }
 
     /**
      * The defaults are filter "all" and page 1, and both go straight to the API, so moving past
      * the first page is the caller's job.
      */
     suspend fun listMessages(filter: String = "all", page: Int = 1): ApiResult<List<MobileMessageDto>> =
-        ApiClientFactory.safeCall(::handleUnauthorized) { api.listMessages(filter, page) }
+        safeCall { api.listMessages(filter, page) }
 
-    suspend fun markMessageRead(notificationId: String): ApiResult<MobileMessageDto> = ApiClientFactory.safeCall(::handleUnauthorized) { api.markMessageRead(notificationId) }
+    suspend fun markMessageRead(notificationId: String): ApiResult<MobileMessageDto> = safeCall { api.markMessageRead(notificationId) }
 
     /**
      * The map's keys and counts are returned exactly as the server sends them.
      */
-    suspend fun markAllMessagesRead(): ApiResult<Map<String, Int>> = ApiClientFactory.safeCall(::handleUnauthorized) { api.markAllMessagesRead() }
+    suspend fun markAllMessagesRead(): ApiResult<Map<String, Int>> = safeCall { api.markAllMessagesRead() }
 
     /**
      * The code is sent as given: unlike listEnergyMeters, a blank code is not turned into null.
      */
-    suspend fun resolveScan(code: String): ApiResult<ScanResolveDataDto> = ApiClientFactory.safeCall(::handleUnauthorized) { api.resolveScan(code) }
+    suspend fun resolveScan(code: String): ApiResult<ScanResolveDataDto> = safeCall { api.resolveScan(code) }
 }
 
 /**
